@@ -517,7 +517,7 @@ public final class ChatCanvas extends Canvas
             case 42:
             case 43:
                 // A focused type 5 item acts on next; any other item opens for editing.
-                if(panel.getItemType(panel.focusIndex) == 5)
+                if(panel.getItemType(panel.selectedIndex) == 5)
                 {
                     addCommand(nextCmd);
                     curCommand = nextCmd;
@@ -544,7 +544,7 @@ public final class ChatCanvas extends Canvas
                 return;
 
             case 8:
-                if(chatPanel.getItemType(chatPanel.focusIndex) == 5)
+                if(chatPanel.getItemType(chatPanel.selectedIndex) == 5)
                 {
                     addCommand(nextCmd);
                     curCommand = nextCmd;
@@ -1034,7 +1034,7 @@ public final class ChatCanvas extends Canvas
             Packet packet = (Packet)groups.elementAt(i);
             // The label shows packet fields 4 and 3; values 3 and 20 give "(3/20)". Room rows
             // carry tag -1 and are joined on select.
-            mainMenu.addMenuEntry(0, packet.getString(1), (byte)1, (new StringBuffer("(")).append(packet.getNumber(4)).append("/").append(packet.getNumber(3)).append(")").toString(), -1);
+            mainMenu.addMenuEntry(0, packet.getString(1), (byte)1, (new StringBuffer("(")).append(packet.getInt(4)).append("/").append(packet.getInt(3)).append(")").toString(), -1);
         }
 
         mainMenu.addMenuEntry(-1, null, (byte)1, null, -1);
@@ -1756,7 +1756,7 @@ public final class ChatCanvas extends Canvas
                         // The form is filled here and keeps its values, because paint reuses a
                         // panel whose kind matches screenState 9.
                         panel = new FormScreen(this, "Detail Kontak", 9, null);
-                        for(int i = 0; i < panel.getItemCount(); i++)
+                        for(int i = 0; i < panel.itemCount(); i++)
                         {
                             if(panel.getItemType(i) == 0)
                             {
@@ -1920,7 +1920,7 @@ public final class ChatCanvas extends Canvas
                             menuState = 0;
                             panel = new FormScreen(this, "Telpon", 17, null);
                             Contact entry = ContactList.getEntry(ContactList.getSelectedIndex());
-                            for(int i = 0; i < panel.getItemCount(); i++)
+                            for(int i = 0; i < panel.itemCount(); i++)
                             {
                                 if(panel.getItemType(i) == 0)
                                 {
@@ -1941,7 +1941,7 @@ public final class ChatCanvas extends Canvas
                                         {
                                             // Focus the next button once both numbers are known.
                                             for(; panel.getItemType(i) != 5; i++);
-                                            panel.setFocus(i);
+                                            panel.setSelectedIndex(i);
                                         }
                                     }
                                 }
@@ -2142,7 +2142,7 @@ public final class ChatCanvas extends Canvas
                     {
                         // When adding by number, the number was kept in smsText and the display
                         // name is still in inputBox.
-                        if(panel.getLabel(panel.focusIndex).equals("Nomer Telpon"))
+                        if(panel.getLabel(panel.selectedIndex).equals("Nomer Telpon"))
                         {
                             showAlert("Nambah Kontak", 8, "Di proses sek Mbul...");
                             // The tag of the chosen picker entry is the group id.
@@ -2184,11 +2184,11 @@ public final class ChatCanvas extends Canvas
                     case 22:
                         // Only text (0) and password (1) items open an input. Checkboxes (6)
                         // toggle in place, and other types do nothing.
-                        if(panel.getItemType(panel.focusIndex) != 0 && panel.getItemType(panel.focusIndex) != 1)
+                        if(panel.getItemType(panel.selectedIndex) != 0 && panel.getItemType(panel.selectedIndex) != 1)
                         {
-                            if(panel.getItemType(panel.focusIndex) == 6)
+                            if(panel.getItemType(panel.selectedIndex) == 6)
                             {
-                                panel.setChecked(panel.focusIndex, !panel.isChecked(panel.focusIndex));
+                                panel.setChecked(panel.selectedIndex, !panel.isChecked(panel.selectedIndex));
                                 repaint();
                                 return;
                             }
@@ -2204,11 +2204,11 @@ public final class ChatCanvas extends Canvas
                             inputMode = 25;
                         // 3 is TextField.PHONENUMBER and 65536 is TextField.PASSWORD; any other
                         // label gets ANY (0).
-                        showInput(panel.getLabel(panel.focusIndex), panel.getValue(panel.focusIndex) != null ? panel.getValue(panel.focusIndex) : "", 320, panel.getLabel(panel.focusIndex).equals("Nomer Telpon") ? 3 : panel.getLabel(panel.focusIndex).equals("Kunci") ? 65536 : 0);
+                        showInput(panel.getLabel(panel.selectedIndex), panel.getValue(panel.selectedIndex) != null ? panel.getValue(panel.selectedIndex) : "", 320, panel.getLabel(panel.selectedIndex).equals("Nomer Telpon") ? 3 : panel.getLabel(panel.selectedIndex).equals("Kunci") ? 65536 : 0);
                         return;
 
                     case 8:
-                        chatPanel.setChecked(chatPanel.focusIndex, !chatPanel.isChecked(chatPanel.focusIndex));
+                        chatPanel.setChecked(chatPanel.selectedIndex, !chatPanel.isChecked(chatPanel.selectedIndex));
                         repaint();
                         return;
 
@@ -2218,7 +2218,7 @@ public final class ChatCanvas extends Canvas
                         int constraints = 0;
                         if(screenState == 23)
                         {
-                            if(panel.getLabel(panel.focusIndex).equals("Nomer Telpon"))
+                            if(panel.getLabel(panel.selectedIndex).equals("Nomer Telpon"))
                                 constraints = 3;
                         } else
                         if(screenState == 17)
@@ -2230,7 +2230,7 @@ public final class ChatCanvas extends Canvas
                         {
                             // On the card form, every field except the card name and number is
                             // NUMERIC (2).
-                            if(!panel.getLabel(panel.focusIndex).equals("Jeneng Kartu Kredit") && !panel.getLabel(panel.focusIndex).equals("Nomer Kartu Kredit"))
+                            if(!panel.getLabel(panel.selectedIndex).equals("Jeneng Kartu Kredit") && !panel.getLabel(panel.selectedIndex).equals("Nomer Kartu Kredit"))
                                 constraints = 2;
                         } else
                         if(screenState == 40)
@@ -2243,11 +2243,11 @@ public final class ChatCanvas extends Canvas
                             inputMode = 24;
                             constraints = 3;
                         } else
-                        if(screenState == 38 ? !panel.getLabel(panel.focusIndex).equals("Jeneng seng Nompo") : screenState == 13 && panel.getLabel(panel.focusIndex).equals("Port"))
+                        if(screenState == 38 ? !panel.getLabel(panel.selectedIndex).equals("Jeneng seng Nompo") : screenState == 13 && panel.getLabel(panel.selectedIndex).equals("Port"))
                         {
                             constraints = 2;
                         }
-                        showInput(panel.getLabel(panel.focusIndex), panel.getValue(panel.focusIndex) != null ? panel.getValue(panel.focusIndex) : "", 320, constraints);
+                        showInput(panel.getLabel(panel.selectedIndex), panel.getValue(panel.selectedIndex) != null ? panel.getValue(panel.selectedIndex) : "", 320, constraints);
                         return;
                     }
                     }
@@ -2478,11 +2478,11 @@ public final class ChatCanvas extends Canvas
                         // The user-name field is stored lowercased and without NUL trimming.
                         if(inputBox.getTitle().equals("Jeneng Mu"))
                         {
-                            panel.setValue(panel.focusIndex, inputBox.getString().toLowerCase());
+                            panel.setValue(panel.selectedIndex, inputBox.getString().toLowerCase());
                             break;
                         }
                         trimInput();
-                        panel.setValue(panel.focusIndex, inputBox.getString());
+                        panel.setValue(panel.selectedIndex, inputBox.getString());
                         break;
 
                     case 7:
@@ -2547,17 +2547,17 @@ public final class ChatCanvas extends Canvas
                     case 31:
                         if(inputBox.getString() != null && inputBox.getString().length() > 0)
                         {
-                            if(panel.getLabel(panel.focusIndex).equals("MSN"))
+                            if(panel.getLabel(panel.selectedIndex).equals("MSN"))
                             {
                                 showAlert("Nambah Kontak", 0, "Di proses sek Mbul...");
                                 serverChat.addContact(null, null, null, null, inputBox.getString().trim(), null, -1, false);
                             } else
-                            if(panel.getLabel(panel.focusIndex).equals("Yahoo!"))
+                            if(panel.getLabel(panel.selectedIndex).equals("Yahoo!"))
                             {
                                 showAlert("Nambah Kontak", 0, "Di proses sek Mbul...");
                                 serverChat.addContact(null, null, null, null, null, inputBox.getString().trim(), -1, false);
                             } else
-                            if(panel.getLabel(panel.focusIndex).equals("AIM"))
+                            if(panel.getLabel(panel.selectedIndex).equals("AIM"))
                             {
                                 showAlert("Nambah Kontak", 0, "Di proses sek Mbul...");
                                 serverChat.addContact(null, null, null, inputBox.getString().trim(), null, null, -1, false);
@@ -2567,12 +2567,12 @@ public final class ChatCanvas extends Canvas
 
                     case 50:
                         // These two fields are stored lowercased.
-                        if(!panel.getLabel(panel.focusIndex).equals("mig33 Username") && !panel.getLabel(panel.focusIndex).equals("Jeneng seng Nompo"))
+                        if(!panel.getLabel(panel.selectedIndex).equals("mig33 Username") && !panel.getLabel(panel.selectedIndex).equals("Jeneng seng Nompo"))
                         {
-                            panel.setValue(panel.focusIndex, inputBox.getString());
+                            panel.setValue(panel.selectedIndex, inputBox.getString());
                             break;
                         }
-                        panel.setValue(panel.focusIndex, inputBox.getString().toLowerCase());
+                        panel.setValue(panel.selectedIndex, inputBox.getString().toLowerCase());
                         break;
                     }
                     display.setCurrent(this);
@@ -2604,7 +2604,7 @@ public final class ChatCanvas extends Canvas
                     // pile up.
                     alertDialog = new MenuScreen(this, 21, "Bubrah", 0);
                     // Each screen sends its own help code; screens not listed below send nothing.
-                    if(panel.getLabel(panel.focusIndex).compareTo("Tulung?") == 0)
+                    if(panel.getLabel(panel.selectedIndex).compareTo("Tulung?") == 0)
                     {
                         if(screenState == 17)
                         {
@@ -2642,36 +2642,36 @@ public final class ChatCanvas extends Canvas
                             serverChat.requestHelp(3);
                         }
                     } else
-                    if(panel.getLabel(panel.focusIndex).equals("mig33"))
+                    if(panel.getLabel(panel.selectedIndex).equals("mig33"))
                     {
                         screenState = 4;
                     } else
                     {
-                        if(panel.getLabel(panel.focusIndex).equals("Nomer Telpon") && panel.getItemType(panel.focusIndex) == 5)
+                        if(panel.getLabel(panel.selectedIndex).equals("Nomer Telpon") && panel.getItemType(panel.selectedIndex) == 5)
                         {
                             inputMode = 4;
                             showInput("Nomer Telpon", "", 320, 3);
                             return;
                         }
-                        if(panel.getLabel(panel.focusIndex).equals("MSN"))
+                        if(panel.getLabel(panel.selectedIndex).equals("MSN"))
                         {
                             inputMode = 31;
                             showInput("Jeneng MSN", "", 320, 0);
                             return;
                         }
-                        if(panel.getLabel(panel.focusIndex).equals("AIM"))
+                        if(panel.getLabel(panel.selectedIndex).equals("AIM"))
                         {
                             inputMode = 31;
                             showInput("Jeneng Mu AIM", "", 320, 0);
                             return;
                         }
-                        if(panel.getLabel(panel.focusIndex).equals("Yahoo!") && screenState == 3)
+                        if(panel.getLabel(panel.selectedIndex).equals("Yahoo!") && screenState == 3)
                         {
                             inputMode = 31;
                             showInput("Yahoo! ID", "", 320, 0);
                             return;
                         }
-                        if(panel.getLabel(panel.focusIndex).equals("Tipe Koneksi"))
+                        if(panel.getLabel(panel.selectedIndex).equals("Tipe Koneksi"))
                         {
                             // This records that a connection type was chosen, so a newly built
                             // screen 42 takes the connection-type title.
@@ -2680,17 +2680,17 @@ public final class ChatCanvas extends Canvas
                             repaint();
                             return;
                         }
-                        if(panel.getLabel(panel.focusIndex).equals("Lebok'ke Kode"))
+                        if(panel.getLabel(panel.selectedIndex).equals("Lebok'ke Kode"))
                         {
                             inputMode = 13;
                             showInput("Lebok'ke Kode", "", 320, 2);
                             return;
                         }
-                        if(panel.getLabel(panel.focusIndex).equals("Kirim Kode"))
+                        if(panel.getLabel(panel.selectedIndex).equals("Kirim Kode"))
                         {
                             screenState = 40;
                         } else
-                        if(panel.getLabel(panel.focusIndex).equals("Eleng'ke kapan-kapan"))
+                        if(panel.getLabel(panel.selectedIndex).equals("Eleng'ke kapan-kapan"))
                         {
                             // addAsContact true means the activation screen was reached from a
                             // menu action, so the list is shown again. Otherwise sign-in resumes
@@ -2704,23 +2704,23 @@ public final class ChatCanvas extends Canvas
                                 screenState = 10;
                             }
                         } else
-                        if(panel.getLabel(panel.focusIndex).equals("Lali Detail"))
+                        if(panel.getLabel(panel.selectedIndex).equals("Nek lali Kunci"))
                         {
                             screenState = 14;
                         } else
-                        if(panel.getLabel(panel.focusIndex).equals("Kartu Kredit"))
+                        if(panel.getLabel(panel.selectedIndex).equals("Kartu Kredit"))
                         {
                             screenState = 29;
                         } else
-                        if(panel.getLabel(panel.focusIndex).equals("Vocer/opo Kartu"))
+                        if(panel.getLabel(panel.selectedIndex).equals("Vocer/opo Kartu"))
                         {
                             screenState = 27;
                         } else
-                        if(panel.getLabel(panel.focusIndex).equals("Daftar"))
+                        if(panel.getLabel(panel.selectedIndex).equals("Daftar"))
                         {
                             screenState = 30;
                         } else
-                        if(!panel.getLabel(panel.focusIndex).equals("Kirim Duit"))
+                        if(!panel.getLabel(panel.selectedIndex).equals("Kirim Duit"))
                         {
                             // Collect the form fields, stopping at the first missing required one.
                             boolean valid = true;
@@ -2746,7 +2746,7 @@ public final class ChatCanvas extends Canvas
                             String aimName = null;
                             // On the details screen (9), user name, phone and amount may stay
                             // empty.
-                            for(int i = 0; i < panel.getItemCount(); i++)
+                            for(int i = 0; i < panel.itemCount(); i++)
                             {
                                 String label = panel.getLabel(i);
                                 String value = panel.getValue(i);
@@ -2996,7 +2996,7 @@ public final class ChatCanvas extends Canvas
                                         // hideStatus, which is passed to sendStatus.
                                         int optionId = label.equals("MSN") ? 4 : label.equals("Yahoo!") ? 5 : label.equals("AIM") ? 7 : 6;
                                         storeOption(optionId, panel.isChecked(i) ? 1 : 0);
-                                        if(label.equals("Ora gelem diganggu"))
+                                        if(optionId == 6)
                                             hideStatus = panel.isChecked(i);
                                     }
                                 }
@@ -3041,8 +3041,8 @@ public final class ChatCanvas extends Canvas
                                     // host and port and sends test request 2. This choice is not
                                     // written to option 10.
                                     Main.connectionMode = Main.tcpMode;
-                                    Connection.host = server;
-                                    Connection.port = port;
+                                    ConnectionSettings.host = server;
+                                    ConnectionSettings.port = port;
                                     showAlert("Ping", 0, "Ngetes Koneksi...");
                                     serverChat.sendRequest((short)2);
                                     break;
@@ -3091,7 +3091,7 @@ public final class ChatCanvas extends Canvas
 
                                 case 23:
                                     showAlert("Ngajak Konco", 0, "Di proses sek Mbul...");
-                                    serverChat.inviteFriend(phone, displayName);
+                                    serverChat.inviteFriend(phone, userName);
                                     break;
 
                                 case 27:
@@ -3104,13 +3104,13 @@ public final class ChatCanvas extends Canvas
                                     String cents = "";
                                     // The amount comes from the focused button's label, in cents,
                                     // i.e. whole dollars times 100.
-                                    if(panel.getLabel(panel.focusIndex).equals("Isi AUD$10"))
+                                    if(panel.getLabel(panel.selectedIndex).equals("Isi AUD$10"))
                                         cents = "1000";
                                     else
-                                    if(panel.getLabel(panel.focusIndex).equals("Isi AUD$20"))
+                                    if(panel.getLabel(panel.selectedIndex).equals("Isi AUD$20"))
                                         cents = "2000";
                                     else
-                                    if(panel.getLabel(panel.focusIndex).equals("Isi AUD$50"))
+                                    if(panel.getLabel(panel.selectedIndex).equals("Isi AUD$50"))
                                         cents = "5000";
                                     // inputMode 45 means the user has already confirmed. The first
                                     // pass only sets it and opens the Confirm dialog, and that
@@ -3177,12 +3177,12 @@ public final class ChatCanvas extends Canvas
                     return;
 
                 case 8:
-                    if(chatPanel.getLabel(chatPanel.focusIndex).equals("Huk-uh"))
+                    if(chatPanel.getLabel(chatPanel.selectedIndex).equals("Huk-uh"))
                     {
                         addAsContact = true;
                         findNumber = true;
                         // Both flags start on, and an unchecked box turns its flag off.
-                        for(int i = 0; i < chatPanel.getItemCount(); i++)
+                        for(int i = 0; i < chatPanel.itemCount(); i++)
                         {
                             if(chatPanel.getItemType(i) == 6)
                             {
@@ -3209,7 +3209,7 @@ public final class ChatCanvas extends Canvas
                         serverChat.acceptContact(pendingContacts.firstElement().toString(), addAsContact, findNumber, blockListMenu.getTag(0));
                         return;
                     }
-                    if(chatPanel.getLabel(chatPanel.focusIndex).equals("Tolak"))
+                    if(chatPanel.getLabel(chatPanel.selectedIndex).equals("Tolak"))
                     {
                         showAlert("Njaluk Kontak", 0, "Di proses sek Mbul...");
                         serverChat.sendTextRequest((short)414, pendingContacts.firstElement().toString());
@@ -3220,18 +3220,18 @@ public final class ChatCanvas extends Canvas
                 case 20:
                     // "Isi" goes to the top-up screen; any other button goes to the transfer
                     // screen.
-                    screenState = panel.getLabel(panel.focusIndex).equals("Isi") ? 25 : 38;
+                    screenState = panel.getLabel(panel.selectedIndex).equals("Isi") ? 25 : 38;
                     repaint();
                     return;
 
                 case 42:
-                    if(panel.getLabel(panel.focusIndex).equals("Manual"))
+                    if(panel.getLabel(panel.selectedIndex).equals("Manual"))
                     {
                         screenState = 13;
                         repaint();
                         return;
                     }
-                    if(panel.getLabel(panel.focusIndex).equals("HTTP"))
+                    if(panel.getLabel(panel.selectedIndex).equals("HTTP"))
                     {
                         // Only the HTTP choice is stored in option 10; choosing TCP sets the mode
                         // for this run only.
@@ -3246,10 +3246,10 @@ public final class ChatCanvas extends Canvas
                     return;
 
                 case 43:
-                    if(panel.getLabel(panel.focusIndex).equals("Mlebu"))
+                    if(panel.getLabel(panel.selectedIndex).equals("Mlebu"))
                         screenState = 15;
                     else
-                    if(panel.getLabel(panel.focusIndex).equals("Pendaftaran"))
+                    if(panel.getLabel(panel.selectedIndex).equals("Pendaftaran"))
                         screenState = 30;
                     repaint();
                     return;
@@ -3314,7 +3314,7 @@ public final class ChatCanvas extends Canvas
                 return;
 
             default:
-                (screenState == 8 ? chatPanel : panel).focusPrevious();
+                (screenState == 8 ? chatPanel : panel).selectPrevious();
                 repaint();
                 return;
             }
@@ -3367,7 +3367,7 @@ public final class ChatCanvas extends Canvas
                 return;
 
             default:
-                (screenState == 8 ? chatPanel : panel).focusNext();
+                (screenState == 8 ? chatPanel : panel).selectNext();
                 repaint();
                 return;
             }
@@ -3607,6 +3607,7 @@ public final class ChatCanvas extends Canvas
     public MenuScreen alertDialog = null;
     public MenuScreen confirmDialog = null;
     public static String amountLabel = "Jumlah (AUD$)";
+    public static String balanceText;
     private ServerLink serverChat;
     /**
      * A one-pixel offscreen image, giving a Graphics for font metrics before the canvas is first

@@ -53,9 +53,9 @@ public final class FormScreen {
         this.kind = kind;
 
         // initial heights
-        headerHeight = buttonHeight = inputHeight = lineHeight = labelHeight = ChatCanvas.measureGraphics.getFont().getHeight()+2;
+        headerHeight = buttonHeight = inputHeight = lineHeight = labelHeight = ChatCanvas.g.getFont().getHeight()+2;
         // Buttons get two more pixels than the other rows, e.g. 18 for a 14-pixel font.
-        buttonHeight = ChatCanvas.measureGraphics.getFont().getHeight()+4;
+        buttonHeight = ChatCanvas.g.getFont().getHeight()+4;
 
         int qidx;
         int pos;
@@ -83,7 +83,7 @@ public final class FormScreen {
                 break;
             case 4:
                 addInputField("mig33 Username", paramString);
-                wrapOption("Nganggo Nomer tlp", false, "Nomer Telpon");
+                wrapOption("Nganggo Nomer tlp", false, "Golek Nomer");
                 items.addElement(new FormItem(this, false, null, 4, null));
                 items.addElement(new FormItem(this, false, null, 5, "Terus"));
                 break;
@@ -104,8 +104,8 @@ public final class FormScreen {
                 items.addElement(new FormItem(this, false, null, 4, null));
                 items.addElement(new FormItem(this, false, null, 5, "Tolak"));
                 items.addElement(new FormItem(this, false, null, 4, null));
-                wrapOption("Nambah"+paramString+" neng kontakku.", true, "Nambah neng kontak");
-                wrapOption("Andom Nomer Telpon"+paramString, false, "Nomer Telpon");
+                wrapOption("Nambah"+paramString+" neng kontakku.", true, "Nambah neng Kontak");
+                wrapOption("Andom Nomer Telpon"+paramString, false, "Golek Nomer");
                 break;
             case 9:
                 addInputField("Tampilan Jeneng", null);
@@ -113,7 +113,7 @@ public final class FormScreen {
                 addInputField("Nomer Telpon", null);
                 addInputField("Jeneng MSN", null);
                 addInputField("Yahoo! ID", null);
-                addInputField("Jeneng AIM", null);
+                addInputField("Jeneng Mu AIM", null);
                 items.addElement(new FormItem(this, false, null, 5, "Benak'ke"));
                 break;
             case 11:
@@ -180,7 +180,7 @@ public final class FormScreen {
                 break;
             case 17:
                 addInputField("Nomer Tujuan", null);
-                addInputField("Nomer Asli", null);
+                addInputField("Nomer Aslimu", null);
                 items.addElement(new FormItem(this, false, null, 5, "Telpon Sakiki"));
                 items.addElement(new FormItem(this, false, null, 5, "Tulung?"));
                 break;
@@ -210,8 +210,8 @@ public final class FormScreen {
                 break;
             case 25:
                 wrapText("Di isi Karo:");
-                items.addElement(new FormItem(this, false, null, 5, "Kartu kredit"));
-                items.addElement(new FormItem(this, false, null, 5, "Voucher/Prepaid Card"));
+                items.addElement(new FormItem(this, false, null, 5, "Kartu Kredit"));
+                items.addElement(new FormItem(this, false, null, 5, "Vocer/opo Kartu"));
                 items.addElement(new FormItem(this, false, null, 5, "Kirim Duit"));
                 break;
             case 27:
@@ -220,7 +220,7 @@ public final class FormScreen {
                 items.addElement(new FormItem(this, false, null, 5, "Tulung?"));
                 break;
             case 29:
-                addInputField("Jeneng Kartu", null);
+                addInputField("Jeneng Kartu Kredit", null);
                 addInputField("Nomer Kartu Kredit", null);
                 addInputField("Expiry Date (MMYY)", null);
                 addInputField("Verification N0. (CVN)", null);
@@ -250,8 +250,8 @@ public final class FormScreen {
                 items.addElement(new FormItem(this, false, null, 5, "Tulung?"));
                 break;
             case 38:
-                addInputField("Njaluk Jeneng Mu", null);
-                addInputField(ChatCanvas.defaultName, null);
+                addInputField("Jeneng seng Nompo", null);
+                addInputField(ChatCanvas.amountLabel, null);
                 if (ChatCanvas.pendingSms != null) {
                     wrapText(ChatCanvas.pendingSms);
                 }
@@ -282,7 +282,7 @@ public final class FormScreen {
                 items.addElement(new FormItem(this, false, null, 5, "Manual"));
                 break;
             case 43: // connection test succeeded
-                wrapText("Connection test using "+(Main.connectionType == Main.connectionTcp ? "TCP" : "HTTP")+" kanthi sukses. Monggo milih:");
+                wrapText("Connection test using "+(Main.connectionMode == Main.tcpMode ? "TCP" : "HTTP")+" kanthi sukses. Monggo milih:");
                 items.addElement(new FormItem(this, false, null, 5, "Mlebu"));
                 wrapText("Utowo");
                 items.addElement(new FormItem(this, false, null, 5, "Pendaftaran"));
@@ -763,7 +763,7 @@ public final class FormScreen {
             }
             g.setColor(0, 0, 0);
             // Text is fitted to 6 pixels less than the box width and starts 4 pixels inside it.
-            g.drawString(ChatCanvas.fitText(value, inputWidth - 6, g), margin + 4, pixelsUsed + inputHeight / 2 - ChatCanvas.getFontHeight(g) / 2,
+            g.drawString(ChatCanvas.truncate(value, inputWidth - 6, g), margin + 4, pixelsUsed + inputHeight / 2 - ChatCanvas.getFontHeight(g) / 2,
                     Graphics.TOP | Graphics.LEFT);
         }
         // Matches the input row height used by fitItem.
@@ -868,9 +868,9 @@ public final class FormScreen {
             // contentWidth; otherwise the row is emitted as a label and the word starts the next
             // one. A single word wider than contentWidth is never split and stays whole on its
             // row.
-            if (tempString.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(tempString + " " + word) <= contentWidth) {
+            if (tempString.length() > 0 && ChatCanvas.g.getFont().stringWidth(tempString + " " + word) <= contentWidth) {
                 tempString = tempString + " " + word;
-            } else if (tempString.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= contentWidth) {
+            } else if (tempString.length() == 0 && ChatCanvas.g.getFont().stringWidth(word) <= contentWidth) {
                 tempString = tempString + word;
             } else {
                 items.addElement(new FormItem(this, false, null, 2, tempString));
@@ -914,9 +914,9 @@ public final class FormScreen {
             }
             // The width limit leaves 19 pixels plus margin for the checkbox drawn by
             // drawToggleItem, e.g. 170 - 19 - 4 = 147 pixels for text.
-            if (tempString.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(tempString + " " + word) <= contentWidth - 19 - margin) {
+            if (tempString.length() > 0 && ChatCanvas.g.getFont().stringWidth(tempString + " " + word) <= contentWidth - 19 - margin) {
                 tempString = tempString + " " + word;
-            } else if (tempString.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= contentWidth - 19 - margin) {
+            } else if (tempString.length() == 0 && ChatCanvas.g.getFont().stringWidth(word) <= contentWidth - 19 - margin) {
                 tempString = tempString + word;
             } else {
                 // Only the first emitted row gets append true, marking the line start that carries

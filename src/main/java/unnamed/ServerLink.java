@@ -47,7 +47,7 @@ public final class ServerLink extends Thread {
         if (this.connection == null) {
             this.connection = new ConnectionSettings(this);
         }
-        if (Main.connectionMode == Main.socketMode && !this.connection.isOpen()) {
+        if (Main.connectionMode == Main.tcpMode && !this.connection.isOpen()) {
             if (ChatCanvas.screenState == 13) {
                 try {
                     this.connection.open(new StringBuffer("socket://").append(ConnectionSettings.host).append(":").append(ConnectionSettings.port).toString());
@@ -137,33 +137,33 @@ public final class ServerLink extends Thread {
         }
     }
 
-    public final void sendTextPacket(final short n, final String s) {
+    public final void sendTextRequest(final short n, final String s) {
         final Packet packet = new Packet(n);
         packet.addField(new PacketField((byte) 1, s));
         this.enqueue(packet);
     }
 
-    public final void sendQuery(final String s) {
+    public final void requestLostDetails(final String s) {
         final Packet packet = new Packet((short)904);
         packet.addField(new PacketField((byte) 2, s));
         this.enqueue(packet);
     }
 
-    public final void sendFlag(final String str, final boolean b) {
+    public final void setBlocked(final String str, final boolean b) {
         final Packet packet = new Packet((short)417);
         packet.addField(new PacketField((byte) 1, str));
         packet.addField(new PacketField((byte) 2, b ? (byte) 2 : (byte) 1));
         this.enqueue(packet);
     }
 
-    public final void sendPair(final String s, final String s2) {
+    public final void kickFromRoom(final String s, final String s2) {
         final Packet packet = new Packet((short)706);
         packet.addField(new PacketField((byte) 1, s2));
         packet.addField(new PacketField((byte) 2, s));
         this.enqueue(packet);
     }
 
-    public final void sendRegistration(final String s, final String s2, final String s3) {
+    public final void inviteToRoom(final String s, final String s2, final String s3) {
         Packet packet = null;
         Packet packet2;
         if (s3 != null) {
@@ -177,7 +177,7 @@ public final class ServerLink extends Thread {
         this.enqueue(packet2);
     }
 
-    public final void sendLogin(final String s, final String s2) {
+    public final void login(final String s, final String s2) {
         ServerLink.saveSignIn(s, s2);
         ServerLink.hasSavedSignIn();
         final Packet packet = new Packet((short)200);
@@ -199,7 +199,7 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendInvite(final String s, final String s2, final int n) {
+    public final void requestCallback(final String s, final String s2, final int n) {
         final Packet packet = new Packet((short)800);
         packet.addField(new PacketField((byte) 1, s));
         packet.addField(new PacketField((byte) 2, s2));
@@ -207,7 +207,7 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendProfileUpdate() {
+    public final void sendImSettings() {
         final Packet packet = new Packet((short) 907);
         if (this.screen.imRecord.getString(1) != null) {
             packet.addField(new PacketField((byte) 1, this.screen.imRecord.getString(1)));
@@ -246,7 +246,7 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendChatMessage(final String s, final int n, final String s2) {
+    public final void requestRooms(final String s, final int n, final String s2) {
         this.screen.mainMenu = null;
         final Packet packet = new Packet((short)700);
         if (s != null) {
@@ -261,7 +261,7 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendSettings(final String s, final boolean b, final boolean b2, final int n) {
+    public final void acceptContact(final String s, final boolean b, final boolean b2, final int n) {
         final Packet packet = new Packet((short)413);
         packet.addField(new PacketField((byte) 1, s));
         packet.addField(new PacketField((byte) 2, b ? (byte) 1 : (byte) 0));
@@ -270,7 +270,7 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendAccountDetails(final String s, final String s2, final String s3) {
+    public final void register(final String s, final String s2, final String s3) {
         final Packet packet = new Packet((short)100);
         packet.addField(new PacketField((byte) 1, (byte) 1));
         packet.addField(new PacketField((byte) 2, s));
@@ -279,24 +279,24 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendPing(final int n) {
+    public final void requestHelp(final int n) {
         final Packet packet = new Packet((short)7);
         packet.addField(new PacketField((byte) 1, n));
         this.enqueue(packet);
     }
 
-    public final void sendEmptyPacket(final short n) {
+    public final void sendRequest(final short n) {
         this.enqueue(new Packet(n));
     }
 
-    public final void sendPasswordChange(final String s, final String s2) {
+    public final void changePassword(final String s, final String s2) {
         final Packet packet = new Packet((short) 908);
         packet.addField(new PacketField((byte) 1, s));
         packet.addField(new PacketField((byte) 2, s2));
         this.enqueue(packet);
     }
 
-    public final void sendVerification(final int n, final String s, final String s2, final String s3, final String str, final String s4, final String s5, final String s6) {
+    public final void recharge(final int n, final String s, final String s2, final String s3, final String str, final String s4, final String s5, final String s6) {
         final Packet packet = new Packet((short)903);
         packet.addField(new PacketField((byte) 1, ServerLink.credentials[0]));
         packet.addField(new PacketField((byte) 2, (byte) n));
@@ -320,14 +320,14 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendContactAction(final String s, final String s2) {
+    public final void inviteFriend(final String s, final String s2) {
         final Packet packet = new Packet((short)900);
         packet.addField(new PacketField((byte) 1, s));
         packet.addField(new PacketField((byte) 2, s2));
         this.enqueue(packet);
     }
 
-    public final void sendItemUpdate(final String s, final int n, final int n2) {
+    public final void transferCredit(final String s, final int n, final int n2) {
         final Packet packet = new Packet((short)909);
         packet.addField(new PacketField((byte) 1, s));
         packet.addField(new PacketField((byte) 2, n));
@@ -335,7 +335,7 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendMessageToGroup(final short n, final String s, final int n2, final String s2) {
+    public final void sendMessage(final short n, final String s, final int n2, final String s2) {
         final Packet packet = new Packet((short)500);
         packet.addField(new PacketField((byte) 1, (byte) n));
         packet.addField(new PacketField((byte) 2, (n == 2) ? ChatCanvas.ownNumber : ServerLink.credentials[0]));
@@ -349,7 +349,7 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendGroupMessage(final short n, final String s, final String s2, final int n2) {
+    public final void sendRoomMessage(final short n, final String s, final String s2, final int n2) {
         final Packet packet = new Packet((short)500);
         packet.addField(new PacketField((byte) 1, (byte) n));
         packet.addField(new PacketField((byte) 2, ServerLink.credentials[0]));
@@ -360,45 +360,45 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendTypedRequest(final short n, final int n2) {
+    public final void sendIdRequest(final short n, final int n2) {
         final Packet packet = new Packet(n);
         packet.addField(new PacketField((byte) 1, n2));
         this.enqueue(packet);
     }
 
-    public final void sendCancel(final String s) {
+    public final void addGroup(final String s) {
         final Packet packet = new Packet((short)408);
         packet.addField(new PacketField((byte) 2, s));
         this.enqueue(packet);
     }
 
-    public final void sendContactStatus(final String s, final int n) {
+    public final void renameGroup(final String s, final int n) {
         final Packet packet = new Packet((short) 410);
         packet.addField(new PacketField((byte) 1, n));
         packet.addField(new PacketField((byte) 2, s));
         this.enqueue(packet);
     }
 
-    public final void sendLeave(final int n) {
+    public final void setPresence(final int n) {
         final Packet packet = new Packet((short)600);
         packet.addField(new PacketField((byte) 1, (byte) n));
         this.enqueue(packet);
     }
 
-    public final void sendRoomChange(final int n, final int n2) {
+    public final void moveContact(final int n, final int n2) {
         final Packet packet = new Packet((short)411);
         packet.addField(new PacketField((byte) 1, n));
         packet.addField(new PacketField((byte) 2, n2));
         this.enqueue(packet);
     }
 
-    public final void sendHeartbeat() {
+    public final void requestBlockList() {
         final Packet packet = new Packet((short)415);
         packet.addField(new PacketField((byte) 1, (byte) 2));
         this.enqueue(packet);
     }
 
-    public final void sendGroupCreate(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final int n, final boolean b) {
+    public final void addContact(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final int n, final boolean b) {
         final Packet packet = new Packet((short)405);
         if (n != -1) {
             packet.addField(new PacketField((byte) 2, n));
@@ -425,7 +425,7 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendGroupUpdate(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final int n, final int n2) {
+    public final void updateContact(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final int n, final int n2) {
         final Packet packet = new Packet((short)407);
         packet.addField(new PacketField((byte) 1, n));
         if (s != null) {
@@ -450,7 +450,7 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final synchronized void cancelPending() {
+    public final synchronized void cancelRequest() {
         this.responded = true;
         this.notify();
         this.pending = null;
@@ -468,7 +468,7 @@ public final class ServerLink extends Thread {
                     case 0: {
                         // Error reply to the pending request
                         if (request != null) {
-                            this.screen.statusBar.clearBusy();
+                            this.screen.promptDialog.stopProgress();
                             switch (request.type) {
                                 case 200: {
                                     this.online = false;
@@ -477,7 +477,7 @@ public final class ServerLink extends Thread {
                                         this.connection = null;
                                         Main.connectionMode = ChatCanvas.loadOption((byte) 10);
                                     }
-                                    this.screen.showMessage(array[i].getString(2), ChatCanvas.inputMode, "Bubrah", this.screen.statusBar.previousState, ChatCanvas.screenState, 21);
+                                    this.screen.showMessage(array[i].getString(2), ChatCanvas.inputMode, "Bubrah", this.screen.promptDialog.returnState, ChatCanvas.screenState, 21);
                                     this.loggedIn = false;
                                     break;
                                 }
@@ -503,7 +503,7 @@ public final class ServerLink extends Thread {
                                             break;
                                         }
                                         case 2: {
-                                            this.screen.showMessage(array[i].getString(2), ChatCanvas.inputMode, "Bubrah", this.screen.statusBar.previousState, ChatCanvas.screenState, 21);
+                                            this.screen.showMessage(array[i].getString(2), ChatCanvas.inputMode, "Bubrah", this.screen.promptDialog.returnState, ChatCanvas.screenState, 21);
                                             break;
                                         }
                                         default:
@@ -512,7 +512,7 @@ public final class ServerLink extends Thread {
                                     break;
                                 }
                                 default: {
-                                    this.screen.showMessage(array[i].getString(2), ChatCanvas.inputMode, "Bubrah", this.screen.statusBar.previousState, ChatCanvas.screenState, 21);
+                                    this.screen.showMessage(array[i].getString(2), ChatCanvas.inputMode, "Bubrah", this.screen.promptDialog.returnState, ChatCanvas.screenState, 21);
                                     break;
                                 }
                             }
@@ -524,7 +524,7 @@ public final class ServerLink extends Thread {
                     case 1: {
                         // Success reply to the pending request
                         if (request != null && (array[i].id == request.id || array[i].id <= 0)) {
-                            this.screen.statusBar.clearBusy();
+                            this.screen.promptDialog.stopProgress();
                             switch (request.type) {
                                 case 100: {
                                     ServerLink.saveSignIn(request.getString(2), request.getString(3));
@@ -596,9 +596,9 @@ public final class ServerLink extends Thread {
                                 case 413:
                                 case 414: {
                                     if (request.type == 406) {
-                                        this.contactList.removeContact(this.screen.chatContact);
-                                    } else if (request.type == 409) {
                                         this.contactList.removeContact(this.screen.selectedContact);
+                                    } else if (request.type == 409) {
+                                        this.contactList.removeContact(this.screen.selectedGroup);
                                     } else if (request.type == 410) {
                                         this.contactList.showInfo(request.getString(2));
                                     } else if (request.type == 413 || request.type == 414) {
@@ -613,8 +613,8 @@ public final class ServerLink extends Thread {
                                 case 411: {
                                     final int groupId = request.getInt(2);
                                     final int contactId = request.getInt(1);
-                                    final Contact chatContact = this.screen.chatContact;
-                                    if (this.contactList.removeContact(this.screen.chatContact)) {
+                                    final Contact chatContact = this.screen.selectedContact;
+                                    if (this.contactList.removeContact(this.screen.selectedContact)) {
                                         chatContact.setField((short) 54, new StringBuffer().append(groupId).toString());
                                         this.contactList.updateContact(chatContact, true, false);
                                     } else {
@@ -646,22 +646,22 @@ public final class ServerLink extends Thread {
                                 }
                                 case 600: {
                                     ChatCanvas.screenState = 10;
-                                    this.screen.menuState = this.screen.statusBar.previousState;
+                                    this.screen.menuState = this.screen.promptDialog.returnState;
                                     break;
                                 }
                                 case 704:
                                 case 753: {
                                     this.screen.menuState = 0;
-                                    this.chatPanel.clear();
+                                    this.chatPanel.closeCurrent();
                                     break;
                                 }
                                 case 800: {
                                     if (request.getByte(4).byteValue() == 1) {
-                                        ChatCanvas.inviteName = request.getString(1);
-                                        ChatCanvas.inviteText = request.getString(2);
+                                        ChatCanvas.smsText = request.getString(1);
+                                        ChatCanvas.phoneNumber = request.getString(2);
                                         ChatCanvas.inputMode = 29;
-                                        this.screen.dialogMenu = new MenuScreen(this.screen, 22, "Confirm", 0);
-                                        this.screen.dialogMenu.setText(array[i].getString(1));
+                                        this.screen.detailPanel = new MenuScreen(this.screen, 22, "Confirm", 0);
+                                        this.screen.detailPanel.setMessage(array[i].getString(1));
                                         this.screen.menuState = 22;
                                         break;
                                     }
@@ -731,8 +731,8 @@ public final class ServerLink extends Thread {
                                 }
                                 case 909: {
                                     if (request.getByte(3).byteValue() == 1) {
-                                        this.screen.dialogMenu = new MenuScreen(this.screen, 22, "Confirm", 0);
-                                        this.screen.dialogMenu.setText(array[i].getString(1));
+                                        this.screen.detailPanel = new MenuScreen(this.screen, 22, "Confirm", 0);
+                                        this.screen.detailPanel.setMessage(array[i].getString(1));
                                         this.screen.menuState = 22;
                                         break;
                                     }
@@ -751,7 +751,7 @@ public final class ServerLink extends Thread {
                     case 3: {
                         if (request != null && (array[i].id == request.id || array[i].id <= 0)) {
                             if (ChatCanvas.screenState == 42 || ChatCanvas.screenState == 13) {
-                                this.screen.statusBar.clearBusy();
+                                this.screen.promptDialog.stopProgress();
                                 this.screen.menuState = 0;
                                 ChatCanvas.storeOption((byte) 10, Main.connectionMode);
                                 ChatCanvas.saveTextSetting((byte) 1, ConnectionSettings.host);
@@ -766,13 +766,13 @@ public final class ServerLink extends Thread {
                         break;
                     }
                     case 5: {
-                        ChatCanvas.systemMessage = array[i].getString(2);
+                        ChatCanvas.pendingNews = array[i].getString(2);
                         break;
                     }
                     case 6: {
                         // Help text for the requested topic
                         if (request != null && (array[i].id == request.id || array[i].id <= 0)) {
-                            this.screen.statusBar.clearBusy();
+                            this.screen.promptDialog.stopProgress();
                             helpTopic: {
                                 final int state;
                                 if (request.getInt(1) == 1) {
@@ -815,7 +815,7 @@ public final class ServerLink extends Thread {
                         // Login challenge: answer with the hashed password
                         if (request != null && (array[i].id == request.id || array[i].id <= 0)) {
                             ConnectionSettings.serverNotice = array[i].getString(2);
-                            this.screen.statusBar.showStatus("Moco Bismillah sek Mbul...");
+                            this.screen.promptDialog.setMessage("Moco Bismillah sek Mbul...");
                             this.sendHashedName(ServerLink.credentials[1], array[i].getString(1));
                             this.responded = true;
                             this.notify();
@@ -836,12 +836,12 @@ public final class ServerLink extends Thread {
                             ChatCanvas.aimChatEnabled = (array[i].getByte(7).byteValue() == 2);
                             ChatCanvas.pendingRequest = array[i].getString(11);
                             ChatCanvas.pendingSms = array[i].getString(12);
-                            ChatCanvas.countTitle = new StringBuffer("Jumlah (").append(ChatCanvas.pendingRequest).append(")").toString();
+                            ChatCanvas.amountLabel = new StringBuffer("Jumlah (").append(ChatCanvas.pendingRequest).append(")").toString();
                             if (array[i].getString(3) != null) {
                                 ChatCanvas.pendingAlert = array[i].getString(3);
                             }
-                            this.screen.statusBar.showStatus("Salam community kopichat..");
-                            this.sendEmptyPacket((short)400);
+                            this.screen.promptDialog.setMessage("Salam community kopichat..");
+                            this.sendRequest((short)400);
                             this.responded = true;
                             this.notify();
                         }
@@ -876,13 +876,13 @@ public final class ServerLink extends Thread {
                             this.contactList.setActiveService(3);
                             ChatCanvas.aimChatEnabled = false;
                         }
-                        this.screen.alertDialog.setPrompt(array[i].getString(3));
+                        this.screen.alertDialog.setMessage(array[i].getString(3));
                         this.screen.menuState = 21;
                         break;
                     }
                     case 301: {
                         this.online = false;
-                        this.screen.statusBar.clearBusy();
+                        this.screen.promptDialog.stopProgress();
                         if (this.connection != null) {
                             this.connection.close();
                             this.connection = null;
@@ -901,7 +901,7 @@ public final class ServerLink extends Thread {
                             if (request != null && request.type == 408) {
                                 ChatCanvas.screenState = 10;
                                 this.screen.menuState = 0;
-                                this.screen.statusBar.clearBusy();
+                                this.screen.promptDialog.stopProgress();
                                 this.contactList.updateContact(contact, true, false);
                                 this.responded = true;
                                 this.notify();
@@ -933,14 +933,14 @@ public final class ServerLink extends Thread {
                         if (array[i].getString(12) != null) {
                             contact.setField((short) 57, array[i].getString(12));
                             contact.setField((short) 58, new StringBuffer().append(array[i].getByte(13).byteValue()).toString());
-                            contact.setField((short) 69, new StringBuffer().append(contact.statusA).toString());
+                            contact.setField((short) 69, new StringBuffer().append(contact.usernameStatus).toString());
                             hasStatus = 1;
                         }
                         if (array[i].getString(14) != null) {
                             contact.setField((short) 59, array[i].getString(14));
                             contact.setField((short) 60, new StringBuffer().append((array[i].getByte(15) != null) ? (int) array[i].getByte(15).byteValue() : 99).toString());
                             if (hasStatus == 0) {
-                                contact.setField((short) 69, new StringBuffer().append(contact.statusB).toString());
+                                contact.setField((short) 69, new StringBuffer().append(contact.msnStatus).toString());
                                 hasStatus = 1;
                             }
                         }
@@ -948,7 +948,7 @@ public final class ServerLink extends Thread {
                             contact.setField((short) 75, array[i].getString(18));
                             contact.setField((short) 76, new StringBuffer().append((array[i].getByte(19) != null) ? (int) array[i].getByte(19).byteValue() : 99).toString());
                             if (hasStatus == 0) {
-                                contact.setField((short) 69, new StringBuffer().append(contact.statusC).toString());
+                                contact.setField((short) 69, new StringBuffer().append(contact.yahooStatus).toString());
                                 hasStatus = 1;
                             }
                         }
@@ -956,13 +956,13 @@ public final class ServerLink extends Thread {
                             contact.setField((short) 77, array[i].getString(16));
                             contact.setField((short) 78, new StringBuffer().append((array[i].getByte(17) != null) ? (int) array[i].getByte(17).byteValue() : 99).toString());
                             if (hasStatus == 0) {
-                                contact.setField((short) 69, new StringBuffer().append(contact.statusD).toString());
+                                contact.setField((short) 69, new StringBuffer().append(contact.aimStatus).toString());
                             }
                         }
                         if (request != null && (array[i].id == request.id || array[i].id <= 0)
                                 && (request.type == 405 || request.type == 407 || request.type == 413)) {
                             if (request.type == 407) {
-                                this.contactList.removeContact(this.screen.chatContact);
+                                this.contactList.removeContact(this.screen.selectedContact);
                             }
                             if (request.type == 413) {
                                 synchronized (this.screen.pendingContacts) {
@@ -971,7 +971,7 @@ public final class ServerLink extends Thread {
                             }
                             this.contactList.updateContact(contact, true, false);
                             ChatCanvas.screenState = 10;
-                            this.screen.statusBar.clearBusy();
+                            this.screen.promptDialog.stopProgress();
                             this.screen.menuState = 0;
                             this.responded = true;
                             this.notify();
@@ -979,7 +979,7 @@ public final class ServerLink extends Thread {
                         }
                         final int index = this.contactList.findIndex(array[i].getInt(1).intValue());
                         if (index != -1) {
-                            this.contactList.removeContact(ContactList.contactAt(index));
+                            this.contactList.removeContact(ContactList.getEntry(index));
                         }
                         this.contactList.updateContact(contact, false, false);
                         break;
@@ -987,7 +987,7 @@ public final class ServerLink extends Thread {
                     case 403: {
                         // Contact list complete
                         if (request != null && (array[i].id == request.id || array[i].id <= 0)) {
-                            this.screen.statusBar.clearBusy();
+                            this.screen.promptDialog.stopProgress();
                             this.screen.menuState = 0;
                             this.contactList.selectIndex(0);
                             this.chatPanel.setRoom(-1);
@@ -1013,15 +1013,15 @@ public final class ServerLink extends Thread {
                     }
                     case 416: {
                         // Blocked names, separated by ';'
-                        this.screen.statusBar.clearBusy();
+                        this.screen.promptDialog.stopProgress();
                         this.screen.mainMenu = new MenuScreen(this.screen, 34, "Jeneng Di Blok", 29);
                         int n = 0;
                         while (array[i].getString(2) != null && n < array[i].getString(2).length()) {
                             final int index = array[i].getString(2).indexOf(";", n);
-                            this.screen.mainMenu.addItem(-1, array[i].getString(2).substring(n, index), (byte) 1, null, -1);
+                            this.screen.mainMenu.addMenuEntry(-1, array[i].getString(2).substring(n, index), (byte) 1, null, -1);
                             n = index + 1;
                         }
-                        if (this.screen.mainMenu.itemCount() == 0) {
+                        if (this.screen.mainMenu.size() == 0) {
                             this.screen.showMessage("Blokmu kosong Mbul.", ChatCanvas.inputMode, "Bubrah", 3, ChatCanvas.screenState, 21);
                         } else {
                             this.screen.menuState = 34;
@@ -1049,26 +1049,26 @@ public final class ServerLink extends Thread {
                             if (this.screen.mainMenu == null || this.screen.mainMenu.type != 7) {
                                 this.screen.mainMenu = new MenuScreen(this.screen, 7, "Medan Perang", 0);
                             }
-                            this.screen.mainMenu.addItem(0, array[i].getString(1), (byte) 1, new StringBuffer("(").append(array[i].getInt(4)).append("/").append(array[i].getInt(3)).append(")").toString(), -1);
+                            this.screen.mainMenu.addMenuEntry(0, array[i].getString(1), (byte) 1, new StringBuffer("(").append(array[i].getInt(4)).append("/").append(array[i].getInt(3)).append(")").toString(), -1);
                         }
                         break;
                     }
                     case 702: {
                         // End of the chat room list
                         if (request != null && (array[i].id == request.id || array[i].id <= 0)) {
-                            this.screen.statusBar.clearBusy();
+                            this.screen.promptDialog.stopProgress();
                             if (request.type == 700 && request.getString(3) != null) {
                                 this.screen.mainMenu = new MenuScreen(this.screen, 7, "Medan Perang", 10);
                                 for (int j = 0; j < this.screen.groups.size(); ++j) {
                                     final Packet packet = (Packet) this.screen.groups.elementAt(j);
-                                    this.screen.mainMenu.addItem(0, packet.getString(1), (byte) 1, new StringBuffer("(").append(packet.getInt(4)).append("/").append(packet.getInt(3)).append(")").toString(), -1);
+                                    this.screen.mainMenu.addMenuEntry(0, packet.getString(1), (byte) 1, new StringBuffer("(").append(packet.getInt(4)).append("/").append(packet.getInt(3)).append(")").toString(), -1);
                                 }
-                                this.screen.mainMenu.addItem(-1, null, (byte) 1, null, -1);
-                                this.screen.mainMenu.addItem(-1, "Medan Liane", (byte) 1, null, 1);
-                                this.screen.mainMenu.addItem(-1, "Golek-golek", (byte) 1, null, 2);
-                                this.screen.mainMenu.addItem(-1, "Jeneng Medan Anyar", (byte) 1, null, 3);
+                                this.screen.mainMenu.addMenuEntry(-1, null, (byte) 1, null, -1);
+                                this.screen.mainMenu.addMenuEntry(-1, "Medan Liane", (byte) 1, null, 1);
+                                this.screen.mainMenu.addMenuEntry(-1, "Golek-golek", (byte) 1, null, 2);
+                                this.screen.mainMenu.addMenuEntry(-1, "Jeneng Medan Anyar", (byte) 1, null, 3);
                             } else {
-                                if (this.screen.mainMenu == null || this.screen.mainMenu.itemCount() == 0) {
+                                if (this.screen.mainMenu == null || this.screen.mainMenu.size() == 0) {
                                     this.screen.showMessage("Rume Sepi Mampring koyok Kuburan Mbul.", ChatCanvas.inputMode, "Bubrah", 7, ChatCanvas.screenState, 21);
                                     ((Canvas) this.screen).repaint();
                                     this.responded = true;
@@ -1077,13 +1077,13 @@ public final class ServerLink extends Thread {
                                 }
                                 this.screen.mainMenu.title = new StringBuffer("Medan Perang (").append(this.screen.warTurn).append("/").append(array[i].getByte(1).byteValue()).append(")").toString();
                                 if (this.screen.warTurn < array[i].getByte(1).byteValue() || this.screen.warTurn > 1) {
-                                    this.screen.mainMenu.addItem(-1, null, (byte) 1, null, -1);
+                                    this.screen.mainMenu.addMenuEntry(-1, null, (byte) 1, null, -1);
                                 }
                                 if (this.screen.warTurn < array[i].getByte(1).byteValue()) {
-                                    this.screen.mainMenu.addItem(-1, "Lanjut", (byte) 1, null, 4);
+                                    this.screen.mainMenu.addMenuEntry(-1, "Lanjut", (byte) 1, null, 4);
                                 }
                                 if (this.screen.warTurn > 1) {
-                                    this.screen.mainMenu.addItem(-1, "Mbalik", (byte) ((this.screen.warTurn == 1) ? 2 : 1), null, 5);
+                                    this.screen.mainMenu.addMenuEntry(-1, "Mbalik", (byte) ((this.screen.warTurn == 1) ? 2 : 1), null, 5);
                                 }
                             }
                             ChatCanvas.screenState = 10;
@@ -1099,7 +1099,7 @@ public final class ServerLink extends Thread {
                     case 708:
                     case 755: {
                         // Participant names, separated by ';'
-                        this.screen.statusBar.clearBusy();
+                        this.screen.promptDialog.stopProgress();
                         int n = 0;
                         if (ChatCanvas.inputMode == 39) {
                             this.screen.mainMenu = new MenuScreen(this.screen, 30, "Dupak Ndase", 0);
@@ -1121,13 +1121,13 @@ public final class ServerLink extends Thread {
                             if (!name.equals(ServerLink.credentials[0]) || this.screen.menuState != 35) {
                                 if (new StringBuffer(";").append(array[i].getString(3)).append(";").toString()
                                         .indexOf(new StringBuffer(";").append(name).append(";").toString()) != -1) {
-                                    this.screen.mainMenu.addItem(-1, name, (byte) 1, "(Madiun)", -1);
+                                    this.screen.mainMenu.addMenuEntry(-1, name, (byte) 1, "(Madiun)", -1);
                                 } else {
-                                    this.screen.mainMenu.addItem(-1, name, (byte) 1, null, -1);
+                                    this.screen.mainMenu.addMenuEntry(-1, name, (byte) 1, null, -1);
                                 }
                             }
                         }
-                        if (this.screen.menuState == 35 && this.screen.mainMenu.itemCount() <= 1) {
+                        if (this.screen.menuState == 35 && this.screen.mainMenu.size() <= 1) {
                             this.screen.showMessage("Juoh chat rume sepi nyenyet.", ChatCanvas.inputMode, "Bubrah", 0, ChatCanvas.screenState, 21);
                         } else if (this.screen.menuState == 31) {
                             this.screen.mainMenu.addInputItem(-1, 0, "Lebok'ke Jeneng", (byte) 1);
@@ -1139,7 +1139,7 @@ public final class ServerLink extends Thread {
                     }
                     case 750: {
                         if (request != null && request.type == 751 && (array[i].id == request.id || array[i].id <= 0)) {
-                            this.screen.statusBar.clearBusy();
+                            this.screen.promptDialog.stopProgress();
                             this.chatPanel.openChat(array[i].getString(1), null);
                             this.responded = true;
                             this.notify();
@@ -1151,9 +1151,9 @@ public final class ServerLink extends Thread {
                     }
                     case 902: {
                         if (request != null && (array[i].id == request.id || array[i].id <= 0)) {
-                            this.screen.statusBar.clearBusy();
+                            this.screen.promptDialog.stopProgress();
                             ChatCanvas.balanceText = array[i].getString(1);
-                            this.screen.infoForm = new FormScreen(this.screen, "Tabungan Ku", 20, array[i].getString(1));
+                            this.screen.panel = new FormScreen(this.screen, "Tabungan Ku", 20, array[i].getString(1));
                             ChatCanvas.screenState = 20;
                             this.screen.menuState = 0;
                             this.responded = true;
@@ -1167,17 +1167,17 @@ public final class ServerLink extends Thread {
                             this.screen.imRecord = array[i];
                             if (this.screen.serviceId == 85) {
                                 if (array[i].getString(15) != null && array[i].getString(16) != null) {
-                                    this.screen.infoForm = new FormScreen(this.screen, "Seting MSN", 22, "MSN");
-                                    this.screen.infoForm.setCredentials(array[i].getString(15), array[i].getString(16));
+                                    this.screen.panel = new FormScreen(this.screen, "Seting MSN", 22, "MSN");
+                                    this.screen.panel.setCredentials(array[i].getString(15), array[i].getString(16));
                                 }
                             } else if (this.screen.serviceId == 86) {
                                 if (array[i].getString(18) != null && array[i].getString(19) != null) {
-                                    this.screen.infoForm = new FormScreen(this.screen, "Seting Yahoo!", 22, "Yahoo!");
-                                    this.screen.infoForm.setCredentials(array[i].getString(18), array[i].getString(19));
+                                    this.screen.panel = new FormScreen(this.screen, "Seting Yahoo!", 22, "Yahoo!");
+                                    this.screen.panel.setCredentials(array[i].getString(18), array[i].getString(19));
                                 }
                             } else if (this.screen.serviceId == 87 && array[i].getString(21) != null && array[i].getString(22) != null) {
-                                this.screen.infoForm = new FormScreen(this.screen, "Seting AIM", 22, "AIM");
-                                this.screen.infoForm.setCredentials(array[i].getString(21), array[i].getString(22));
+                                this.screen.panel = new FormScreen(this.screen, "Seting AIM", 22, "AIM");
+                                this.screen.panel.setCredentials(array[i].getString(21), array[i].getString(22));
                             }
                             ChatCanvas.screenState = 22;
                             this.screen.menuState = 0;
@@ -1192,8 +1192,8 @@ public final class ServerLink extends Thread {
             }
         }
         else if (request != null) {
-            this.screen.statusBar.clearBusy();
-            this.screen.showMessage("Wkakaaaa.. Bubrah Mbul cek Pulsane sek nek bingung klik http://wap.mig33.com. Nek Gak duwe Golek Utangan.", ChatCanvas.inputMode, "Bubrah", this.screen.statusBar.previousState, ChatCanvas.screenState, 21);
+            this.screen.promptDialog.stopProgress();
+            this.screen.showMessage("Wkakaaaa.. Bubrah Mbul cek Pulsane sek nek bingung klik http://wap.mig33.com. Nek Gak duwe Golek Utangan.", ChatCanvas.inputMode, "Bubrah", this.screen.promptDialog.returnState, ChatCanvas.screenState, 21);
         }
         ((Canvas) this.screen).repaint();
     }
@@ -1222,7 +1222,7 @@ public final class ServerLink extends Thread {
                         if (Main.connectionMode == Main.httpMode) {
                             this.pending = null;
                         }
-                        else if (Main.connectionMode == Main.socketMode) {
+                        else if (Main.connectionMode == Main.tcpMode) {
                             (this.pending = new Packet((short)2)).id = (short)(n2 % 32767 + 1);
                         }
                     }
@@ -1248,7 +1248,7 @@ public final class ServerLink extends Thread {
                 synchronized (this) {
                     final Packet[] exchange = this.connection.exchange(this.pending);
                     n = System.currentTimeMillis();
-                    if (Main.connectionMode == Main.socketMode && exchange == null) {
+                    if (Main.connectionMode == Main.tcpMode && exchange == null) {
                         // Socket replies arrive asynchronously; wait for them
                         try {
                             if (this.pending.type == 400) {

@@ -1,0 +1,323 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A pop-up drawn over the screen: a menu of entries (with separators, disabled entries and a
+ * right-aligned extra text) or, when it has no entries, a dialog showing a wrapped message.
+ * ChatCanvas centres it in the content area using width and height, which are recomputed whenever
+ * the entries or the message change.
+ */
+public final class MenuScreen {
+    private static final int PAD = 4;
+
+    public int type;
+    public String title;
+    public int returnState;
+    public int selectedIndex = 0;
+    public int width;
+    public int height;
+    // full dialog text, lines joined with '\n'
+    public String message = null;
+
+    private ChatCanvas canvas;
+    private Vector entries = new Vector();
+    private Vector lines = new Vector(); // message wrapped to the dialog width
+    private int lineHeight;
+    private int visibleRows;
+    private int top = 0; // first row shown
+    private boolean progressStarted = false;
+    private boolean progressStopped = false;
+
+    private static final class Entry {
+        int id;
+        String text; // null for a separator
+        byte type; // 2 = disabled
+        String extra;
+        int tag;
+
+        Entry(int id, String text, byte type, String extra, int tag) {
+            this.id = id;
+            this.text = text;
+            this.type = type;
+            this.extra = extra;
+            this.tag = tag;
+        }
+    }
+
+    public MenuScreen(ChatCanvas canvas, int type, String title, int returnState) {
+        this.canvas = canvas;
+        this.type = type;
+        this.title = title;
+        this.returnState = returnState;
+        layout();
+    }
+
+    public synchronized void addMenuEntry(int id, String text, byte type, String extra, int tag) {
+        entries.addElement(new Entry(id, text, type, extra, tag));
+        entriesChanged();
+    }
+
+    public synchronized void setMenuEntry(int index, int id, String text, byte type, String extra, int tag) {
+        entries.setElementAt(new Entry(id, text, type, extra, tag), index);
+        entriesChanged();
+    }
+
+    public synchronized void addInputItem(int id, int position, String text, byte type) {
+        entries.insertElementAt(new Entry(id, text, type, null, -1), position);
+        entriesChanged();
+    }
+
+    public synchronized String getText(int i) {
+        return i >= 0 && i < entries.size() ? entry(i).text : null;
+    }
+
+    public synchronized int getTag(int i) {
+        return i >= 0 && i < entries.size() ? entry(i).tag : -1;
+    }
+
+    public synchronized int getId(int i) {
+        return i >= 0 && i < entries.size() ? entry(i).id : -1;
+    }
+
+    // Separators and entries of type 2 can't be chosen; neither can an index outside the menu.
+    public synchronized boolean isDisabled(int i) {
+        return i < 0 || i >= entries.size() || entry(i).text == null || entry(i).type == 2;
+    }
+
+    public synchronized int size() {
+        return entries.size();
+    }
+
+    public synchronized void resetSelection() {
+        selectedIndex = 0;
+        while (selectedIndex < entries.size() && entry(selectedIndex).text == null)
+            selectedIndex++;
+        if (selectedIndex == entries.size())
+            selectedIndex = 0;
+        top = 0;
+        scrollToSelection();
+    }
+
+    // In a menu this moves the selection, wrapping round and skipping separators; in a dialog it
+    // scrolls the text.
+    public synchronized void moveUp() {
+        if (entries.size() == 0) {
+            if (top > 0)
+                top--;
+            return;
+        }
+        int i = selectedIndex;
+        for (int n = 0; n < entries.size(); n++) {
+            i = (i - 1 + entries.size()) % entries.size();
+            if (entry(i).text != null) {
+                selectedIndex = i;
+                break;
+            }
+        }
+        scrollToSelection();
+    }
+
+    public synchronized void moveDown() {
+        if (entries.size() == 0) {
+            if (top + visibleRows < lines.size())
+                top++;
+            return;
+        }
+        int i = selectedIndex;
+        for (int n = 0; n < entries.size(); n++) {
+            i = (i + 1) % entries.size();
+            if (entry(i).text != null) {
+                selectedIndex = i;
+                break;
+            }
+        }
+        scrollToSelection();
+    }
+
+    public synchronized void setMessage(String text) {
+        message = text;
+        top = 0;
+        layout();
+    }
+
+    // Adds text as a new line of the message.
+    public synchronized void appendMessage(String text) {
+        message = message == null || message.length() == 0 ? text : message + "\n" + text;
+        layout();
+    }
+
+    public void startProgress() {
+        synchronized (this) {
+            if (progressStarted)
+                return;
+            progressStarted = true;
+        }
+        // called outside this object's lock, as the canvas takes its own
+        canvas.beginRedraw();
+    }
+
+    // Only a started, not yet stopped prompt ends its redraw, so begin and end stay paired.
+    public void stopProgress() {
+        synchronized (this) {
+            if (!progressStarted || progressStopped)
+                return;
+            progressStopped = true;
+        }
+        canvas.endRedraw();
+    }
+
+    public synchronized void paint(Graphics g) {
+        Font font = ChatCanvas.g.getFont();
+        g.setFont(font);
+        int x = (ChatCanvas.screenWidth - width) / 2;
+        int y = (ChatCanvas.contentHeight - height) / 2 + ChatCanvas.contentTop;
+        int titleHeight = lineHeight + 2;
+        int mark = type == 23 ? 8 : 0;
+
+        g.setColor(255, 255, 255);
+        g.fillRect(x, y, width, height);
+        g.setColor(170, 204, 238); // light blue
+        g.fillRect(x, y, width, titleHeight);
+        g.setColor(0, 0, 0);
+        g.drawString(ChatCanvas.truncate(title == null ? "" : title, width - 2 * PAD - mark, g), x + PAD,
+                y + (titleHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        // the progress prompt blinks a small square at the right of its title bar
+        if (progressStarted && !progressStopped && canvas.blinkOn)
+            g.fillRect(x + width - PAD - 5, y + titleHeight / 2 - 2, 5, 5);
+
+        int rows = rowCount();
+        int rowY = y + titleHeight + 2;
+        for (int i = top; i < rows && i < top + visibleRows; i++, rowY += lineHeight) {
+            if (entries.size() == 0) {
+                g.setColor(0, 0, 0);
+                g.drawString((String) lines.elementAt(i), x + PAD, rowY + 1, Graphics.TOP | Graphics.LEFT);
+                continue;
+            }
+            Entry e = entry(i);
+            if (e.text == null) {
+                g.setColor(160, 160, 160);
+                g.drawLine(x + PAD, rowY + lineHeight / 2, x + width - PAD - 1, rowY + lineHeight / 2);
+                continue;
+            }
+            if (i == selectedIndex) {
+                g.setColor(248, 179, 48); // orange
+                g.fillRect(x + 2, rowY, width - 4, lineHeight);
+            }
+            if (e.type == 2)
+                g.setColor(150, 150, 150);
+            else
+                g.setColor(0, 0, 0);
+            int extraWidth = e.extra == null ? 0 : font.stringWidth(e.extra) + PAD;
+            g.drawString(ChatCanvas.truncate(e.text, width - 2 * PAD - extraWidth, g), x + PAD, rowY + 1,
+                    Graphics.TOP | Graphics.LEFT);
+            if (e.extra != null)
+                g.drawString(e.extra, x + width - PAD, rowY + 1, Graphics.TOP | Graphics.RIGHT);
+        }
+
+        // scroll bar in the right margin when not all rows fit
+        if (rows > visibleRows) {
+            int barTop = y + titleHeight + 2;
+            int barHeight = visibleRows * lineHeight;
+            g.setColor(200, 200, 200);
+            g.fillRect(x + width - 3, barTop, 2, barHeight);
+            g.setColor(51, 85, 153);
+            g.fillRect(x + width - 3, barTop + barHeight * top / rows, 2, Math.max(2, barHeight * visibleRows / rows));
+        }
+
+        g.setColor(51, 85, 153); // dark blue frame
+        g.drawRect(x, y, width - 1, height - 1);
+        g.drawLine(x, y + titleHeight, x + width - 1, y + titleHeight);
+    }
+
+    private Entry entry(int i) {
+        return (Entry) entries.elementAt(i);
+    }
+
+    private int rowCount() {
+        return entries.size() > 0 ? entries.size() : lines.size();
+    }
+
+    private void entriesChanged() {
+        layout();
+        if (selectedIndex >= entries.size() || entry(selectedIndex).text == null)
+            resetSelection();
+        else
+            scrollToSelection();
+    }
+
+    private void scrollToSelection() {
+        if (entries.size() == 0)
+            return;
+        if (selectedIndex < top)
+            top = selectedIndex;
+        if (selectedIndex >= top + visibleRows)
+            top = selectedIndex - visibleRows + 1;
+        if (top > entries.size() - visibleRows)
+            top = entries.size() - visibleRows;
+        if (top < 0)
+            top = 0;
+    }
+
+    // Sizes the pop-up to its title and rows, within the content area less the 3-pixel shadow.
+    private void layout() {
+        Font font = ChatCanvas.g.getFont();
+        lineHeight = font.getHeight() + 2;
+        int titleHeight = lineHeight + 2;
+        int maxWidth = ChatCanvas.screenWidth - 6;
+        int maxHeight = ChatCanvas.contentHeight - 6;
+        int w = font.stringWidth(title == null ? "" : title) + (type == 23 ? 8 : 0);
+        if (entries.size() > 0) {
+            for (int i = 0; i < entries.size(); i++) {
+                Entry e = entry(i);
+                if (e.text != null)
+                    w = Math.max(w, font.stringWidth(e.text) + (e.extra == null ? 0 : font.stringWidth(e.extra) + PAD));
+            }
+            w = Math.min(w + 2 * PAD, maxWidth);
+            lines.removeAllElements();
+        } else {
+            w = Math.max(w + 2 * PAD, ChatCanvas.screenWidth / 2);
+            if (message != null) {
+                Vector whole = wrap(message, Integer.MAX_VALUE, font);
+                for (int i = 0; i < whole.size(); i++)
+                    w = Math.max(w, font.stringWidth((String) whole.elementAt(i)) + 2 * PAD);
+            }
+            w = Math.min(w, maxWidth);
+            lines = message == null ? new Vector() : wrap(message, w - 2 * PAD, font);
+        }
+        int rows = rowCount();
+        visibleRows = Math.min(rows, Math.max(1, (maxHeight - titleHeight - 5) / lineHeight));
+        width = w;
+        height = titleHeight + visibleRows * lineHeight + 5;
+        if (top > rows - visibleRows)
+            top = Math.max(0, rows - visibleRows);
+    }
+
+    // Splits text at '\n', then breaks each paragraph at spaces (or mid-word when a word is too
+    // long) so every line fits maxWidth.
+    private static Vector wrap(String text, int maxWidth, Font font) {
+        Vector out = new Vector();
+        int start = 0;
+        while (start <= text.length()) {
+            int nl = text.indexOf('\n', start);
+            if (nl == -1)
+                nl = text.length();
+            String para = text.substring(start, nl);
+            while (para.length() > 1 && font.stringWidth(para) > maxWidth) {
+                int end = 1;
+                while (end < para.length() && font.stringWidth(para.substring(0, end + 1)) <= maxWidth)
+                    end++;
+                int space = para.lastIndexOf(' ', end);
+                int cut = space > 0 ? space : end;
+                out.addElement(para.substring(0, cut));
+                para = para.substring(cut).trim();
+            }
+            out.addElement(para);
+            start = nl + 1;
+        }
+        return out;
+    }
+}
