@@ -96,6 +96,11 @@ public final class Phone {
         // quit then shows the emulator's launcher instead of ending the test's JVM
         field(Common.class, "exitOnMIDletDestroy").set(emulator, false);
         emulator.initMIDlet(true);
+        long end = System.currentTimeMillis() + 15000;
+        while (!(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof ChatCanvas)) {
+            check("the MIDlet shows its canvas", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
         canvas = (ChatCanvas) display().getCurrent();
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         refresh();
@@ -147,11 +152,15 @@ public final class Phone {
 
     /** Types into the text box that is shown and confirms it (its OK soft key). */
     public Phone type(String text) {
-        ((TextBox) display().getCurrent()).setString(text);
-        return command(null, Command.OK);
+        await("a text box", () -> display().getCurrent() instanceof TextBox);
+        final TextBox box = (TextBox) display().getCurrent();
+        box.setString(text);
+        command(null, Command.OK);
+        return await("the text box to close", () -> display().getCurrent() != box);
     }
 
     private Phone command(String label, int type) {
+        await("the screen to settle", () -> display().getCurrent() != null);
         Displayable current = display().getCurrent();
         try {
             Method commands = Displayable.class.getDeclaredMethod("getCommands");

@@ -1,0 +1,51 @@
+package chatserver;
+
+import unnamed.Packet;
+
+/**
+ * Stands in for the MSN, Yahoo! and AIM gateways. There is no outside network: signing in (206)
+ * succeeds for a service whose account is stored (907), messages to it are accepted and dropped,
+ * and its state changes come back as 207 (1 service, 2 state 1 on / 0 off, 3 text).
+ * Services as the client numbers them: 2 MSN, 3 AIM, 4 Yahoo!.
+ */
+final class ImGateway {
+    static final int[] SERVICES = {2, 3, 4};
+
+    // The 905 / 907 field holding the service's user name; the password is the next field.
+    static int userField(int service) {
+        return service == 2 ? 15 : service == 4 ? 18 : 21;
+    }
+
+    static String name(int service) {
+        return service == 2 ? "MSN" : service == 4 ? "Yahoo!" : "AIM";
+    }
+
+    // Message protocol (500 field 1): 4 MSN, 5 AIM, 6 Yahoo!.
+    static int serviceOf(int protocol) {
+        return protocol == 4 ? 2 : protocol == 5 ? 3 : 4;
+    }
+
+    static boolean stored(Account a, int service) {
+        String user = a.im.get(userField(service));
+        return user != null && user.length() > 0;
+    }
+
+    // 203 fields 6 / 7 / 8: 0 none, 1 stored, 2 signed in.
+    static byte state(Account a, Session s, int service) {
+        return (byte) (s.im.contains(service) ? 2 : stored(a, service) ? 1 : 0);
+    }
+
+    static Packet statePacket(int service, boolean on) {
+        return ChatServer.packet(207, 1, (byte) service, 2, (byte) (on ? 1 : 0), 3, name(service) + (on ? " signed in." : " signed out."));
+    }
+
+    // A message to an IM contact: null when accepted, else the error text.
+    static String message(Session s, int protocol, String to) {
+        int service = serviceOf(protocol);
+        if (!s.im.contains(service)) {
+            return "Not signed in to " + name(service) + ".";
+        }
+        System.out.println(name(service) + " message to " + to + " dropped (no gateway)");
+        return null;
+    }
+}
