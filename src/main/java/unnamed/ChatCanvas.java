@@ -2182,6 +2182,7 @@ public final class ChatCanvas extends Canvas
                     case 9:
                     case 15:
                     case 22:
+                    case 30:
                         // Only text (0) and password (1) items open an input. Checkboxes (6)
                         // toggle in place, and other types do nothing.
                         if(panel.getItemType(panel.selectedIndex) != 0 && panel.getItemType(panel.selectedIndex) != 1)
