@@ -130,8 +130,18 @@ public final class Phone {
 
     /** Has the emulator paint the canvas, as after each event: paint sets the soft keys. */
     public void refresh() {
-        canvas.repaint();
-        canvas.serviceRepaints();
+        if (display().getCurrent() == canvas) {
+            canvas.repaint();
+            // a paint that never comes (the MIDlet just ended) must not hang the test
+            Thread paint = new Thread(canvas::serviceRepaints);
+            paint.setDaemon(true);
+            paint.start();
+            try {
+                paint.join(2000);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** A game key (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
