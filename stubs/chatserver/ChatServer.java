@@ -388,9 +388,14 @@ public class ChatServer {
                 result(known ? null : "No such contact or group.");
                 break;
             case 413:
-                accept(a, one, p.getByte(2), p.getInt(3));
+                accept(a, one, p.getByte(2), p.getInt(3), p.getByte(4));
                 break;
             case 414:
+                // rejected: the requester's list drops this user
+                Account asker = one == null ? null : accounts.get(one);
+                if (asker != null) {
+                    asker.contacts.remove(asker.listed(a.user));
+                }
                 result(null);
                 break;
             case 415:
@@ -674,8 +679,14 @@ public class ChatServer {
         result(g == null ? "No such group." : a.groups.contains(g) ? "The last group cannot be removed." : null);
     }
 
-    // 413: the requester joins the acceptor's list (in the group given) when "add" is set.
-    private void accept(Account a, String requester, Byte add, Integer group) {
+    // 413: the requester joins the acceptor's list (in the group given) when "add" is set, and
+    // gets the acceptor's phone number when "share" is set.
+    private void accept(Account a, String requester, Byte add, Integer group, Byte share) {
+        Account.Contact asked = requester == null || !accounts.containsKey(requester) ? null : accounts.get(requester).listed(a.user);
+        if (asked != null && share != null && share == 1) {
+            asked.fields.put(8, a.phone);
+            send(requester, contactPacket(asked));
+        }
         if (requester == null || !accounts.containsKey(requester)) {
             result("No user " + requester + ".");
         } else if (add == null || add != 1) {
