@@ -31,7 +31,8 @@ public final class ChatPanel {
     }
 
     /**
-     * Finds the private chat with c on protocol, or opens one, and shows it.
+     * Finds the private chat with c on protocol, or opens one, and shows it; the menu it was
+     * chosen from closes.
      */
     public synchronized void openChat(Contact c, int protocol, int type) {
         String name = Conversation.partnerName(c, protocol);
@@ -47,6 +48,7 @@ public final class ChatPanel {
             conversations.addElement(new Conversation(list, c, protocol, type, null));
             index = conversations.size() - 1;
         }
+        canvas.menuState = 0;
         show(index);
     }
 

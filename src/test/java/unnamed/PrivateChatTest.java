@@ -1,0 +1,138 @@
+package unnamed;
+
+import chatserver.ChatServer;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** Job 11: a private chat between the phone (ayu) and a Peer (budi). */
+public class PrivateChatTest {
+    /** A packet with fields as number, value pairs (String, Byte or Integer). */
+    static Packet packet(int type, Object... fields) {
+        Packet p = new Packet((short) type);
+        for (int i = 0; i < fields.length; i += 2) {
+            int number = (Integer) fields[i];
+            if (fields[i + 1] instanceof String) {
+                p.addField(new PacketField(number, (String) fields[i + 1]));
+            } else if (fields[i + 1] instanceof Byte) {
+                p.addField(new PacketField(number, (Byte) fields[i + 1]));
+            } else {
+                p.addField(new PacketField(number, (Integer) fields[i + 1]));
+            }
+        }
+        return p;
+    }
+
+    /** Signs each Peer in, each adding the others as contacts (405); the last Peer is to be the phone's user. */
+    static Peer[] friends(ChatServer server, String... users) throws Exception {
+        Peer[] peers = new Peer[users.length];
+        for (int i = 0; i < users.length; i++) {
+            peers[i] = new Peer(server, users[i], "pw-" + users[i]);
+            for (String other : users) {
+                if (!other.equals(users[i])) {
+                    peers[i].reply(peers[i].request(405, 12, other), 402);
+                }
+            }
+        }
+        return peers;
+    }
+
+    /** The phone signed in over TCP as user, on the contact list. */
+    static Phone phone(ChatServer server, String user) throws Exception {
+        return new Phone().stored(server, 1).signIn(user, "pw-" + user).start().enter();
+    }
+
+    /** Selects the list row with this name and presses FIRE (a contact's "Perang"). */
+    static Phone fireOn(Phone phone, String name) {
+        while (!name.equals(ContactList.getEntry(ContactList.getSelectedIndex()).displayName)) {
+            Phone.check("no row " + name, ContactList.getEntry(ContactList.getSelectedIndex() + 1) != null);
+            phone.key(Canvas.DOWN);
+        }
+        return phone.key(Canvas.FIRE);
+    }
+
+    static Conversation shown(Phone phone) {
+        return phone.canvas.contacts.getConversation(phone.canvas.contacts.selectedIndex);
+    }
+
+    /** Waits for a message line in the shown conversation. */
+    static Phone awaitLine(Phone phone, String line) {
+        return phone.await("the line " + line, () -> ChatCanvas.screenState == 6 && shown(phone).messages.contains(line));
+    }
+
+    /** Waits for the Peer's n-th 500 (from 1) and returns its text. */
+    static String textTo(Peer peer, int n) {
+        peer.await(500, 0);
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            int seen = 0;
+            synchronized (peer.received) {
+                for (Packet p : peer.received) {
+                    if (p.type == 500 && p.id == 0 && ++seen == n) {
+                        return p.getString(8);
+                    }
+                }
+            }
+            Thread.yield();
+        }
+        throw new AssertionError("no message " + n);
+    }
+
+    @Test
+    public void chatsWithAContactThroughTheProtocolPicker() throws Exception {
+        ChatServer server = Phone.server("ayu", "budi");
+        Peer budi = new Peer(server, "budi", "pw-budi");
+        budi.reply(budi.request(405, 12, "ayu"), 402);
+        Peer ayu = new Peer(server, "ayu", "pw-ayu");
+        ayu.reply(ayu.send(packet(405, 12, "budi", 14, "budi@msn")), 402);
+        Phone phone = phone(server, "ayu");
+        // MSN comes online with budi on it (the gateway's 207 and 404), so "Perang" offers a choice
+        server.push("ayu", packet(207, 1, (byte) 2, 2, (byte) 1, 3, "MSN"));
+        phone.await("MSN on", () -> ChatCanvas.msnChatEnabled);
+        server.push("ayu", packet(404, 1, ContactList.getEntry(2).id, 3, (byte) 1));
+        phone.await("budi on MSN", () -> ContactList.getEntry(2).msnStatus == 1);
+
+        fireOn(phone, "budi").choose("mig33 chat").awaitScreen(6);
+        assertEquals(1, shown(phone).protocol);
+        phone.soft("Nulis").type("halo budi");
+        assertEquals("halo budi", textTo(budi, 1));
+        assertEquals("ayu: halo budi", shown(phone).messages.elementAt(0));
+        for (int i = 1; i <= 15; i++) {
+            budi.send(packet(500, 1, (byte) 1, 2, "budi", 3, (byte) 1, 4, "ayu", 8, "balesan " + i));
+        }
+        awaitLine(phone, "budi: balesan 15");
+
+        // up and down move the view over the long conversation
+        Field top = Conversation.class.getDeclaredField("top");
+        top.setAccessible(true);
+        int bottom = top.getInt(shown(phone));
+        phone.key(Canvas.UP).key(Canvas.UP);
+        assertEquals(bottom - 2, top.getInt(shown(phone)));
+        phone.key(Canvas.DOWN);
+        assertEquals(bottom - 1, top.getInt(shown(phone)));
+
+        // whitespace only: the box stays open, nothing is sent
+        phone.soft("Nulis").await("a text box", () -> phone.canvas.display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) phone.canvas.display.getCurrent();
+        box.setString("   ");
+        phone.soft("Kirim");
+        Phone.check("the box stays", phone.canvas.display.getCurrent() == box);
+        phone.soft("Mbalik").awaitScreen(6);
+
+        // budi leaves: the server refuses the next message and the chat shows it
+        budi.send(packet(300));
+        phone.await("budi offline", () -> ContactList.getEntry(2).usernameStatus == 99);
+        phone.soft("Nulis").type("isih ono?");
+        awaitLine(phone, "Bubrah: budi is not signed in.");
+
+        phone.soft("Menu").choose("Metu Soko Kumpul").awaitScreen(10);
+        assertEquals(-1, phone.canvas.contacts.selectedIndex);
+        assertFalse(phone.ended());
+    }
+}
