@@ -66,22 +66,20 @@ public class PrivateChatTest {
         return phone.await("the line " + line, () -> ChatCanvas.screenState == 6 && shown(phone).messages.contains(line));
     }
 
-    /** Waits for the Peer's n-th 500 (from 1) and returns its text. */
-    static String textTo(Peer peer, int n) {
-        peer.await(500, 0);
+    /** Waits for the first packet of this type that the Peer got after its first `from` packets. */
+    static Packet next(Peer peer, int from, int type) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            int seen = 0;
             synchronized (peer.received) {
-                for (Packet p : peer.received) {
-                    if (p.type == 500 && p.id == 0 && ++seen == n) {
-                        return p.getString(8);
+                for (Packet p : peer.received.subList(from, peer.received.size())) {
+                    if (p.type == type) {
+                        return p;
                     }
                 }
             }
             Thread.yield();
         }
-        throw new AssertionError("no message " + n);
+        throw new AssertionError("the peer got no " + type);
     }
 
     @Test
@@ -100,8 +98,9 @@ public class PrivateChatTest {
 
         fireOn(phone, "budi").choose("mig33 chat").awaitScreen(6);
         assertEquals(1, shown(phone).protocol);
+        int mark = budi.received.size();
         phone.soft("Nulis").type("halo budi");
-        assertEquals("halo budi", textTo(budi, 1));
+        assertEquals("halo budi", next(budi, mark, 500).getString(8));
         assertEquals("ayu: halo budi", shown(phone).messages.elementAt(0));
         for (int i = 1; i <= 15; i++) {
             budi.send(packet(500, 1, (byte) 1, 2, "budi", 3, (byte) 1, 4, "ayu", 8, "balesan " + i));
