@@ -327,9 +327,9 @@ public class ChatServer {
                 result(blank(one) ? "Enter a phone number." : null);
                 break;
             case 206:
-                boolean stored = ImGateway.stored(a, p.getByte(1));
-                result(stored ? null : "No " + ImGateway.name(p.getByte(1)) + " account is stored.");
-                if (stored && s.im.add(p.getByte(1).intValue())) {
+                String refused = ImGateway.signIn(a, p.getByte(1));
+                result(refused);
+                if (refused == null && s.im.add(p.getByte(1).intValue())) {
                     s.send(ImGateway.statePacket(p.getByte(1), true));
                 }
                 break;

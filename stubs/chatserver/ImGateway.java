@@ -4,7 +4,7 @@ import unnamed.Packet;
 
 /**
  * Stands in for the MSN, Yahoo! and AIM gateways. There is no outside network: signing in (206)
- * succeeds for a service whose account is stored (907), messages to it are accepted and dropped,
+ * succeeds for a service whose account is stored (907) with a password, messages to it are accepted and dropped,
  * and its state changes come back as 207 (1 service, 2 state 1 on / 0 off, 3 text).
  * Services as the client numbers them: 2 MSN, 3 AIM, 4 Yahoo!.
  */
@@ -28,6 +28,14 @@ final class ImGateway {
     static boolean stored(Account a, int service) {
         String user = a.im.get(userField(service));
         return user != null && user.length() > 0;
+    }
+
+    // 206: null when the gateway accepts the stored account, else the error (none stored, or no password).
+    static String signIn(Account a, int service) {
+        if (!stored(a, service)) {
+            return "No " + name(service) + " account is stored.";
+        }
+        return a.im.get(userField(service) + 1).length() == 0 ? name(service) + " refused the sign-in: no password." : null;
     }
 
     // 203 fields 6 / 7 / 8: 0 none, 1 stored, 2 signed in.

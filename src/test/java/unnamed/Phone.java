@@ -16,7 +16,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -37,7 +36,6 @@ import static org.junit.Assert.fail;
 public final class Phone {
     public ChatCanvas canvas;
     private final List<Object[]> seeds = new ArrayList<Object[]>();
-    private Image screen;
 
     /** A free loopback port for the server's stand-in. */
     public static int freePort() throws Exception {
@@ -93,6 +91,10 @@ public final class Phone {
             store.addRecord((byte[]) seed[1], 0, ((byte[]) seed[1]).length);
             store.closeRecordStore();
         }
+        // a later MIDlet in this JVM starts from its own store, as a fresh class load does
+        Main.connectionMode = ChatCanvas.loadOption(10);
+        ConnectionSettings.host = ChatCanvas.loadSetting(1);
+        ConnectionSettings.port = ChatCanvas.loadSetting(2);
         // quit then shows the emulator's launcher instead of ending the test's JVM
         field(Common.class, "exitOnMIDletDestroy").set(emulator, false);
         emulator.initMIDlet(true);
@@ -102,7 +104,6 @@ public final class Phone {
             Thread.sleep(20);
         }
         canvas = (ChatCanvas) display().getCurrent();
-        screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         refresh();
         return this;
     }
@@ -127,11 +128,10 @@ public final class Phone {
         return !(MIDletBridge.getCurrentMIDlet() instanceof Main);
     }
 
-    /** Paints the canvas once, as the device does after each event: paint sets the soft keys. */
+    /** Has the emulator paint the canvas, as after each event: paint sets the soft keys. */
     public void refresh() {
-        if (display().getCurrent() == canvas) {
-            canvas.paint(screen.getGraphics());
-        }
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     /** A game key (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */

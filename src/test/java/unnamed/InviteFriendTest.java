@@ -1,0 +1,22 @@
+package unnamed;
+
+import chatserver.ChatServer;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 18: invite a friend (form 23) by SMS. */
+public class InviteFriendTest {
+    @Test
+    public void thePhoneAndTheNameReachTheSmsGateway() throws Exception {
+        ChatServer server = Phone.server("ayu");
+        Phone phone = new Phone().stored(server, 1).signIn("ayu", "pw-ayu").start().enter();
+
+        phone.soft("Menu").choose("Ngajak Konco").awaitScreen(23);
+        phone.fill("Nomer Telpon", "0812").fill("Jeneng Mu", "Budi").press("Ngajak Konco");
+        phone.awaitDialog("Invitation sent to 0812.");
+        assertEquals("budi", server.lastReceived(900).getString(2));
+        Phone.check("the SMS names the friend", server.sms.sent.get(0).startsWith("0812: budi invites you"));
+        phone.soft("Terus").awaitScreen(10);
+    }
+}
