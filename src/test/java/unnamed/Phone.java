@@ -171,6 +171,7 @@ public final class Phone {
 
     private Phone command(String label, int type) {
         await("the screen to settle", () -> display().getCurrent() != null);
+        refresh();
         Displayable current = display().getCurrent();
         try {
             Method commands = Displayable.class.getDeclaredMethod("getCommands");
@@ -241,6 +242,7 @@ public final class Phone {
         while (System.currentTimeMillis() < end) {
             refresh();
             if (condition.getAsBoolean()) {
+                refresh();
                 return this;
             }
             try {
