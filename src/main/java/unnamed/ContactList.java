@@ -269,23 +269,21 @@ public final class ContactList {
     }
 
     // the visible index of contact contactId, -1 if it is absent or its group is collapsed
-    public synchronized int findIndex(int contactId) {
-        buildRows();
-        for (int i = 0; i < entryCount; i++) {
-            Contact c = (Contact) rows.elementAt(i);
-            if (c.type == 1 && c.id == contactId) {
-                return i;
-            }
-        }
-        return -1;
+    public int findIndex(int contactId) {
+        return rowOf(1, contactId);
     }
 
     // the visible index of group groupId, -1 if absent
-    public synchronized int indexOfContact(int groupId) {
+    public int indexOfContact(int groupId) {
+        return rowOf(0, groupId);
+    }
+
+    // a group's id is its groupId
+    private synchronized int rowOf(int type, int id) {
         buildRows();
         for (int i = 0; i < entryCount; i++) {
             Contact c = (Contact) rows.elementAt(i);
-            if (c.type == 0 && c.groupId == groupId) {
+            if (c.type == type && c.id == id) {
                 return i;
             }
         }

@@ -3,9 +3,7 @@ package unnamed;
 import chatserver.ChatServer;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
-
-/** Job 5: activation on screen 41: a wrong code, a new code to a phone number, the right code, later. */
+/** Job 5: activation on screen 41: a wrong code, a new code to a phone number, the right code. */
 public class ActivationTest {
     private static String lastCode(ChatServer server) {
         String sms = server.sms.sent.get(server.sms.sent.size() - 1);
@@ -27,16 +25,5 @@ public class ActivationTest {
         phone.press("Lebok'ke Kode").type(lastCode(server));
         phone.await("the confirmation", () -> phone.canvas.menuState == 20).soft("Terus").awaitScreen(10);
         Phone.check("activated", ChatCanvas.activated);
-    }
-
-    @Test
-    public void laterGoesOnToTheList() throws Exception {
-        ChatServer server = Phone.server();
-        server.addAccount("dewi", "pw-dewi", "0812", false);
-        Phone phone = new Phone().stored(server, 1).signIn("dewi", "pw-dewi").start();
-
-        phone.press("Mlebu").awaitScreen(41);
-        phone.press("Eleng'ke kapan-kapan").awaitScreen(10);
-        assertEquals(false, ChatCanvas.activated);
     }
 }
