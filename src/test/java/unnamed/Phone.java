@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -150,7 +152,7 @@ public final class Phone {
     }
 
     public Phone keyCode(int keyCode) {
-        canvas.keyPressed(keyCode);
+        serially(() -> canvas.keyPressed(keyCode));
         refresh();
         return this;
     }
@@ -172,22 +174,48 @@ public final class Phone {
     private Phone command(String label, int type) {
         await("the screen to settle", () -> display().getCurrent() != null);
         refresh();
-        Displayable current = display().getCurrent();
-        try {
-            Method commands = Displayable.class.getDeclaredMethod("getCommands");
-            commands.setAccessible(true);
-            for (Object item : (Vector<?>) commands.invoke(current)) {
-                Command command = (Command) item;
-                if (command.getLabel().equals(label) || command.getCommandType() == type) {
-                    display().commandAction(command, current);
-                    refresh();
-                    return this;
+        boolean[] found = {false};
+        serially(() -> {
+            Displayable current = display().getCurrent();
+            try {
+                Method commands = Displayable.class.getDeclaredMethod("getCommands");
+                commands.setAccessible(true);
+                for (Object item : (Vector<?>) commands.invoke(current)) {
+                    Command command = (Command) item;
+                    if (!found[0] && (command.getLabel().equals(label) || command.getCommandType() == type)) {
+                        found[0] = true;
+                        display().commandAction(command, current);
+                    }
                 }
+            } catch (ReflectiveOperationException ex) {
+                throw new AssertionError(ex);
             }
-        } catch (Exception ex) {
+        });
+        check("a soft key " + label + " on screen " + ChatCanvas.screenState + " / menu " + canvas.menuState, found[0]);
+        refresh();
+        return this;
+    }
+
+    /** Runs a user's action on the emulator's event thread, between paints, as the device does. */
+    private static void serially(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = {null};
+        display().getDisplay().callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable ex) {
+                failure[0] = ex;
+            }
+            done.countDown();
+        });
+        try {
+            check("the action ran", done.await(15, TimeUnit.SECONDS));
+        } catch (InterruptedException ex) {
             throw new AssertionError(ex);
         }
-        throw new AssertionError("no soft key " + label + " on screen " + ChatCanvas.screenState + " / menu " + canvas.menuState);
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
     }
 
     /** Moves the form's focus to the row with this label (or option key) and presses FIRE. */
