@@ -122,8 +122,9 @@ public final class Phone {
         return field;
     }
 
+    // null once the MIDlet has ended
     private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     public boolean ended() {
@@ -132,7 +133,7 @@ public final class Phone {
 
     /** Has the emulator paint the canvas, as after each event: paint sets the soft keys. */
     public void refresh() {
-        if (display().getCurrent() == canvas) {
+        if (display() != null && display().getCurrent() == canvas) {
             canvas.repaint();
             // a paint that never comes (the MIDlet just ended) must not hang the test
             Thread paint = new Thread(canvas::serviceRepaints);
