@@ -9,7 +9,7 @@ import unnamed.Packet;
 import unnamed.PacketField;
 
 /**
- * Stand-in for the chat server (see /work/shared/SERVER.md), all in memory, on one loopback port
+ * Stand-in for the chat server the client talks to, all in memory, on one loopback port
  * for both transports: a connection starting with "POST" or "GET " is one HTTP exchange, anything
  * else is the TCP transport.
  */
