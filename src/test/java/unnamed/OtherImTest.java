@@ -10,11 +10,7 @@ public class OtherImTest {
     /** Stores IM accounts on the stand-in as the client would (907 fields: user, password, ...). */
     private static void storeAccounts(ChatServer server, Object... fields) throws Exception {
         Peer peer = new Peer(server, "ayu", "pw-ayu");
-        Packet save = new Packet((short) 907);
-        for (int i = 0; i < fields.length; i += 2) {
-            save.addField(new PacketField((Integer) fields[i], (String) fields[i + 1]));
-        }
-        peer.reply(peer.send(save), 1);
+        peer.reply(peer.send(PrivateChatTest.packet(907, fields)), 1);
     }
 
     private static Phone serviceMenu(Phone phone, String service) {
