@@ -45,7 +45,11 @@ public final class Conversation {
         }
         String line = sender == null ? text : sender + ": " + text;
         messages.addElement(line);
-        wrap(line, kind, ChatCanvas.g.getFont(), textWidth());
+        Vector wrapped = MenuScreen.wrap(line, textWidth(), ChatCanvas.g.getFont());
+        for (int i = 0; i < wrapped.size(); i++) {
+            lines.addElement(wrapped.elementAt(i));
+            lineKinds.addElement(new Integer(kind));
+        }
         if (follow) {
             top = Math.max(0, lines.size() - rows);
         }
@@ -181,35 +185,5 @@ public final class Conversation {
 
     private static int textWidth() {
         return ChatCanvas.screenWidth - 2 * ChatCanvas.margin - 4;
-    }
-
-    // Splits s into lines no wider than width, at spaces where possible and at every newline.
-    private void wrap(String s, int kind, Font font, int width) {
-        Integer k = new Integer(kind);
-        int start = 0;
-        int length = s.length();
-        do {
-            int end = s.indexOf('\n', start);
-            if (end == -1) {
-                end = length;
-            }
-            int cut = start;
-            while (cut < end && (cut == start || font.substringWidth(s, start, cut + 1 - start) <= width)) {
-                cut++;
-            }
-            if (cut < end) {
-                int space = s.lastIndexOf(' ', cut);
-                if (space > start) {
-                    cut = space;
-                }
-            }
-            lines.addElement(s.substring(start, cut));
-            lineKinds.addElement(k);
-            start = cut;
-            // the space or newline at a break is not shown
-            if (start < length && (s.charAt(start) == ' ' || s.charAt(start) == '\n')) {
-                start++;
-            }
-        } while (start < length);
     }
 }

@@ -298,7 +298,7 @@ public final class MenuScreen {
 
     // Splits text at '\n', then breaks each paragraph at spaces (or mid-word when a word is too
     // long) so every line fits maxWidth.
-    private static Vector wrap(String text, int maxWidth, Font font) {
+    static Vector wrap(String text, int maxWidth, Font font) {
         Vector out = new Vector();
         int start = 0;
         while (start <= text.length()) {
