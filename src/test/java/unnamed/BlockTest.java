@@ -18,7 +18,7 @@ public class BlockTest {
     public void blocksAChatPartnerThenUnblocksFromTheList() throws Exception {
         ChatServer server = Phone.server("ayu", "budi");
         Peer budi = PrivateChatTest.friends(server, "budi", "ayu")[0];
-        Phone phone = PrivateChatTest.phone(server, "ayu");
+        Phone phone = Phone.signedIn(server, "ayu");
         PrivateChatTest.fireOn(phone, "budi").awaitScreen(6);
         phone.soft("Menu").choose("Jeneng Di Blok").awaitDialog("budi");
         phone.soft("Terus").awaitScreen(6);

@@ -10,7 +10,7 @@ public class CallBackTest {
     @Test
     public void theCallIsPricedThenRefusedUnpaidAndPlacedWithCredit() throws Exception {
         ChatServer server = Phone.server("ayu");
-        Phone phone = new Phone().stored(server, 1).signIn("ayu", "pw-ayu").start().enter();
+        Phone phone = Phone.signedIn(server, "ayu");
 
         phone.soft("Menu").choose("Telpon").awaitScreen(17);
         phone.fill("Nomer Tujuan", "0812").press("Telpon Sakiki").awaitDialog("costs");
@@ -29,7 +29,7 @@ public class CallBackTest {
     @Test
     public void helpExplainsTheCall() throws Exception {
         ChatServer server = Phone.server("ayu");
-        Phone phone = new Phone().stored(server, 1).signIn("ayu", "pw-ayu").start().enter();
+        Phone phone = Phone.signedIn(server, "ayu");
 
         phone.soft("Menu").choose("Telpon").awaitScreen(17);
         phone.press("Tulung?").awaitScreen(18);

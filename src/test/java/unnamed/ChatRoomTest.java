@@ -29,7 +29,7 @@ public class ChatRoomTest {
     @Test
     public void listsRoomsInPagesWithSearchNewsAndRecentRooms() throws Exception {
         ChatServer server = Phone.server("ayu");
-        Phone phone = PrivateChatTest.phone(server, "ayu");
+        Phone phone = Phone.signedIn(server, "ayu");
         PrivateChatTest.fireOn(phone, "Medan Perang");
         awaitMenu(phone, "Medan Perang").choose("Medan Liane").awaitDialog("Rume Sepi");
         phone.soft("Mbalik");
@@ -70,7 +70,7 @@ public class ChatRoomTest {
     public void createsARoomAndChatsKicksAndLeavesInIt() throws Exception {
         ChatServer server = Phone.server("ayu", "budi");
         Peer budi = new Peer(server, "budi", "pw-budi");
-        Phone phone = PrivateChatTest.phone(server, "ayu");
+        Phone phone = Phone.signedIn(server, "ayu");
         PrivateChatTest.fireOn(phone, "Medan Perang");
         awaitMenu(phone, "Medan Perang").choose("Jeneng Medan Anyar").awaitScreen(11);
         phone.fill("Jeneng Medan Anyar", "pasar").press("Gawe").awaitScreen(10);

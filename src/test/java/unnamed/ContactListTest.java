@@ -17,7 +17,7 @@ public class ContactListTest {
         int kerja = ayu.reply(ayu.request(408, 2, "Kerja"), 401).getInt(1);
         ayu.reply(ayu.request(405, 12, "budi"), 402);
         ayu.reply(ayu.send(PrivateChatTest.packet(405, 2, kerja, 12, "cici")), 402);
-        return new Phone().stored(server, 1).signIn("ayu", "pw-ayu").start().enter();
+        return Phone.signedIn(server, "ayu");
     }
 
     static String rows() {

@@ -11,7 +11,7 @@ public class GroupChatTest {
     public void invitesAContactAddsAParticipantAndLeaves() throws Exception {
         ChatServer server = Phone.server("ayu", "budi", "citra");
         Peer[] peers = PrivateChatTest.friends(server, "budi", "citra", "ayu");
-        Phone phone = PrivateChatTest.phone(server, "ayu");
+        Phone phone = Phone.signedIn(server, "ayu");
         PrivateChatTest.fireOn(phone, "budi").awaitScreen(6);
         int budiMark = peers[0].received.size(), citraMark = peers[1].received.size();
         phone.soft("Menu").choose("Ngundang Bocah").choose("citra");

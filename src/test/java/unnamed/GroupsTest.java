@@ -11,7 +11,7 @@ public class GroupsTest {
     @Test
     public void groupAddedRenamedAndRemovedWhileTheLastAndAFullGroupStay() throws Exception {
         ChatServer server = Phone.server("ayu");
-        Phone phone = new Phone().stored(server, 1).signIn("ayu", "pw-ayu").start().enter();
+        Phone phone = Phone.signedIn(server, "ayu");
 
         phone.key(Canvas.DOWN).soft("Menu").choose("Mbusek Grup").awaitDialog("Kowe Kudu Duwe Grup");
         phone.soft("Mbalik").choose("Nambah Grup").type("Sekolah");

@@ -10,7 +10,7 @@ public class InviteFriendTest {
     @Test
     public void thePhoneAndTheNameReachTheSmsGateway() throws Exception {
         ChatServer server = Phone.server("ayu");
-        Phone phone = new Phone().stored(server, 1).signIn("ayu", "pw-ayu").start().enter();
+        Phone phone = Phone.signedIn(server, "ayu");
 
         phone.soft("Menu").choose("Ngajak Konco").awaitScreen(23);
         phone.fill("Nomer Telpon", "0812").fill("Jeneng Mu", "Budi").press("Ngajak Konco");

@@ -8,7 +8,7 @@ public class LeaveTest {
     @Test
     public void leavingTheListLogsOutFirst() throws Exception {
         ChatServer server = Phone.server("ayu");
-        Phone phone = new Phone().stored(server, 1).signIn("ayu", "pw-ayu").start().enter();
+        Phone phone = Phone.signedIn(server, "ayu");
         phone.soft("Menu").choose("Minggat");
         phone.await("the MIDlet to end", phone::ended);
         Phone.check("the logout reached the stand-in", server.lastReceived(300) != null);

@@ -19,7 +19,7 @@ public class MoneyTest {
     }
 
     private static Phone signedIn(ChatServer server) throws Exception {
-        Phone phone = new Phone().stored(server, 1).signIn("ayu", "pw-ayu").start().enter();
+        Phone phone = Phone.signedIn(server, "ayu");
         return phone.soft("Menu").choose("Duwit Ku");
     }
 

@@ -110,6 +110,11 @@ public final class Phone {
         return this;
     }
 
+    /** The phone signed in over TCP as a user of Phone.server, on the contact list. */
+    public static Phone signedIn(ChatServer server, String user) throws Exception {
+        return new Phone().stored(server, 1).signIn(user, "pw-" + user).start().enter();
+    }
+
     /** Signs in from screen 15 (user name and password filled in) and waits for the list. */
     public Phone enter() {
         press("Mlebu");

@@ -11,7 +11,7 @@ public class PresenceTest {
     public void eachStateReachesTheServerAndTheOtherUser() throws Exception {
         ChatServer server = Phone.server("ayu", "budi");
         Peer budi = PrivateChatTest.friends(server, "budi", "ayu")[0];
-        Phone phone = PrivateChatTest.phone(server, "ayu");
+        Phone phone = Phone.signedIn(server, "ayu");
         String[] states = {"Sok Repot", "Sok Sibuk", "Ngumpet", "Urip"};
         int[] codes = {4, 3, 99, 1};
         for (int i = 0; i < states.length; i++) {

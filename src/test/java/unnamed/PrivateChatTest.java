@@ -43,11 +43,6 @@ public class PrivateChatTest {
         return peers;
     }
 
-    /** The phone signed in over TCP as user, on the contact list. */
-    static Phone phone(ChatServer server, String user) throws Exception {
-        return new Phone().stored(server, 1).signIn(user, "pw-" + user).start().enter();
-    }
-
     /** Selects the list row with this name and presses FIRE (a contact's "Perang"). */
     static Phone fireOn(Phone phone, String name) {
         while (!name.equals(ContactList.getEntry(ContactList.getSelectedIndex()).displayName)) {
@@ -89,7 +84,7 @@ public class PrivateChatTest {
         budi.reply(budi.request(405, 12, "ayu"), 402);
         Peer ayu = new Peer(server, "ayu", "pw-ayu");
         ayu.reply(ayu.send(packet(405, 12, "budi", 14, "budi@msn")), 402);
-        Phone phone = phone(server, "ayu");
+        Phone phone = Phone.signedIn(server, "ayu");
         // MSN comes online with budi on it (the gateway's 207 and 404), so "Perang" offers a choice
         server.push("ayu", packet(207, 1, (byte) 2, 2, (byte) 1, 3, "MSN"));
         phone.await("MSN on", () -> ChatCanvas.msnChatEnabled);

@@ -10,7 +10,7 @@ public class SmsTest {
     @Test
     public void textThenNumberReachTheSmsGateway() throws Exception {
         ChatServer server = Phone.server("ayu");
-        Phone phone = new Phone().stored(server, 1).signIn("ayu", "pw-ayu").start().enter();
+        Phone phone = Phone.signedIn(server, "ayu");
 
         phone.soft("Menu").choose("Kirim SMS").type("halo konco").type("0812");
         phone.await("the SMS", () -> !server.sms.sent.isEmpty()).awaitScreen(10);
