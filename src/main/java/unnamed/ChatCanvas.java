@@ -395,10 +395,11 @@ public final class ChatCanvas extends Canvas
             // The clip keeps list rows and messages inside the white box.
             graphics.setClip(margin, contentTop + margin, screenWidth - 2 * margin, contentHeight - 2 * margin);
             // selectedIndex -1 means no conversation is open, so the contact list is drawn.
-            if(contacts.selectedIndex == -1)
+            Conversation shown = contacts.getCurrent();
+            if(shown == null)
                 blockedList.paint(graphics);
             else
-                contacts.getConversation(contacts.selectedIndex).paint(graphics);
+                shown.paint(graphics);
             // The edges are darker on the top and left and lighter on the right and bottom. They
             // are drawn after the content so they stay on top.
             graphics.setColor(51, 85, 153);
@@ -1306,6 +1307,8 @@ public final class ChatCanvas extends Canvas
                         showImMenu();
                         break;
                     }
+                    // backing out of a Confirm leaves the payment unconfirmed
+                    inputMode = 0;
                     menuState = detailPanel.returnState;
                     break;
 
@@ -1504,6 +1507,7 @@ public final class ChatCanvas extends Canvas
                         if(mainMenu.getTag(mainMenu.selectedIndex) == 1)
                         {
                             warTarget = null;
+                            warTurn = 1;
                             showAlert("Medan Perang", 0, "Ojo Plonga-plongo Mbul...");
                             serverChat.requestRooms(null, -1, null);
                         } else
@@ -1834,6 +1838,7 @@ public final class ChatCanvas extends Canvas
                     if(s1.compareTo("Mbuka Medan Perang") == 0)
                     {
                         warTarget = null;
+                        warTurn = 1;
                         // Cached rooms are cleared and the stored recent room names go out with
                         // the request.
                         groups.removeAllElements();
@@ -2203,6 +2208,9 @@ public final class ChatCanvas extends Canvas
                         else
                         if(screenState == 22)
                             inputMode = 25;
+                        else
+                        if(screenState == 30)
+                            inputMode = 27;
                         // 3 is TextField.PHONENUMBER and 65536 is TextField.PASSWORD; any other
                         // label gets ANY (0).
                         showInput(panel.getLabel(panel.selectedIndex), panel.getValue(panel.selectedIndex) != null ? panel.getValue(panel.selectedIndex) : "", 320, panel.getLabel(panel.selectedIndex).equals("Nomer Telpon") ? 3 : panel.getLabel(panel.selectedIndex).equals("Kunci") ? 65536 : 0);
@@ -3139,6 +3147,7 @@ public final class ChatCanvas extends Canvas
                                 case 34:
                                     mainMenu = null;
                                     warTarget = roomName;
+                                    warTurn = 1;
                                     showAlert("Golek Medan perang", 0, "Nompo Berita...");
                                     serverChat.requestRooms(roomName, -1, null);
                                     break;

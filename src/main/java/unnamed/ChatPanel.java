@@ -30,6 +30,11 @@ public final class ChatPanel {
         return (Conversation) conversations.elementAt(i);
     }
 
+    // the shown conversation, null while the list shows: index and conversation in one step
+    public synchronized Conversation getCurrent() {
+        return getConversation(selectedIndex);
+    }
+
     /**
      * Finds the private chat with c on protocol, or opens one, and shows it; the menu it was
      * chosen from closes.
@@ -169,7 +174,7 @@ public final class ChatPanel {
             g.drawLine(0, y, width - 1, y);
         }
         int right = width - 8;
-        if (canvas != null && canvas.animating) {
+        if (canvas.animating) {
             right -= 8;
             if (canvas.blinkOn) {
                 g.setColor(229, 151, 0);

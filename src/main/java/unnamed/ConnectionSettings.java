@@ -81,6 +81,19 @@ public final class ConnectionSettings implements Runnable {
             }
             return null;
         }
+        try {
+            return post(packet);
+        } catch (IOException ex) {
+            if (packet != null) {
+                throw ex;
+            }
+            // a poll that fails means the connection was lost, as the TCP reader reports it
+            link.onConnectionLost(ex.toString());
+            return null;
+        }
+    }
+
+    private Packet[] post(Packet packet) throws IOException {
         HttpConnection http = (HttpConnection) Connector.open("http://" + host + ":" + port + "/");
         DataInputStream reply = null;
         try {

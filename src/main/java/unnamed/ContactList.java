@@ -27,9 +27,11 @@ public final class ContactList {
     private Contact selected = rooms; // the selected row, kept across rebuilds
     private int topIndex = 0; // first row on screen
     private int rowHeight;
+    private ChatCanvas canvas;
 
     // the canvas must have set up ChatCanvas.g's font and the content area
     public ContactList(ChatCanvas canvas) {
+        this.canvas = canvas;
         // the full font height, as rows are drawn in that font; icons are 12 high
         rowHeight = Math.max(ChatCanvas.g.getFont().getHeight(), 12) + 2;
         list = this;
@@ -199,8 +201,18 @@ public final class ContactList {
     /**
      * Adds c or replaces the entry with its key (groupId for a group, id for a contact). A contact
      * replaced within its group keeps its place; a new or moved one goes last in its group.
+     * select shows the list (tab -1, screen 10) with c selected. Every caller passes false as the
+     * third argument, and nothing here depends on it.
      */
-    public synchronized void updateContact(Contact c, boolean select, boolean unused) {
+    public void updateContact(Contact c, boolean select, boolean unused) {
+        update(c, select);
+        if (select) {
+            // outside this list's lock, as ChatPanel takes its own lock before this one
+            canvas.contacts.setRoom(-1);
+        }
+    }
+
+    private synchronized void update(Contact c, boolean select) {
         if (c.type == 0) {
             Contact old = findGroup(c.groupId);
             if (old == null) {

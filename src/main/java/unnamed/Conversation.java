@@ -14,8 +14,6 @@ public final class Conversation {
     public int type; // 1 private, 2 group chat, 3 chat room
     public String roomId; // null for a private chat
     public int protocol; // 1 the chat network, 4 MSN, 5 AIM, 6 Yahoo!
-    // the messages in order, each "sender: text" (just the text when there is no sender)
-    public Vector messages = new Vector();
 
     // set by ChatPanel while this tab holds messages the user hasn't seen
     boolean unread;
@@ -44,7 +42,6 @@ public final class Conversation {
             text = "";
         }
         String line = sender == null ? text : sender + ": " + text;
-        messages.addElement(line);
         Vector wrapped = MenuScreen.wrap(line, textWidth(), ChatCanvas.g.getFont());
         for (int i = 0; i < wrapped.size(); i++) {
             lines.addElement(wrapped.elementAt(i));

@@ -176,18 +176,14 @@ public final class MenuScreen {
         int x = (ChatCanvas.screenWidth - width) / 2;
         int y = (ChatCanvas.contentHeight - height) / 2 + ChatCanvas.contentTop;
         int titleHeight = lineHeight + 2;
-        int mark = type == 23 ? 8 : 0;
 
         g.setColor(255, 255, 255);
         g.fillRect(x, y, width, height);
         g.setColor(170, 204, 238); // light blue
         g.fillRect(x, y, width, titleHeight);
         g.setColor(0, 0, 0);
-        g.drawString(ChatCanvas.truncate(title == null ? "" : title, width - 2 * PAD - mark, g), x + PAD,
+        g.drawString(ChatCanvas.truncate(title == null ? "" : title, width - 2 * PAD, g), x + PAD,
                 y + (titleHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-        // the progress prompt blinks a small square at the right of its title bar
-        if (progressStarted && !progressStopped && canvas.blinkOn)
-            g.fillRect(x + width - PAD - 5, y + titleHeight / 2 - 2, 5, 5);
 
         int rows = rowCount();
         int rowY = y + titleHeight + 2;
@@ -216,16 +212,6 @@ public final class MenuScreen {
                     Graphics.TOP | Graphics.LEFT);
             if (e.extra != null)
                 g.drawString(e.extra, x + width - PAD, rowY + 1, Graphics.TOP | Graphics.RIGHT);
-        }
-
-        // scroll bar in the right margin when not all rows fit
-        if (rows > visibleRows) {
-            int barTop = y + titleHeight + 2;
-            int barHeight = visibleRows * lineHeight;
-            g.setColor(200, 200, 200);
-            g.fillRect(x + width - 3, barTop, 2, barHeight);
-            g.setColor(51, 85, 153);
-            g.fillRect(x + width - 3, barTop + barHeight * top / rows, 2, Math.max(2, barHeight * visibleRows / rows));
         }
 
         g.setColor(51, 85, 153); // dark blue frame
@@ -269,7 +255,7 @@ public final class MenuScreen {
         int titleHeight = lineHeight + 2;
         int maxWidth = ChatCanvas.screenWidth - 6;
         int maxHeight = ChatCanvas.contentHeight - 6;
-        int w = font.stringWidth(title == null ? "" : title) + (type == 23 ? 8 : 0);
+        int w = font.stringWidth(title == null ? "" : title);
         if (entries.size() > 0) {
             for (int i = 0; i < entries.size(); i++) {
                 Entry e = entry(i);

@@ -469,6 +469,9 @@ public final class ServerLink extends Thread {
                         // Error reply to the pending request
                         if (request != null) {
                             this.screen.promptDialog.stopProgress();
+                            if (request.type == 903 || request.type == 909) {
+                                ChatCanvas.inputMode = 0; // a refused payment asks for its Confirm again
+                            }
                             switch (request.type) {
                                 case 200: {
                                     this.online = false;
@@ -606,7 +609,7 @@ public final class ServerLink extends Thread {
                                             this.screen.pendingContacts.removeElementAt(0);
                                         }
                                     }
-                                    ChatCanvas.screenState = 10;
+                                    this.chatPanel.setRoom(-1);
                                     this.screen.menuState = 0;
                                     break;
                                 }
@@ -959,7 +962,7 @@ public final class ServerLink extends Thread {
                                 contact.setField((short) 69, new StringBuffer().append(contact.aimStatus).toString());
                             }
                         }
-                        if (request != null && (array[i].id == request.id || array[i].id <= 0)
+                        if (request != null && !this.responded && (array[i].id == request.id || array[i].id <= 0)
                                 && (request.type == 405 || request.type == 407 || request.type == 413)) {
                             if (request.type == 407) {
                                 this.contactList.removeContact(this.screen.selectedContact);
@@ -1206,6 +1209,7 @@ public final class ServerLink extends Thread {
                 this.connection = null;
                 Main.connectionMode = ChatCanvas.loadOption((byte) 10);
             }
+            this.online = false;
             this.loggedIn = false;
         }
         ((Canvas) this.screen).repaint();

@@ -34,11 +34,11 @@ public class BlockTest {
         assertEquals(1, server.lastReceived(417).getByte(2).intValue());
 
         say(budi, "budi", "ayu", "sesudah");
-        Conversation chat = phone.canvas.contacts.getConversation(0);
-        phone.await("the message after", () -> chat.messages.contains("budi: sesudah"));
-        assertFalse(chat.messages.contains("budi: sebelum"));
+        phone.key(Canvas.RIGHT);
+        PrivateChatTest.awaitLine(phone, "budi: sesudah");
+        assertFalse(PrivateChatTest.shows(phone, "budi: sebelum"));
 
-        phone.soft("Menu").choose("Setingan").choose("Blok Musuh");
+        phone.key(Canvas.LEFT).awaitScreen(10).soft("Menu").choose("Setingan").choose("Blok Musuh");
         phone.awaitDialog("Blokmu kosong Mbul.");
     }
 }

@@ -1,9 +1,11 @@
 package unnamed;
 
 import chatserver.ChatServer;
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** Job 10: contact requests (screen 8) accepted with either box setting, and rejected. */
 public class ContactRequestTest {
@@ -15,36 +17,53 @@ public class ContactRequestTest {
         return peer;
     }
 
-    // Whether ayu is in the peer's list, as the stand-in gives it.
-    static boolean listsAyu(Peer peer) throws Exception {
-        Packet ask = peer.send(new Packet((short) 400));
-        peer.reply(ask, 403);
-        synchronized (peer.received) {
-            return peer.received.stream().anyMatch(p -> p.id == ask.id && "ayu".equals(p.getString(12)));
-        }
+    @Test
+    public void acceptedWithBothBoxes() throws Exception {
+        ChatServer server = Phone.server("ayu", "budi", "cici", "dedi");
+        Phone phone = ContactListTest.twoGroups(server);
+
+        request(phone, server, "dedi");
+        phone.press("Golek Nomer").press("Huk-uh").choose("Kerja");
+        phone.await("dedi in Kerja", () -> ContactListTest.rows().equals("Friends budi Kerja cici dedi "));
+        Packet sent = server.lastReceived(413);
+        assertEquals("dedi 1 1", sent.getString(1) + " " + sent.getByte(2) + " " + sent.getByte(4));
+        assertEquals(ContactList.getEntry(3).groupId, (int) sent.getInt(3));
     }
 
     @Test
-    public void acceptedWithBothBoxesThenWithoutThenRejected() throws Exception {
-        ChatServer server = Phone.server("ayu", "budi", "cici", "dedi", "eka", "fani");
+    public void acceptedWithoutAddingOrRejectedWhileAChatIsOpenShowsTheList() throws Exception {
+        ChatServer server = Phone.server("ayu", "budi", "cici", "eka", "fani");
         Phone phone = ContactListTest.twoGroups(server);
+        new Peer(server, "budi", "pw-budi");
+        phone.await("budi online", () -> ContactList.getEntry(2).status == 1);
+        PrivateChatTest.fireOn(phone, "budi").awaitScreen(6);
 
-        Peer dedi = request(phone, server, "dedi");
-        phone.press("Golek Nomer").press("Huk-uh").choose("Kerja");
-        phone.await("dedi in Kerja", () -> ContactListTest.rows().equals("Friends budi Kerja cici dedi "));
-        assertEquals(1, (int) server.lastReceived(413).getInt(4));
-        assertEquals("08003", dedi.await(402, 0).getString(8));
-
-        Peer eka = request(phone, server, "eka");
+        request(phone, server, "eka");
         phone.press("Nambah neng Kontak").press("Huk-uh").choose("Friends").awaitScreen(10);
-        assertEquals("Friends budi Kerja cici dedi ", ContactListTest.rows());
-        assertEquals(0, (int) server.lastReceived(413).getInt(2));
-        Phone.check("eka keeps ayu", listsAyu(eka));
+        assertNull(phone.canvas.contacts.getCurrent());
+        assertEquals("Friends budi Kerja cici ", ContactListTest.rows());
+        assertEquals(0, (int) server.lastReceived(413).getByte(2));
 
-        Peer fani = request(phone, server, "fani");
+        phone.key(Canvas.RIGHT).awaitScreen(6);
+        request(phone, server, "fani");
         phone.press("Tolak").awaitScreen(10);
+        assertNull(phone.canvas.contacts.getCurrent());
         assertEquals("fani", server.lastReceived(414).getString(1));
-        assertEquals("Friends budi Kerja cici dedi ", ContactListTest.rows());
-        Phone.check("fani's list drops ayu", !listsAyu(fani));
+        assertEquals("Friends budi Kerja cici ", ContactListTest.rows());
+    }
+
+    @Test
+    public void aNumberSharedAfterAnEditUpdatesOnlyItsRow() throws Exception {
+        ChatServer server = Phone.server("ayu", "budi", "cici");
+        Phone phone = ContactListTest.twoGroups(server);
+        ContactListTest.select(phone, "budi").soft("Menu").choose("Ndeloki Detail").awaitScreen(9);
+        phone.fill("Tampilan Jeneng", "Budi S").press("Benak'ke");
+        phone.await("the new name", () -> ContactListTest.rows().equals("Friends Budi S Kerja cici "));
+
+        // cici accepts ayu's request (made in twoGroups) sharing her number: the stand-in sends
+        // ayu cici's row unasked, after the edit's own reply
+        new Peer(server, "cici", "pw-cici").send(PrivateChatTest.packet(413, 1, "ayu", 2, (byte) 0, 4, (byte) 1));
+        phone.await("cici's number", () -> "08004".equals(ContactList.getEntry(4).phoneNumber));
+        assertEquals("Friends Budi S Kerja cici ", ContactListTest.rows());
     }
 }

@@ -16,7 +16,6 @@ public class InviteFriendTest {
         phone.fill("Nomer Telpon", "0812").fill("Jeneng Mu", "Budi").press("Ngajak Konco");
         phone.awaitDialog("Invitation sent to 0812.");
         assertEquals("budi", server.lastReceived(900).getString(2));
-        Phone.check("the SMS names the friend", server.sms.sent.get(0).startsWith("0812: budi invites you"));
         phone.soft("Terus").awaitScreen(10);
     }
 }

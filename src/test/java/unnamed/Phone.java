@@ -18,6 +18,9 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -263,6 +266,47 @@ public final class Phone {
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
+    }
+
+    /** What the canvas shows: the texts that one paint draws, each on a line of its own. */
+    public String shows() {
+        StringBuilder text = new StringBuilder();
+        Graphics screen = new Graphics() {
+            private Font font = Font.getDefaultFont();
+
+            public void setFont(Font font) {
+                this.font = font;
+            }
+
+            public Font getFont() {
+                return font;
+            }
+
+            public void drawString(String string, int x, int y, int anchor) {
+                text.append(string).append('\n');
+            }
+
+            // shapes, colours and images are not read
+            public void setColor(int rgb) {
+            }
+
+            public void setClip(int x, int y, int width, int height) {
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+
+            public void drawRect(int x, int y, int width, int height) {
+            }
+
+            public void fillRect(int x, int y, int width, int height) {
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+            }
+        };
+        serially(() -> canvas.paint(screen));
+        return text.toString();
     }
 
     /** The text of the dialog on top. */

@@ -3,8 +3,6 @@ package unnamed;
 import chatserver.ChatServer;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
@@ -58,7 +56,12 @@ public class PrivateChatTest {
 
     /** Waits for a message line in the shown conversation. */
     static Phone awaitLine(Phone phone, String line) {
-        return phone.await("the line " + line, () -> ChatCanvas.screenState == 6 && shown(phone).messages.contains(line));
+        return phone.await("the line " + line, () -> ChatCanvas.screenState == 6 && shows(phone, line));
+    }
+
+    /** Whether the canvas shows this line. */
+    static boolean shows(Phone phone, String line) {
+        return phone.shows().contains("\n" + line + "\n");
     }
 
     /** Waits for the first packet of this type that the Peer got after its first `from` packets. */
@@ -91,42 +94,53 @@ public class PrivateChatTest {
         server.push("ayu", packet(404, 1, ContactList.getEntry(2).id, 3, (byte) 1));
         phone.await("budi on MSN", () -> ContactList.getEntry(2).msnStatus == 1);
 
-        fireOn(phone, "budi").choose("mig33 chat").awaitScreen(6);
+        // the picker's first entry is the chat network's own
+        fireOn(phone, "budi").choose(phone.menu().getText(0)).awaitScreen(6);
         assertEquals(1, shown(phone).protocol);
         int mark = budi.received.size();
         phone.soft("Nulis").type("halo budi");
         assertEquals("halo budi", next(budi, mark, 500).getString(8));
-        assertEquals("ayu: halo budi", shown(phone).messages.elementAt(0));
+        budi.send(packet(500, 1, (byte) 1, 2, "budi", 3, (byte) 1, 4, "ayu", 8, "halo ayu"));
+        awaitLine(phone, "budi: halo ayu");
+        Phone.check("the own line", shows(phone, "ayu: halo budi"));
+
+        phone.soft("Menu").choose("Metu Soko Kumpul").awaitScreen(10);
+        assertEquals(null, phone.canvas.contacts.getCurrent());
+        assertFalse(phone.ended());
+    }
+
+    @Test
+    public void scrollsKeepsABlankMessageAndShowsARefusal() throws Exception {
+        ChatServer server = Phone.server("ayu", "budi");
+        Peer budi = friends(server, "budi", "ayu")[0];
+        Phone phone = Phone.signedIn(server, "ayu");
+        fireOn(phone, "budi").awaitScreen(6);
         for (int i = 1; i <= 15; i++) {
             budi.send(packet(500, 1, (byte) 1, 2, "budi", 3, (byte) 1, 4, "ayu", 8, "balesan " + i));
         }
         awaitLine(phone, "budi: balesan 15");
 
-        // up and down move the view over the long conversation
-        Field top = Conversation.class.getDeclaredField("top");
-        top.setAccessible(true);
-        int bottom = top.getInt(shown(phone));
+        // up and down move the view over the long conversation, a line a key
         phone.key(Canvas.UP).key(Canvas.UP);
-        assertEquals(bottom - 2, top.getInt(shown(phone)));
+        Phone.check("two lines up", shows(phone, "budi: balesan 13") && !shows(phone, "budi: balesan 14"));
         phone.key(Canvas.DOWN);
-        assertEquals(bottom - 1, top.getInt(shown(phone)));
+        Phone.check("one line down", shows(phone, "budi: balesan 14") && !shows(phone, "budi: balesan 15"));
+        phone.key(Canvas.DOWN);
 
         // whitespace only: the box stays open, nothing is sent
+        Packet last = server.lastReceived(500);
         phone.soft("Nulis").await("a text box", () -> phone.canvas.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) phone.canvas.display.getCurrent();
         box.setString("   ");
         phone.soft("Kirim");
         Phone.check("the box stays", phone.canvas.display.getCurrent() == box);
         phone.soft("Mbalik").awaitScreen(6);
+        Phone.check("nothing was sent", server.lastReceived(500) == last);
 
         // budi leaves: the server refuses the next message and the chat shows it
         budi.send(packet(300));
         phone.await("budi offline", () -> ContactList.getEntry(2).usernameStatus == 99);
         phone.soft("Nulis").type("isih ono?");
         awaitLine(phone, "Bubrah: budi is not signed in.");
-
-        phone.soft("Menu").choose("Metu Soko Kumpul").awaitScreen(10);
-        assertEquals(-1, phone.canvas.contacts.selectedIndex);
-        assertFalse(phone.ended());
     }
 }

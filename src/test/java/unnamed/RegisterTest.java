@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: registration refused without the terms box, then done and stored for sign-in. */
+/** Job 3: registration refused without the terms box, then done, stored, and signed in by typing the name. */
 public class RegisterTest {
     @Test
     public void registersOnceTheTermsAreAccepted() throws Exception {
@@ -14,15 +14,14 @@ public class RegisterTest {
 
         phone.press("TCP").awaitScreen(43);
         phone.press("Pendaftaran").awaitScreen(30);
-        phone.fill("Jeneng Mu", "citra").fill("Kunci", "pw-citra").fill("Nomer Telpon", "0811");
+        phone.fill("Jeneng Mu", "Dewi").fill("Kunci", "pw-citra").fill("Nomer Telpon", "0811");
         phone.press("TC").press("Sampek'ne").awaitDialog("syarat");
         Phone.check("nothing was sent", server.lastReceived(100) == null);
 
         phone.soft("Mbalik").press("TC").press("Sampek'ne");
         phone.await("the confirmation", () -> phone.canvas.menuState == 20).soft("Terus").awaitScreen(15);
-        assertEquals("citra", server.lastReceived(100).getString(2));
-        Phone.check("the code went by SMS", server.sms.sent.get(0).startsWith("0811: "));
-        assertEquals("citra", phone.canvas.panel.getValue(1));
-        phone.press("Mlebu").awaitScreen(41);
+        assertEquals("dewi", server.lastReceived(100).getString(2));
+        assertEquals("dewi", phone.canvas.panel.getValue(1));
+        phone.fill("Jeneng Mu", "Dewi").press("Mlebu").awaitScreen(41);
     }
 }

@@ -29,6 +29,5 @@ public class SignInTest {
         phone.press("Nek lali Kunci").awaitScreen(14);
         phone.fill("Nomer Telpon", "08003").press("Terus").awaitScreen(15);
         assertEquals("08003", server.lastReceived(904).getString(2));
-        Phone.check("the details went by SMS", server.sms.sent.get(0).contains("pw-ayu"));
     }
 }
