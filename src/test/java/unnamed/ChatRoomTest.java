@@ -49,21 +49,25 @@ public class ChatRoomTest {
         assertEquals("medan6", phone.menu().getText(0));
         phone.choose("Mbalik");
         awaitMenu(phone, "Medan Perang (1/2)");
-
-        phone.soft("Mbalik").choose("Golek-golek").awaitScreen(34);
-        phone.fill("Jeneng Medan", "an6").press("Golek-golek");
-        awaitMenu(phone, "Medan Perang (1/1)");
-        assertEquals("an6", server.lastReceived(700).getString(1));
-        assertEquals(1, phone.menu().size());
-        phone.choose("medan6").awaitScreen(10);
+        phone.choose("Lanjut");
+        awaitMenu(phone, "Medan Perang (2/2)").choose("medan6").awaitScreen(10);
         phone.await("the room's tab", () -> phone.canvas.contacts.getConversation(0) != null);
         assertEquals("medan6", phone.canvas.contacts.getConversation(0).roomId);
 
-        // the room joined comes back among the recent ones
+        // the room joined comes back among the recent ones; a new listing starts at page 1
         PrivateChatTest.fireOn(phone, "Medan Perang");
         awaitMenu(phone, "Medan Perang");
         assertEquals(";medan6", server.lastReceived(700).getString(3));
         assertEquals("medan6", phone.menu().getText(0));
+        phone.choose("Medan Liane");
+        awaitMenu(phone, "Medan Perang (1/2)").choose("Lanjut");
+        awaitMenu(phone, "Medan Perang (2/2)").choose("medan6").awaitScreen(10);
+        PrivateChatTest.fireOn(phone, "Medan Perang");
+        awaitMenu(phone, "Medan Perang").choose("Golek-golek").awaitScreen(34);
+        phone.fill("Jeneng Medan", "an6").press("Golek-golek");
+        awaitMenu(phone, "Medan Perang (1/1)");
+        assertEquals("an6", server.lastReceived(700).getString(1));
+        assertEquals(1, phone.menu().size());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class ContactListTest {
     }
 
     @Test
-    public void groupsCollapseKeysMovePresenceShowsAndTabsSwitch() throws Exception {
+    public void groupsCollapsePresenceShowsAndTabsSwitch() throws Exception {
         ChatServer server = Phone.server("ayu", "budi", "cici");
         Phone phone = twoGroups(server);
         assertEquals("Friends budi Kerja cici ", rows());
@@ -49,17 +49,6 @@ public class ContactListTest {
         assertEquals(0, phone.canvas.menuState);
         phone.key(Canvas.FIRE);
         assertEquals("Friends budi Kerja cici ", rows());
-
-        phone.keyCode(Canvas.KEY_NUM7);
-        assertEquals(4, ContactList.getSelectedIndex());
-        phone.key(Canvas.UP);
-        assertEquals("Kerja", ContactList.getEntry(ContactList.getSelectedIndex()).displayName);
-        phone.keyCode(Canvas.KEY_NUM1);
-        assertEquals(0, ContactList.getSelectedIndex());
-        phone.keyCode(Canvas.KEY_NUM9);
-        assertEquals(4, ContactList.getSelectedIndex());
-        phone.keyCode(Canvas.KEY_NUM3);
-        assertEquals(0, ContactList.getSelectedIndex());
 
         Peer budi = new Peer(server, "budi", "pw-budi");
         phone.await("budi online", () -> ContactList.getEntry(2).status == 1);
@@ -74,5 +63,20 @@ public class ContactListTest {
         assertEquals(10, ChatCanvas.screenState);
         phone.key(Canvas.LEFT);
         assertEquals(0, phone.canvas.contacts.selectedIndex);
+    }
+
+    @Test
+    public void keysJumpThroughTheRows() throws Exception {
+        Phone phone = twoGroups(Phone.server("ayu", "budi", "cici"));
+        phone.keyCode(Canvas.KEY_NUM7);
+        assertEquals(4, ContactList.getSelectedIndex());
+        phone.key(Canvas.UP);
+        assertEquals("Kerja", ContactList.getEntry(ContactList.getSelectedIndex()).displayName);
+        phone.keyCode(Canvas.KEY_NUM1);
+        assertEquals(0, ContactList.getSelectedIndex());
+        phone.keyCode(Canvas.KEY_NUM9);
+        assertEquals(4, ContactList.getSelectedIndex());
+        phone.keyCode(Canvas.KEY_NUM3);
+        assertEquals(0, ContactList.getSelectedIndex());
     }
 }
