@@ -7,7 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** An account with its groups, contacts, blocked names and stored IM accounts (905 field numbers). */
+/**
+ * Part of the chat server's stand-in: an account with its groups, contacts, blocked names and
+ * stored IM accounts (905 field numbers).
+ */
 final class Account {
     final String user;
     String password, phone, code;

@@ -11,8 +11,9 @@ import java.util.Set;
 import unnamed.Packet;
 
 /**
- * One client: a TCP socket, or an HTTP session token whose unasked packets queue until its next
- * POST. While a TCP request is being handled, packets for it queue too, so they follow the replies.
+ * Part of the chat server's stand-in: one client, a TCP socket or an HTTP session token whose
+ * unasked packets queue until its next POST. While a TCP request is being handled, packets for it
+ * queue too, so they follow the replies.
  */
 final class Session {
     final Socket socket;
