@@ -19,6 +19,7 @@ public class ChatServer {
 
     public final List<Packet> received = Collections.synchronizedList(new ArrayList<Packet>());
     public final SmsGateway sms = new SmsGateway();
+    // News: 702 field 2 with each room list, and a 5 after each sign-in (unset: none).
     public String roomNews;
 
     private final Billing billing = new Billing();
@@ -64,8 +65,9 @@ public class ChatServer {
         });
     }
 
+    // Arguments: the port, then news text (optional).
     public static void main(String[] args) throws InterruptedException {
-        new ChatServer(Integer.parseInt(args[0]));
+        new ChatServer(Integer.parseInt(args[0])).roomNews = args.length > 1 ? args[1] : null;
         System.out.println("Chat server stand-in listens on 127.0.0.1:" + args[0]);
         Thread.currentThread().join();
     }
@@ -351,6 +353,11 @@ public class ChatServer {
                     replies.add(contactPacket(c));
                 }
                 reply(403);
+                // the list ends the sign-in (the client asks for it then only); news follows it, as a
+                // dialog shown earlier would close when the list completes
+                if (roomNews != null) {
+                    s.send(packet(5, 2, roomNews));
+                }
                 break;
             case 405:
                 addContact(a, p);
