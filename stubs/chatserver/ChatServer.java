@@ -331,14 +331,18 @@ public class ChatServer {
             case 206:
                 String refused = ImGateway.signIn(a, p.getByte(1));
                 result(refused);
-                if (refused == null && s.im.add(p.getByte(1).intValue())) {
+                if (refused == null && !s.im.containsKey(p.getByte(1).intValue())) {
+                    s.im.put(p.getByte(1).intValue(), a.im.get(ImGateway.userField(p.getByte(1))));
                     s.send(ImGateway.statePacket(p.getByte(1), true));
+                    imPresence(a.im.get(ImGateway.userField(p.getByte(1))), p.getByte(1), (byte) 1);
                 }
                 break;
             case 302:
                 result(null);
-                if (s.im.remove(p.getByte(1).intValue())) {
+                String left = s.im.remove(p.getByte(1).intValue());
+                if (left != null) {
                     s.send(ImGateway.statePacket(p.getByte(1), false));
+                    imPresence(left, p.getByte(1), OFFLINE);
                 }
                 break;
             case 300:
@@ -593,6 +597,9 @@ public class ChatServer {
         if (a == null) {
             return;
         }
+        for (Map.Entry<Integer, String> e : s.im.entrySet()) {
+            imPresence(e.getValue(), e.getKey(), OFFLINE);
+        }
         s.account = null;
         s.im.clear();
         online.remove(a.user, s);
@@ -619,11 +626,33 @@ public class ChatServer {
         }
     }
 
+    // 404 to each signed-in user with a contact of that name on that service (field 3 MSN, 4 AIM, 5 Yahoo!).
+    private void imPresence(String name, int service, byte status) {
+        for (Session o : online.values()) {
+            for (Account.Contact c : o.account.contacts) {
+                if (name.equals(c.fields.get(ImGateway.contactField(service)))) {
+                    o.send(packet(404, 1, c.id, service + 1, status));
+                }
+            }
+        }
+    }
+
+    // The session signed in to that service with that name, or null.
+    private Session imUser(String name, int service) {
+        return online.values().stream().filter(o -> name.equals(o.im.get(service))).findFirst().orElse(null);
+    }
+
     private Packet contactPacket(Account.Contact c) {
         Session s = c.user() == null ? null : online.get(c.user());
         Packet p = packet(402, 1, c.id, 2, c.group, 13, c.user() == null ? null : s != null ? s.account.presence : OFFLINE);
         for (Map.Entry<Integer, String> e : c.fields.entrySet()) {
             p.addField(new PacketField(e.getKey(), e.getValue()));
+        }
+        for (int service : ImGateway.SERVICES) {
+            String name = c.fields.get(ImGateway.contactField(service));
+            if (name != null) {
+                p.addField(new PacketField(ImGateway.contactField(service) + 1, imUser(name, service) != null ? (byte) 1 : OFFLINE));
+            }
         }
         return p;
     }
@@ -722,7 +751,17 @@ public class ChatServer {
             sms.send(to, text);
             result(null);
         } else if (protocol != 1) {
-            result(ImGateway.message(s, protocol, to));
+            // on an IM protocol: to the user signed in with that name, from the sender's name there
+            int service = ImGateway.serviceOf(protocol);
+            Session t = imUser(to, service);
+            String refused = ImGateway.message(s, protocol, to, t != null);
+            result(refused);
+            if (refused == null && t != null) {
+                String from = s.im.get(service);
+                Account.Contact c = t.account.contacts.stream()
+                        .filter(x -> from.equals(x.fields.get(ImGateway.contactField(service)))).findFirst().orElse(null);
+                t.send(packet(500, 1, (byte) protocol, 2, from, 3, kind, 4, to, 5, c == null ? null : c.id, 8, text));
+            }
         } else if (kind == 1) {
             Account t = accounts.get(to);
             result(t == null ? "No user " + to + "." : !online.containsKey(to) ? to + " is not signed in." : null);
@@ -840,8 +879,9 @@ public class ChatServer {
         }
         result(null);
         for (int service : ImGateway.SERVICES) {
-            if (!ImGateway.stored(a, service) && s.im.remove(service)) {
+            if (!ImGateway.stored(a, service) && s.im.containsKey(service)) {
                 s.send(ImGateway.statePacket(service, false));
+                imPresence(s.im.remove(service), service, OFFLINE);
             }
         }
     }

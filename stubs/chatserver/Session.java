@@ -4,9 +4,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import unnamed.Packet;
 
@@ -19,7 +19,8 @@ final class Session {
     final Socket socket;
     final DataOutputStream out;
     final List<Packet> queue = new ArrayList<Packet>();
-    final Set<Integer> im = new HashSet<Integer>();
+    // The IM services signed in to (206), each with the account name used.
+    final Map<Integer, String> im = new HashMap<Integer, String>();
     boolean busy;
     String token, challenge, pendingUser;
     Account account;
