@@ -82,14 +82,20 @@ public class PrivateChatTest {
         ChatServer server = Phone.server("ayu", "budi");
         Peer budi = new Peer(server, "budi", "pw-budi");
         budi.reply(budi.request(405, 12, "ayu"), 402);
+        budi.reply(budi.send(packet(907, 15, "budi@msn", 16, "pw")), 1);
+        budi.reply(budi.send(packet(206, 1, (byte) 2)), 1);
         Peer ayu = new Peer(server, "ayu", "pw-ayu");
         ayu.reply(ayu.send(packet(405, 12, "budi", 14, "budi@msn")), 402);
-        Phone phone = Phone.signedIn(server, "ayu");
-        // MSN comes online with budi on it (the gateway's 207 and 404), so "Perang" offers a choice
-        server.push("ayu", packet(207, 1, (byte) 2, 2, (byte) 1, 3, "MSN"));
-        phone.await("MSN on", () -> ChatCanvas.msnChatEnabled);
-        server.push("ayu", packet(404, 1, ContactList.getEntry(2).id, 3, (byte) 1));
-        phone.await("budi on MSN", () -> ContactList.getEntry(2).msnStatus == 1);
+        ayu.reply(ayu.send(packet(907, 15, "ayu@msn", 16, "pw")), 1);
+        // both signed in to MSN (907, then 206), budi listed with his MSN name: "Perang" offers an MSN chat
+        Phone phone = new Phone().stored(server, 1).signIn("ayu", "pw-ayu").start().press("MSN").enter();
+        phone.await("budi on MSN", () -> ChatCanvas.msnChatEnabled && ContactList.getEntry(2).msnStatus == 1);
+        fireOn(phone, "budi").choose("MSN chat").awaitScreen(6);
+        phone.soft("Nulis").type("halo msn");
+        assertEquals(4, (int) next(budi, 0, 500).getByte(1));
+        budi.send(packet(500, 1, (byte) 4, 2, "budi@msn", 3, (byte) 1, 4, "ayu@msn", 8, "balesan msn"));
+        awaitLine(phone, "budi@msn: balesan msn");
+        phone.soft("Menu").choose("Metu Soko Kumpul").awaitScreen(10);
 
         fireOn(phone, "budi").choose("mig33 chat").awaitScreen(6);
         assertEquals(1, shown(phone).protocol);
