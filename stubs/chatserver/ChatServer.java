@@ -67,7 +67,7 @@ public class ChatServer {
 
     // Arguments: the port, then news text (optional).
     public static void main(String[] args) throws InterruptedException {
-        new ChatServer(Integer.parseInt(args[0])).roomNews = args.length > 1 ? args[1] : null;
+        new ChatServer(Integer.parseInt(args[0])).roomNews = args.length > 1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length)) : null;
         System.out.println("Chat server stand-in listens on 127.0.0.1:" + args[0]);
         Thread.currentThread().join();
     }
@@ -227,7 +227,7 @@ public class ChatServer {
     // ---- packet helpers
 
     // A packet with fields given as number, value pairs (String, Byte or Integer; null is left out).
-    static Packet packet(int type, Object... fields) {
+    public static Packet packet(int type, Object... fields) {
         Packet p = new Packet((short) type);
         for (int i = 0; i < fields.length; i += 2) {
             int number = (Integer) fields[i];

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 /** Job 13: block a chat partner, see and empty the block list from settings. */
 public class BlockTest {
     private static void say(Peer peer, String from, String to, String text) throws Exception {
-        peer.send(PrivateChatTest.packet(500, 1, (byte) 1, 2, from, 3, (byte) 1, 4, to, 8, text));
+        peer.send(ChatServer.packet(500, 1, (byte) 1, 2, from, 3, (byte) 1, 4, to, 8, text));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class ChatRoomTest {
         int mark = budi.received.size();
         phone.soft("Nulis").type("halo kabeh");
         assertEquals("halo kabeh", PrivateChatTest.next(budi, mark, 500).getString(8));
-        budi.send(PrivateChatTest.packet(500, 1, (byte) 1, 2, "budi", 3, (byte) 3, 4, "pasar", 8, "halo ayu"));
+        budi.send(ChatServer.packet(500, 1, (byte) 1, 2, "budi", 3, (byte) 3, 4, "pasar", 8, "halo ayu"));
         PrivateChatTest.awaitLine(phone, "budi: halo ayu");
 
         phone.soft("Menu").choose("Sopo Musuh Ku");

@@ -16,7 +16,7 @@ public class ContactListTest {
         Peer ayu = new Peer(server, "ayu", "pw-ayu");
         int kerja = ayu.reply(ayu.request(408, 2, "Kerja"), 401).getInt(1);
         ayu.reply(ayu.request(405, 12, "budi"), 402);
-        ayu.reply(ayu.send(PrivateChatTest.packet(405, 2, kerja, 12, "cici")), 402);
+        ayu.reply(ayu.send(ChatServer.packet(405, 2, kerja, 12, "cici")), 402);
         return Phone.signedIn(server, "ayu");
     }
 
@@ -53,7 +53,7 @@ public class ContactListTest {
         Peer budi = new Peer(server, "budi", "pw-budi");
         phone.await("budi online", () -> ContactList.getEntry(2).status == 1);
 
-        budi.send(PrivateChatTest.packet(500, 1, (byte) 1, 3, (byte) 1, 4, "ayu", 8, "halo"));
+        budi.send(ChatServer.packet(500, 1, (byte) 1, 3, (byte) 1, 4, "ayu", 8, "halo"));
         phone.await("budi's tab", () -> phone.canvas.contacts.getConversation(0) != null);
         assertEquals(10, ChatCanvas.screenState);
         phone.key(Canvas.RIGHT);

@@ -10,7 +10,7 @@ public class OtherImTest {
     /** Stores IM accounts on the stand-in as the client would (907 fields: user, password, ...). */
     private static void storeAccounts(ChatServer server, Object... fields) throws Exception {
         Peer peer = new Peer(server, "ayu", "pw-ayu");
-        peer.reply(peer.send(PrivateChatTest.packet(907, fields)), 1);
+        peer.reply(peer.send(ChatServer.packet(907, fields)), 1);
     }
 
     private static Phone serviceMenu(Phone phone, String service) {

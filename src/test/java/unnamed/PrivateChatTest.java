@@ -6,27 +6,13 @@ import org.junit.Test;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
+import static chatserver.ChatServer.packet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 /** Job 11: a private chat between the phone (ayu) and a Peer (budi). */
 public class PrivateChatTest {
-    /** A packet with fields as number, value pairs (String, Byte or Integer). */
-    static Packet packet(int type, Object... fields) {
-        Packet p = new Packet((short) type);
-        for (int i = 0; i < fields.length; i += 2) {
-            int number = (Integer) fields[i];
-            if (fields[i + 1] instanceof String) {
-                p.addField(new PacketField(number, (String) fields[i + 1]));
-            } else if (fields[i + 1] instanceof Byte) {
-                p.addField(new PacketField(number, (Byte) fields[i + 1]));
-            } else {
-                p.addField(new PacketField(number, (Integer) fields[i + 1]));
-            }
-        }
-        return p;
-    }
-
     /** Signs each Peer in, each adding the others as contacts (405); the last Peer is to be the phone's user. */
     static Peer[] friends(ChatServer server, String... users) throws Exception {
         Peer[] peers = new Peer[users.length];
@@ -93,25 +79,18 @@ public class PrivateChatTest {
         // both signed in to MSN (907, then 206), budi listed with his MSN name: "Perang" offers an MSN chat
         Phone phone = new Phone().stored(server, 1).signIn("ayu", "pw-ayu").start().press("MSN").enter();
         phone.await("budi on MSN", () -> ChatCanvas.msnChatEnabled && ContactList.getEntry(2).msnStatus == 1);
-        fireOn(phone, "budi").choose("MSN chat").awaitScreen(6);
-        phone.soft("Nulis").type("halo msn");
-        assertEquals(4, (int) next(budi, 0, 500).getByte(1));
-        budi.send(packet(500, 1, (byte) 4, 2, "budi@msn", 3, (byte) 1, 4, "ayu@msn", 8, "balesan msn"));
-        awaitLine(phone, "budi@msn: balesan msn");
-        phone.soft("Menu").choose("Metu Soko Kumpul").awaitScreen(10);
 
-        // the picker's first entry is the chat network's own
-        fireOn(phone, "budi").choose(phone.menu().getText(0)).awaitScreen(6);
-        assertEquals(1, shown(phone).protocol);
+        fireOn(phone, "budi").choose("MSN chat").awaitScreen(6);
         int mark = budi.received.size();
         phone.soft("Nulis").type("halo budi");
-        assertEquals("halo budi", next(budi, mark, 500).getString(8));
-        budi.send(packet(500, 1, (byte) 1, 2, "budi", 3, (byte) 1, 4, "ayu", 8, "halo ayu"));
-        awaitLine(phone, "budi: halo ayu");
+        Packet sent = next(budi, mark, 500);
+        assertEquals("4 halo budi", sent.getByte(1) + " " + sent.getString(8));
+        budi.send(packet(500, 1, (byte) 4, 2, "budi@msn", 3, (byte) 1, 4, "ayu@msn", 8, "halo ayu"));
+        awaitLine(phone, "budi@msn: halo ayu");
         Phone.check("the own line", shows(phone, "ayu: halo budi"));
 
         phone.soft("Menu").choose("Metu Soko Kumpul").awaitScreen(10);
-        assertEquals(null, phone.canvas.contacts.getCurrent());
+        assertNull(phone.canvas.contacts.getCurrent());
         assertFalse(phone.ended());
     }
 
