@@ -1507,7 +1507,6 @@ public final class ChatCanvas extends Canvas
                         if(mainMenu.getTag(mainMenu.selectedIndex) == 1)
                         {
                             warTarget = null;
-                            warTurn = 1;
                             showAlert("Medan Perang", 0, "Ojo Plonga-plongo Mbul...");
                             serverChat.requestRooms(null, -1, null);
                         } else
@@ -3147,7 +3146,6 @@ public final class ChatCanvas extends Canvas
                                 case 34:
                                     mainMenu = null;
                                     warTarget = roomName;
-                                    warTurn = 1;
                                     showAlert("Golek Medan perang", 0, "Nompo Berita...");
                                     serverChat.requestRooms(roomName, -1, null);
                                     break;

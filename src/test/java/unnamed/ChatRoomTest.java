@@ -60,10 +60,7 @@ public class ChatRoomTest {
         assertEquals(";medan6", server.lastReceived(700).getString(3));
         assertEquals("medan6", phone.menu().getText(0));
         phone.choose("Medan Liane");
-        awaitMenu(phone, "Medan Perang (1/2)").choose("Lanjut");
-        awaitMenu(phone, "Medan Perang (2/2)").choose("medan6").awaitScreen(10);
-        PrivateChatTest.fireOn(phone, "Medan Perang");
-        awaitMenu(phone, "Medan Perang").choose("Golek-golek").awaitScreen(34);
+        awaitMenu(phone, "Medan Perang (1/2)").soft("Mbalik").choose("Golek-golek").awaitScreen(34);
         phone.fill("Jeneng Medan", "an6").press("Golek-golek");
         awaitMenu(phone, "Medan Perang (1/1)");
         assertEquals("an6", server.lastReceived(700).getString(1));
