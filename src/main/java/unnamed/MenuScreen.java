@@ -5,12 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/**
- * A pop-up drawn over the screen: a menu of entries (with separators, disabled entries and a
- * right-aligned extra text) or, when it has no entries, a dialog showing a wrapped message.
- * ChatCanvas centres it in the content area using width and height, which are recomputed whenever
- * the entries or the message change.
- */
+// A pop-up over the screen: a menu of entries or, without entries, a dialog with a wrapped message.
 public final class MenuScreen {
     private static final int PAD = 4;
 
@@ -29,8 +24,7 @@ public final class MenuScreen {
     private int lineHeight;
     private int visibleRows;
     private int top = 0; // first row shown
-    private boolean progressStarted = false;
-    private boolean progressStopped = false;
+    private int progress = 0; // 1 started, 2 stopped
 
     private static final class Entry {
         int id;
@@ -72,7 +66,7 @@ public final class MenuScreen {
     }
 
     public synchronized String getText(int i) {
-        return i >= 0 && i < entries.size() ? entry(i).text : null;
+        return i < entries.size() ? entry(i).text : null;
     }
 
     public synchronized int getTag(int i) {
@@ -80,62 +74,31 @@ public final class MenuScreen {
     }
 
     public synchronized int getId(int i) {
-        return i >= 0 && i < entries.size() ? entry(i).id : -1;
+        return i < entries.size() ? entry(i).id : -1;
     }
 
-    // Separators and entries of type 2 can't be chosen; neither can an index outside the menu.
+    // Separators and entries of type 2 can't be chosen; neither can an index past the menu.
     public synchronized boolean isDisabled(int i) {
-        return i < 0 || i >= entries.size() || entry(i).text == null || entry(i).type == 2;
+        return i >= entries.size() || entry(i).text == null || entry(i).type == 2;
     }
 
     public synchronized int size() {
         return entries.size();
     }
 
+    // the first entry that is not a separator
     public synchronized void resetSelection() {
-        selectedIndex = 0;
-        while (selectedIndex < entries.size() && entry(selectedIndex).text == null)
-            selectedIndex++;
-        if (selectedIndex == entries.size())
-            selectedIndex = 0;
-        top = 0;
-        scrollToSelection();
+        selectedIndex = top = 0;
+        if (entry(0).text == null)
+            move(1);
     }
 
-    // In a menu this moves the selection, wrapping round and skipping separators; in a dialog it
-    // scrolls the text.
     public synchronized void moveUp() {
-        if (entries.size() == 0) {
-            if (top > 0)
-                top--;
-            return;
-        }
-        int i = selectedIndex;
-        for (int n = 0; n < entries.size(); n++) {
-            i = (i - 1 + entries.size()) % entries.size();
-            if (entry(i).text != null) {
-                selectedIndex = i;
-                break;
-            }
-        }
-        scrollToSelection();
+        move(-1);
     }
 
     public synchronized void moveDown() {
-        if (entries.size() == 0) {
-            if (top + visibleRows < lines.size())
-                top++;
-            return;
-        }
-        int i = selectedIndex;
-        for (int n = 0; n < entries.size(); n++) {
-            i = (i + 1) % entries.size();
-            if (entry(i).text != null) {
-                selectedIndex = i;
-                break;
-            }
-        }
-        scrollToSelection();
+        move(1);
     }
 
     public synchronized void setMessage(String text) {
@@ -152,9 +115,7 @@ public final class MenuScreen {
 
     public void startProgress() {
         synchronized (this) {
-            if (progressStarted)
-                return;
-            progressStarted = true;
+            progress = 1;
         }
         // called outside this object's lock, as the canvas takes its own
         canvas.beginRedraw();
@@ -163,9 +124,9 @@ public final class MenuScreen {
     // Only a started, not yet stopped prompt ends its redraw, so begin and end stay paired.
     public void stopProgress() {
         synchronized (this) {
-            if (!progressStarted || progressStopped)
+            if (progress != 1)
                 return;
-            progressStopped = true;
+            progress = 2;
         }
         canvas.endRedraw();
     }
@@ -185,9 +146,8 @@ public final class MenuScreen {
         g.drawString(ChatCanvas.truncate(title == null ? "" : title, width - 2 * PAD, g), x + PAD,
                 y + (titleHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
-        int rows = rowCount();
         int rowY = y + titleHeight + 2;
-        for (int i = top; i < rows && i < top + visibleRows; i++, rowY += lineHeight) {
+        for (int i = top; i < top + visibleRows; i++, rowY += lineHeight) {
             if (entries.size() == 0) {
                 g.setColor(0, 0, 0);
                 g.drawString((String) lines.elementAt(i), x + PAD, rowY + 1, Graphics.TOP | Graphics.LEFT);
@@ -203,10 +163,7 @@ public final class MenuScreen {
                 g.setColor(248, 179, 48); // orange
                 g.fillRect(x + 2, rowY, width - 4, lineHeight);
             }
-            if (e.type == 2)
-                g.setColor(150, 150, 150);
-            else
-                g.setColor(0, 0, 0);
+            g.setColor(e.type == 2 ? 0x969696 : 0);
             int extraWidth = e.extra == null ? 0 : font.stringWidth(e.extra) + PAD;
             g.drawString(ChatCanvas.truncate(e.text, width - 2 * PAD - extraWidth, g), x + PAD, rowY + 1,
                     Graphics.TOP | Graphics.LEFT);
@@ -223,29 +180,37 @@ public final class MenuScreen {
         return (Entry) entries.elementAt(i);
     }
 
-    private int rowCount() {
-        return entries.size() > 0 ? entries.size() : lines.size();
-    }
-
     private void entriesChanged() {
         layout();
-        if (selectedIndex >= entries.size() || entry(selectedIndex).text == null)
+        if (entry(selectedIndex).text == null)
             resetSelection();
         else
             scrollToSelection();
     }
 
-    private void scrollToSelection() {
-        if (entries.size() == 0)
+    // A menu's selection moves, wrapping round and skipping separators; a dialog's text scrolls.
+    private void move(int step) {
+        int n = entries.size();
+        if (n == 0) {
+            top = Math.max(0, Math.min(top + step, lines.size() - visibleRows));
             return;
+        }
+        for (int i = selectedIndex, k = 0; k < n; k++) {
+            i = (i + step + n) % n;
+            if (entry(i).text != null) {
+                selectedIndex = i;
+                break;
+            }
+        }
+        scrollToSelection();
+    }
+
+    // layout keeps top within the rows, so this only brings the selection into view
+    private void scrollToSelection() {
         if (selectedIndex < top)
             top = selectedIndex;
         if (selectedIndex >= top + visibleRows)
             top = selectedIndex - visibleRows + 1;
-        if (top > entries.size() - visibleRows)
-            top = entries.size() - visibleRows;
-        if (top < 0)
-            top = 0;
     }
 
     // Sizes the pop-up to its title and rows, within the content area less the 3-pixel shadow.
@@ -263,7 +228,6 @@ public final class MenuScreen {
                     w = Math.max(w, font.stringWidth(e.text) + (e.extra == null ? 0 : font.stringWidth(e.extra) + PAD));
             }
             w = Math.min(w + 2 * PAD, maxWidth);
-            lines.removeAllElements();
         } else {
             w = Math.max(w + 2 * PAD, ChatCanvas.screenWidth / 2);
             if (message != null) {
@@ -274,7 +238,7 @@ public final class MenuScreen {
             w = Math.min(w, maxWidth);
             lines = message == null ? new Vector() : wrap(message, w - 2 * PAD, font);
         }
-        int rows = rowCount();
+        int rows = entries.size() > 0 ? entries.size() : lines.size();
         visibleRows = Math.min(rows, Math.max(1, (maxHeight - titleHeight - 5) / lineHeight));
         width = w;
         height = titleHeight + visibleRows * lineHeight + 5;
@@ -282,8 +246,7 @@ public final class MenuScreen {
             top = Math.max(0, rows - visibleRows);
     }
 
-    // Splits text at '\n', then breaks each paragraph at spaces (or mid-word when a word is too
-    // long) so every line fits maxWidth.
+    // Breaks each line of text at spaces (or mid-word) to fit maxWidth.
     static Vector wrap(String text, int maxWidth, Font font) {
         Vector out = new Vector();
         int start = 0;
