@@ -5,11 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/**
- * One open conversation: a private chat with a contact (type 1), a group chat (type 2) or a chat
- * room (type 3). Messages are wrapped into lines as they arrive; the view shows the newest lines
- * unless the user has scrolled up.
- */
+// One open conversation; the view follows the newest line while it is at the end.
 public final class Conversation {
     public int type; // 1 private, 2 group chat, 3 chat room
     public String roomId; // null for a private chat
@@ -19,12 +15,11 @@ public final class Conversation {
     boolean unread;
 
     private ContactList list;
-    private Contact contact; // null for rooms and group chats
+    Contact contact; // null for rooms and group chats
     private Vector lines = new Vector(); // wrapped lines of all messages
-    private Vector lineKinds = new Vector(); // the kind (Integer) of each line
+    private Vector colours = new Vector(); // the colour (Integer) of each line
     private int top = 0; // first line shown
     private int rows = 1; // lines that fit, as of the last paint
-    private boolean follow = true; // keep the newest line in view
 
     public Conversation(ContactList list, Contact contact, int protocol, int type, String roomId) {
         this.list = list;
@@ -34,20 +29,17 @@ public final class Conversation {
         this.roomId = roomId;
     }
 
-    /**
-     * kind 0 own, 1 received, 2 error.
-     */
+    // kind 0 own (blue), 1 received, 2 error (red)
     public synchronized void addMessage(int kind, String sender, String text) {
-        if (text == null) {
-            text = "";
-        }
-        String line = sender == null ? text : sender + ": " + text;
-        Vector wrapped = MenuScreen.wrap(line, textWidth(), ChatCanvas.g.getFont());
+        boolean end = top + rows >= lines.size();
+        Vector wrapped = MenuScreen.wrap((sender == null ? "" : sender + ": ") + (text == null ? "" : text),
+                ChatCanvas.screenWidth - 2 * ChatCanvas.margin - 4, ChatCanvas.g.getFont());
+        Integer colour = new Integer(kind == 0 ? 0x0040A0 : kind == 2 ? 0xC80000 : 0);
         for (int i = 0; i < wrapped.size(); i++) {
             lines.addElement(wrapped.elementAt(i));
-            lineKinds.addElement(new Integer(kind));
+            colours.addElement(colour);
         }
-        if (follow) {
+        if (end) {
             top = Math.max(0, lines.size() - rows);
         }
     }
@@ -59,22 +51,11 @@ public final class Conversation {
         int x = ChatCanvas.margin + 2;
         int y = ChatCanvas.contentTop + ChatCanvas.margin + 1;
         rows = Math.max(1, (ChatCanvas.contentHeight - 2 * ChatCanvas.margin - 2) / lineHeight);
-        if (follow || top > lines.size() - rows) {
+        if (top + rows >= lines.size()) {
             top = Math.max(0, lines.size() - rows);
-            follow = true;
         }
         for (int i = top; i < lines.size() && i < top + rows; i++) {
-            switch (((Integer) lineKinds.elementAt(i)).intValue()) {
-                case 0:
-                    g.setColor(0, 64, 160); // own: blue
-                    break;
-                case 2:
-                    g.setColor(200, 0, 0); // error: red
-                    break;
-                default:
-                    g.setColor(0, 0, 0);
-                    break;
-            }
+            g.setColor(((Integer) colours.elementAt(i)).intValue());
             g.drawString((String) lines.elementAt(i), x, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
         }
@@ -83,7 +64,6 @@ public final class Conversation {
     public synchronized boolean scrollUp() {
         if (top > 0) {
             top--;
-            follow = false;
             return true;
         }
         return false;
@@ -92,26 +72,22 @@ public final class Conversation {
     public synchronized boolean scrollDown() {
         if (top + rows < lines.size()) {
             top++;
-            follow = top + rows >= lines.size();
             return true;
         }
-        follow = true;
         return false;
     }
 
-    /**
-     * The contact's id while that contact is in the contact list, else -1. The entry with the id
-     * must have the same user name, so a temporary partner (id 1) never matches another contact.
-     */
+    // The listed contact's id, else -1; the user name must match, as a temporary partner has id 1.
     public int getContactId() {
-        if (contact == null || list == null) {
+        if (contact == null) {
             return -1;
         }
         synchronized (list) {
             int index = list.findIndex(contact.id);
             if (index != -1) {
                 Contact entry = ContactList.getEntry(index);
-                if (entry != null && (entry == contact || same(entry.username, contact.username))) {
+                String name = entry.username;
+                if (name == null ? contact.username == null : name.equals(contact.username)) {
                     return entry.id;
                 }
             }
@@ -137,50 +113,13 @@ public final class Conversation {
 
     // the tab title
     String getTitle() {
-        if (contact == null) {
-            return roomId == null ? "" : roomId;
-        }
-        if (contact.displayName != null) {
-            return contact.displayName;
-        }
-        return contact.username == null ? "" : contact.username;
+        String title = contact == null ? roomId : contact.displayName != null ? contact.displayName : contact.username;
+        return title == null ? "" : title;
     }
 
     // the partner's name on this conversation's protocol, else the user name
     String getPartnerName() {
-        return partnerName(contact, protocol);
-    }
-
-    Contact getContact() {
-        return contact;
-    }
-
-    static String partnerName(Contact c, int protocol) {
-        if (c == null) {
-            return null;
-        }
-        String name = null;
-        switch (protocol) {
-            case 4:
-                name = c.msnName;
-                break;
-            case 5:
-                name = c.aimName;
-                break;
-            case 6:
-                name = c.yahooId;
-                break;
-            default:
-                break;
-        }
-        return name == null ? c.username : name;
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    private static int textWidth() {
-        return ChatCanvas.screenWidth - 2 * ChatCanvas.margin - 4;
+        String name = protocol == 4 ? getMsnName() : protocol == 5 ? getAimName() : protocol == 6 ? getYahooName() : null;
+        return name == null ? getUsername() : name;
     }
 }
