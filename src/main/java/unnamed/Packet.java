@@ -5,13 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-/**
- * A request or reply: a type, the request id it belongs to (0 for packets the server sends
- * unasked) and numbered fields.
- *
- * On the wire: short type, short id, short field count, then per field short number, byte kind
- * (1 text, 2 byte, 3 short, 4 int) and the value (text as writeUTF).
- */
+// A request or reply: type, request id (0 when unasked), numbered fields. Wire format: README.md.
 public final class Packet {
     public short type;
     public short id;
@@ -91,20 +85,11 @@ public final class Packet {
         packet.id = in.readShort();
         for (int count = in.readShort(); count > 0; count--) {
             int number = in.readShort();
-            switch (in.readByte()) {
-                case 1:
-                    packet.addField(new PacketField(number, in.readUTF()));
-                    break;
-                case 2:
-                    packet.addField(new PacketField(number, in.readByte()));
-                    break;
-                case 3:
-                    packet.addField(new PacketField(number, in.readShort()));
-                    break;
-                default:
-                    packet.addField(new PacketField(number, in.readInt()));
-                    break;
-            }
+            byte kind = in.readByte();
+            packet.addField(kind == 1 ? new PacketField(number, in.readUTF())
+                    : kind == 2 ? new PacketField(number, in.readByte())
+                    : kind == 3 ? new PacketField(number, in.readShort())
+                    : new PacketField(number, in.readInt()));
         }
         return packet;
     }

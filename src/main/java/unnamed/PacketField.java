@@ -1,15 +1,12 @@
 package unnamed;
 
-/**
- * One numbered field of a Packet. The value is a String, Byte, Short or Integer.
- */
+// One numbered field of a Packet: a String, Byte, Short or Integer.
 public final class PacketField {
     public int number;
     public Object value;
 
     public PacketField(int number, String value) {
-        this.number = number;
-        this.value = value;
+        this(number, (Object) value);
     }
 
     public PacketField(int number, byte value) {
