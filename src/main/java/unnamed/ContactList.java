@@ -6,11 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/**
- * The contact list of screen 10. The visible rows are the chat-rooms entry (always row 0), then
- * each group in arrival order followed, when it is expanded, by its contacts in arrival order.
- * Changes only mark the rows as changed; they are rebuilt the next time they are read.
- */
+// The contact list of screen 10. Rows: the chat-rooms entry, then each group followed (when
+// expanded) by its contacts, in arrival order; changes mark the rows to be rebuilt when read.
 public final class ContactList {
     // the one list; ChatCanvas reaches the rows through the static methods
     private static ContactList list;
@@ -62,7 +59,7 @@ public final class ContactList {
             list.selected = list.rooms;
             list.selectedIndex = 0;
             list.topIndex = 0;
-            setChanged(true);
+            list.changed = true;
         }
     }
 
@@ -81,14 +78,11 @@ public final class ContactList {
     }
 
     public synchronized void setCollapsed(boolean collapsed, int index) {
-        Contact entry = getEntry(index);
-        if (entry != null && entry.type == 0 && entry.collapsed != collapsed) {
-            entry.collapsed = collapsed;
-            setChanged(true);
-        }
+        getEntry(index).collapsed = collapsed;
+        changed = true;
     }
 
-    // Rebuilds the visible rows if they changed, keeping the selected row selected when it stays.
+    // Rebuilds the rows and member counts if changed; the selected row stays selected if present.
     private void buildRows() {
         if (!changed) {
             return;
@@ -98,10 +92,12 @@ public final class ContactList {
         for (int i = 0; i < groups.size(); i++) {
             Contact group = (Contact) groups.elementAt(i);
             rows.addElement(group);
-            if (!group.collapsed) {
-                for (int j = 0; j < contacts.size(); j++) {
-                    Contact c = (Contact) contacts.elementAt(j);
-                    if (c.groupId == group.groupId) {
+            group.memberCount = 0;
+            for (int j = 0; j < contacts.size(); j++) {
+                Contact c = (Contact) contacts.elementAt(j);
+                if (c.groupId == group.groupId) {
+                    group.memberCount++;
+                    if (!group.collapsed) {
                         rows.addElement(c);
                     }
                 }
@@ -125,38 +121,34 @@ public final class ContactList {
         return Math.max(1, (ChatCanvas.contentHeight - 2 * ChatCanvas.margin) / rowHeight);
     }
 
-    public synchronized void moveUp() {
+    // moves the selection by delta rows, stopping at the first and the last
+    private synchronized void step(int delta) {
         buildRows();
-        if (selectedIndex > 0) {
-            setSelection(selectedIndex - 1);
-        }
+        setSelection(Math.max(0, Math.min(entryCount - 1, selectedIndex + delta)));
     }
 
-    public synchronized void moveDown() {
-        buildRows();
-        if (selectedIndex < entryCount - 1) {
-            setSelection(selectedIndex + 1);
-        }
+    public void moveUp() {
+        step(-1);
     }
 
-    public synchronized void pageUp() {
-        buildRows();
-        setSelection(Math.max(0, selectedIndex - visibleRows()));
+    public void moveDown() {
+        step(1);
     }
 
-    public synchronized void pageDown() {
-        buildRows();
-        setSelection(Math.min(entryCount - 1, selectedIndex + visibleRows()));
+    public void pageUp() {
+        step(-visibleRows());
     }
 
-    public synchronized void jumpToTop() {
-        buildRows();
-        setSelection(0);
+    public void pageDown() {
+        step(visibleRows());
     }
 
-    public synchronized void jumpToBottom() {
-        buildRows();
-        setSelection(entryCount - 1);
+    public void jumpToTop() {
+        selectIndex(0);
+    }
+
+    public void jumpToBottom() {
+        selectIndex(Integer.MAX_VALUE);
     }
 
     // -1 (not found) keeps the selection; past the end selects the last row
@@ -167,43 +159,18 @@ public final class ContactList {
         }
     }
 
-    private Contact findGroup(int groupId) {
-        for (int i = 0; i < groups.size(); i++) {
-            Contact group = (Contact) groups.elementAt(i);
-            if (group.groupId == groupId) {
-                return group;
-            }
-        }
-        return null;
-    }
-
-    private int findContact(int id) {
-        for (int i = 0; i < contacts.size(); i++) {
-            if (((Contact) contacts.elementAt(i)).id == id) {
+    // the index in v (groups or contacts) of the entry with this id (a group's is its groupId)
+    private static int find(Vector v, int id) {
+        for (int i = 0; i < v.size(); i++) {
+            if (((Contact) v.elementAt(i)).id == id) {
                 return i;
             }
         }
         return -1;
     }
 
-    private void countMembers() {
-        for (int i = 0; i < groups.size(); i++) {
-            Contact group = (Contact) groups.elementAt(i);
-            group.memberCount = 0;
-            for (int j = 0; j < contacts.size(); j++) {
-                if (((Contact) contacts.elementAt(j)).groupId == group.groupId) {
-                    group.memberCount++;
-                }
-            }
-        }
-    }
-
-    /**
-     * Adds c or replaces the entry with its key (groupId for a group, id for a contact). A contact
-     * replaced within its group keeps its place; a new or moved one goes last in its group.
-     * select shows the list (tab -1, screen 10) with c selected. Every caller passes false as the
-     * third argument, and nothing here depends on it.
-     */
+    // Adds c or replaces the entry with its id; one moved to another group goes last in it.
+    // select shows the list (tab -1) with c selected.
     public void updateContact(Contact c, boolean select, boolean unused) {
         update(c, select);
         if (select) {
@@ -213,70 +180,45 @@ public final class ContactList {
     }
 
     private synchronized void update(Contact c, boolean select) {
-        if (c.type == 0) {
-            Contact old = findGroup(c.groupId);
-            if (old == null) {
-                groups.addElement(c);
-            } else {
-                c.collapsed = old.collapsed;
-                groups.setElementAt(c, groups.indexOf(old));
-                if (selected == old) {
-                    selected = c;
-                }
-            }
-        } else if (c.type == 1) {
-            int index = findContact(c.id);
-            if (index == -1) {
-                contacts.addElement(c);
-            } else {
-                Contact old = (Contact) contacts.elementAt(index);
-                if (old.groupId == c.groupId) {
-                    contacts.setElementAt(c, index);
-                } else {
-                    contacts.removeElementAt(index);
-                    contacts.addElement(c);
-                }
-                if (selected == old) {
-                    selected = c;
-                }
-            }
-            if (select) {
-                Contact group = findGroup(c.groupId);
-                if (group != null) {
-                    group.collapsed = false;
-                }
-            }
+        Vector v = c.type == 0 ? groups : contacts;
+        int index = find(v, c.id);
+        if (index == -1) {
+            v.addElement(c);
         } else {
-            return;
+            Contact old = (Contact) v.elementAt(index);
+            c.collapsed = old.collapsed;
+            if (old.groupId == c.groupId) {
+                v.setElementAt(c, index);
+            } else {
+                v.removeElementAt(index);
+                v.addElement(c);
+            }
+            if (selected == old) {
+                selected = c;
+            }
         }
-        countMembers();
         if (select) {
+            // a contact's group opens
+            index = find(groups, c.groupId);
+            if (c.type == 1 && index != -1) {
+                ((Contact) groups.elementAt(index)).collapsed = false;
+            }
             selected = c;
         }
-        setChanged(true);
+        changed = true;
     }
 
     public synchronized boolean removeContact(Contact c) {
         if (c == null) {
             return false;
         }
-        if (c.type == 0) {
-            Contact group = findGroup(c.groupId);
-            if (group == null) {
-                return false;
-            }
-            groups.removeElement(group);
-        } else if (c.type == 1) {
-            int index = findContact(c.id);
-            if (index == -1) {
-                return false;
-            }
-            contacts.removeElementAt(index);
-            countMembers();
-        } else {
+        Vector v = c.type == 0 ? groups : contacts;
+        int index = find(v, c.id);
+        if (index == -1) {
             return false;
         }
-        setChanged(true);
+        v.removeElementAt(index);
+        changed = true;
         return true;
     }
 
@@ -290,7 +232,6 @@ public final class ContactList {
         return rowOf(0, groupId);
     }
 
-    // a group's id is its groupId
     private synchronized int rowOf(int type, int id) {
         buildRows();
         for (int i = 0; i < entryCount; i++) {
@@ -317,7 +258,7 @@ public final class ContactList {
 
     // -1 keeps a value
     public synchronized void updateStatus(int id, int username, int msn, int yahoo, int aim) {
-        int index = findContact(id);
+        int index = find(contacts, id);
         if (index == -1) {
             return;
         }
@@ -335,7 +276,7 @@ public final class ContactList {
             c.aimStatus = aim;
         }
         updateOverall(c);
-        setChanged(true);
+        changed = true;
     }
 
     // service 1 MSN, 2 Yahoo!, 3 AIM went offline
@@ -351,7 +292,7 @@ public final class ContactList {
             }
             updateOverall(c);
         }
-        setChanged(true);
+        changed = true;
     }
 
     // the selected group was renamed
@@ -364,16 +305,7 @@ public final class ContactList {
     }
 
     private static int statusIcon(int status) {
-        switch (status) {
-            case 1:
-                return 5;
-            case 4:
-                return 6;
-            case 3:
-                return 7;
-            default:
-                return 8;
-        }
+        return status == 1 ? 5 : status == 4 ? 6 : status == 3 ? 7 : 8;
     }
 
     public synchronized void paint(Graphics g) {
