@@ -10,16 +10,11 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
-/**
- * The transport to the chat server. In TCP mode packets go both ways on one socket and a reader
- * thread hands each arriving packet to the ServerLink. In HTTP mode each exchange is one POST to
- * http://host:port/ whose body is the session notice (writeUTF) and, after a 1 byte, the packet
- * (a 0 byte alone is a poll); the answer is a short count and the packets queued for this client.
- */
+// The transport to the chat server, TCP or HTTP (README.md describes both).
 public final class ConnectionSettings implements Runnable {
     public static String host = ChatCanvas.loadSetting(1);
     public static String port = ChatCanvas.loadSetting(2);
-    // Sent with the login challenge; the HTTP transport hands it back so the server knows us.
+    // from the login challenge; HTTP requests send it back so the server knows us
     public static String serverNotice;
 
     private ServerLink link;
@@ -57,13 +52,12 @@ public final class ConnectionSettings implements Runnable {
         socket = null;
     }
 
-    // Reads the socket until it closes; a failure while still open means the connection was lost.
+    // a failure while this socket is still the open one means the connection was lost
     public void run() {
         DataInputStream stream = in;
         try {
             while (true) {
-                Packet packet = Packet.read(stream);
-                link.handleResponses(new Packet[] {packet});
+                link.handleResponses(new Packet[] {Packet.read(stream)});
             }
         } catch (Exception ex) {
             if (open && stream == in) {

@@ -1,9 +1,7 @@
 package unnamed;
 
-/**
- * One row of the contact list: a contact (type 1), a group (type 0) or the chat-rooms entry
- * (type 3). Statuses are presence codes: 1 online, 3 busy, 4 away, 99 offline.
- */
+// A contact (type 1), group (type 0) or the chat-rooms entry (type 3). Status 1 online, 3 busy,
+// 4 away, 99 offline.
 public final class Contact {
     public int type;
     public int id = -1;
@@ -22,10 +20,9 @@ public final class Contact {
     public int yahooStatus = 99;
     public String aimName;
     public int aimStatus = 99;
-    // the overall status, taken from the first network the contact has
+    // overall: that of the first network the contact has
     public int status;
 
-    // a contact: its display name, overall status, id and group
     public Contact(String displayName, int status, int id, int groupId) {
         this.type = 1;
         this.displayName = displayName;
@@ -51,9 +48,7 @@ public final class Contact {
         this.displayName = name;
     }
 
-    /**
-     * Sets one field from its code, as the contact packets name them; numbers arrive as text.
-     */
+    // numbers arrive as text
     public void setField(int code, String value) {
         switch (code) {
             case 53:
@@ -95,12 +90,10 @@ public final class Contact {
             case 69:
                 status = Integer.parseInt(value);
                 break;
-            default:
-                break;
         }
     }
 
-    // A contact can be chatted with only through a network it has a name on.
+    // has a name on some network to chat through
     public boolean isAvailable() {
         return username != null || msnName != null || yahooId != null || aimName != null;
     }

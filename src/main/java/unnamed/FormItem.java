@@ -1,9 +1,6 @@
 package unnamed;
 
-/**
- * One row of a FormScreen. For a toggle option (type 6) value holds the option's key and label
- * the wrapped text of this row.
- */
+// A row of a FormScreen; a toggle option (type 6) keeps its key in value, its wrapped text in label.
 public final class FormItem {
     public boolean lineStart;
     public boolean checked;

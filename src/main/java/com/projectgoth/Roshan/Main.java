@@ -5,15 +5,13 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.ChatCanvas;
 
-/**
- * The MIDlet: the program's start. It shows one ChatCanvas, which runs everything else.
- */
+// The MIDlet: it shows one ChatCanvas, which runs everything else.
 public class Main extends MIDlet {
     // "major.minor": the sign-in request sends it as major * 100 + minor
     public static String version = "1.0";
     public static final int tcpMode = 1;
     public static final int httpMode = 2;
-    // the transport in use, from the stored choice (-1 before one is stored)
+    // -1 before a choice is stored
     public static int connectionMode = ChatCanvas.loadOption(10);
 
     private ChatCanvas canvas;
@@ -32,7 +30,6 @@ public class Main extends MIDlet {
     }
 
     public void quit() {
-        destroyApp(true);
         notifyDestroyed();
     }
 }
