@@ -1,11 +1,6 @@
 package chatserver;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 /**
  * Part of the chat server's stand-in: an account with its groups, contacts, blocked names and
@@ -16,7 +11,7 @@ final class Account {
     String password, phone, code;
     boolean activated;
     int balance;
-    byte presence = 1;
+    byte presence;
     final List<Group> groups = new ArrayList<Group>();
     final List<Contact> contacts = new ArrayList<Contact>();
     final Set<String> blocked = new LinkedHashSet<String>();
@@ -39,9 +34,9 @@ final class Account {
         }
     }
 
-    /** Texts kept under their 402 field numbers: 3 display name, 8 phone, 12 user, 14 MSN, 16 AIM, 18 Yahoo!. */
+    /** Texts kept under their 402 field numbers: 3 display name, 12 user, 14 MSN, 16 AIM, 18 Yahoo!, 8 phone. */
     static final class Contact {
-        static final int[] FIELDS = {3, 8, 12, 14, 16, 18};
+        static final int[] FIELDS = {3, 12, 14, 16, 18, 8};
         final int id;
         int group;
         final Map<Integer, String> fields = new HashMap<Integer, String>();
@@ -50,23 +45,19 @@ final class Account {
             this.id = id;
             this.group = group;
         }
-
-        String user() {
-            return fields.get(12);
-        }
     }
 
-    // The group of that id, the first (default) group for null, else null.
+    // The group of that id, else the first (default) group.
     Group group(Integer id) {
-        return groups.stream().filter(g -> id == null || g.id == id).findFirst().orElse(null);
+        return groups.stream().filter(g -> id != null && g.id == id).findFirst().orElse(groups.get(0));
     }
 
-    Contact contact(Integer id) {
-        return contacts.stream().filter(c -> id != null && c.id == id).findFirst().orElse(null);
+    Contact contact(int id) {
+        return contacts.stream().filter(c -> c.id == id).findFirst().orElse(null);
     }
 
-    // This account's contact for that user name, or null.
-    Contact listed(String name) {
-        return contacts.stream().filter(c -> name.equals(c.user())).findFirst().orElse(null);
+    // This account's contact with that name in that field (12 user, 14 MSN, 16 AIM, 18 Yahoo!), or null.
+    Contact listed(int field, String name) {
+        return contacts.stream().filter(c -> name.equals(c.fields.get(field))).findFirst().orElse(null);
     }
 }

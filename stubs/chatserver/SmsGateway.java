@@ -1,18 +1,13 @@
 package chatserver;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.*;
 
 /**
- * Stands in for the SMS gateway: instead of sending an SMS it prints it to stdout and keeps it,
- * as "number: text", in {@link #sent} for tests to read.
+ * Part of the chat server's stand-in: stands in for the SMS gateway. Instead of sending an SMS it
+ * prints it to stdout and keeps it, as "number: text", in {@link #sent} for tests to read.
  */
 public final class SmsGateway {
     public final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
-
-    SmsGateway() {
-    }
 
     void send(String number, String text) {
         String sms = number + ": " + text;
