@@ -12,10 +12,11 @@ final class Account {
     boolean activated;
     int balance;
     byte presence;
-    final List<Group> groups = new ArrayList<Group>();
-    final List<Contact> contacts = new ArrayList<Contact>();
-    final Set<String> blocked = new LinkedHashSet<String>();
-    final Map<Integer, String> im = new HashMap<Integer, String>();
+    // Group names by id, in order; the first is the default group.
+    final Map<Integer, String> groups = new LinkedHashMap<>();
+    final List<Contact> contacts = new ArrayList<>();
+    final Set<String> blocked = new LinkedHashSet<>();
+    final Map<Integer, String> im = new HashMap<>();
 
     Account(String user, String password, String phone, boolean activated) {
         this.user = user;
@@ -24,22 +25,12 @@ final class Account {
         this.activated = activated;
     }
 
-    static final class Group {
-        final int id;
-        String name;
-
-        Group(int id, String name) {
-            this.id = id;
-            this.name = name;
-        }
-    }
-
     /** Texts kept under their 402 field numbers: 3 display name, 12 user, 14 MSN, 16 AIM, 18 Yahoo!, 8 phone. */
     static final class Contact {
         static final int[] FIELDS = {3, 12, 14, 16, 18, 8};
         final int id;
         int group;
-        final Map<Integer, String> fields = new HashMap<Integer, String>();
+        final Map<Integer, String> fields = new HashMap<>();
 
         Contact(int id, int group) {
             this.id = id;
@@ -47,9 +38,9 @@ final class Account {
         }
     }
 
-    // The group of that id, else the first (default) group.
-    Group group(Integer id) {
-        return groups.stream().filter(g -> id != null && g.id == id).findFirst().orElse(groups.get(0));
+    // That group id if it is one, else the default group's.
+    int group(Integer id) {
+        return groups.containsKey(id) ? id : groups.keySet().iterator().next();
     }
 
     Contact contact(int id) {

@@ -27,18 +27,18 @@ public class ChatServer {
             "Enter the user name to send credit to and the amount; you confirm before it goes.",
             "A transfer moves credit from your balance to another user."};
 
-    public final List<Packet> received = Collections.synchronizedList(new ArrayList<Packet>());
+    public final List<Packet> received = Collections.synchronizedList(new ArrayList<>());
     public final SmsGateway sms = new SmsGateway();
     // News: 702 field 2 with each room list, and a 5 after each sign-in (unset: none).
     public String roomNews;
 
     private final ServerSocket listener;
-    private final Set<Socket> sockets = Collections.synchronizedSet(new HashSet<Socket>());
-    private final Map<String, Account> accounts = new HashMap<String, Account>();
-    private final Map<String, Session> online = new HashMap<String, Session>();
-    private final Map<String, Session> tokens = new HashMap<String, Session>();
-    private final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
-    private final Map<String, Room> groupChats = new HashMap<String, Room>();
+    private final Set<Socket> sockets = Collections.synchronizedSet(new HashSet<>());
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<String, Session> online = new HashMap<>();
+    private final Map<String, Session> tokens = new HashMap<>();
+    private final Map<String, Room> rooms = new LinkedHashMap<>();
+    private final Map<String, Room> groupChats = new HashMap<>();
     private final Random random = new Random();
     private int nextId = 1;
     // The request being handled: its session, its id and the packets for that session.
@@ -49,7 +49,7 @@ public class ChatServer {
     /** A chat room or a group chat (named by its id): creator and members. */
     static final class Room {
         final String name, creator;
-        final Set<String> members = new LinkedHashSet<String>();
+        final Set<String> members = new LinkedHashSet<>();
 
         Room(String name, String creator) {
             this.name = name;
@@ -90,7 +90,7 @@ public class ChatServer {
 
     public synchronized void addAccount(String user, String password, String phone, boolean activated) {
         Account a = new Account(user, password, phone, activated);
-        a.groups.add(new Account.Group(nextId++, "Friends"));
+        a.groups.put(nextId++, "Friends");
         accounts.put(user, a);
     }
 
@@ -153,7 +153,7 @@ public class ChatServer {
             synchronized (this) {
                 s = tokens.getOrDefault(token, new Session(null));
             }
-            List<Packet> answer = in.readByte() == 1 ? handle(s, Packet.read(in)) : new ArrayList<Packet>();
+            List<Packet> answer = in.readByte() == 1 ? handle(s, Packet.read(in)) : new ArrayList<>();
             answer.addAll(s.drain());
             out.writeBytes("HTTP/1.0 200 OK\r\n\r\n");
             out.writeShort(answer.size());
@@ -219,7 +219,7 @@ public class ChatServer {
         received.add(p);
         session = s;
         id = p.id;
-        replies = new ArrayList<Packet>();
+        replies = new ArrayList<>();
         dispatch(s, p);
         session = null;
         if (s.out != null) {
@@ -286,7 +286,7 @@ public class ChatServer {
                 signOut(s);
                 break;
             case 400:
-                a.groups.forEach(g -> reply(401, 1, g.id, 2, g.name));
+                a.groups.forEach((g, n) -> reply(401, 1, g, 2, n));
                 a.contacts.forEach(c -> answer(contactPacket(c)));
                 reply(403);
                 // the list ends the sign-in: news follows it, as a dialog shown earlier would close
@@ -300,7 +300,7 @@ public class ChatServer {
                     reply(0, 2, "No user " + user + ".");
                     break;
                 }
-                Account.Contact added = new Account.Contact(nextId++, a.group(p.getInt(2)).id);
+                Account.Contact added = new Account.Contact(nextId++, a.group(p.getInt(2)));
                 a.contacts.add(added);
                 answer(fill(added, p));
                 if (user != null) {
@@ -313,23 +313,23 @@ public class ChatServer {
                 break;
             case 407:
                 Account.Contact changed = a.contact(p.getInt(1));
-                changed.group = a.group(p.getInt(2)).id;
+                changed.group = a.group(p.getInt(2));
                 answer(fill(changed, p));
                 break;
             case 408:
-                a.groups.add(new Account.Group(nextId, two));
+                a.groups.put(nextId, two);
                 reply(401, 1, nextId++, 2, two);
                 break;
             case 409:
-                a.groups.remove(a.group(p.getInt(1)));
+                a.groups.remove(p.getInt(1));
                 reply(1);
                 break;
             case 410:
-                a.group(p.getInt(1)).name = two;
+                a.groups.put(p.getInt(1), two);
                 reply(1);
                 break;
             case 411:
-                a.contact(p.getInt(1)).group = a.group(p.getInt(2)).id;
+                a.contact(p.getInt(1)).group = a.group(p.getInt(2));
                 reply(1);
                 break;
             case 413:
@@ -554,7 +554,7 @@ public class ChatServer {
         }
         Account.Contact c = a.listed(12, requester);
         if (c == null) {
-            a.contacts.add(c = new Account.Contact(nextId++, a.group(p.getInt(3)).id));
+            a.contacts.add(c = new Account.Contact(nextId++, a.group(p.getInt(3))));
         }
         answer(fill(c, packet(0, 12, requester)));
     }

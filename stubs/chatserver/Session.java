@@ -12,9 +12,9 @@ import unnamed.Packet;
  */
 final class Session {
     final DataOutputStream out;
-    final List<Packet> queue = new ArrayList<Packet>();
+    final List<Packet> queue = new ArrayList<>();
     // The IM services signed in to (206), each with the account name used.
-    final Map<Integer, String> im = new HashMap<Integer, String>();
+    final Map<Integer, String> im = new HashMap<>();
     String challenge, pendingUser;
     Account account;
 
@@ -37,7 +37,7 @@ final class Session {
 
     // HTTP: everything queued, taken for the answer.
     synchronized List<Packet> drain() {
-        List<Packet> packets = new ArrayList<Packet>(queue);
+        List<Packet> packets = new ArrayList<>(queue);
         queue.clear();
         return packets;
     }

@@ -7,7 +7,7 @@ import java.util.*;
  * prints it to stdout and keeps it, as "number: text", in {@link #sent} for tests to read.
  */
 public final class SmsGateway {
-    public final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> sent = Collections.synchronizedList(new ArrayList<>());
 
     void send(String number, String text) {
         String sms = number + ": " + text;
