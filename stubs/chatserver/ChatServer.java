@@ -74,6 +74,7 @@ public class ChatServer {
     // Arguments: the port, then news text (optional).
     public static void main(String[] args) throws Exception {
         new ChatServer(Integer.parseInt(args[0])).roomNews = args.length > 1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length)) : null;
+        System.out.println("Chat server stand-in listens on 127.0.0.1:" + args[0]);
         Thread.currentThread().join();
     }
 
