@@ -170,7 +170,8 @@ public final class ContactList {
     }
 
     // Adds c or replaces the entry with its id; one moved to another group goes last in it.
-    // select shows the list (tab -1) with c selected.
+    // select shows the list (tab -1) with c selected. Every caller passes false as the third
+    // argument, so nothing here reads it.
     public void updateContact(Contact c, boolean select, boolean unused) {
         update(c, select);
         if (select) {
