@@ -496,7 +496,7 @@ public class ChatServer {
         for (Session o : online.values()) {
             Account.Contact c = o.account.listed(field, name);
             if (c != null) {
-                o.send(packet(404, 1, c.id, field / 2 - 4, status));
+                o.send(packet(404, 1, c.id, ImGateway.serviceOf(field) + 1, status));
             }
         }
     }
@@ -522,7 +522,7 @@ public class ChatServer {
         c.fields.forEach((f, v) -> {
             p.addField(new PacketField(f, v));
             if (f > 12) {
-                p.addField(new PacketField(f + 1, imUser(v, f / 2 - 5) == null ? OFFLINE : (byte) 1));
+                p.addField(new PacketField(f + 1, imUser(v, ImGateway.serviceOf(f)) == null ? OFFLINE : (byte) 1));
             }
         });
         return p;

@@ -23,6 +23,11 @@ final class ImGateway {
         return 10 + 2 * service;
     }
 
+    // The service of a contact field, its inverse; 12, the chat network's own user name, gives 1.
+    static int serviceOf(int field) {
+        return (field - 10) / 2;
+    }
+
     static String name(int service) {
         return service == 2 ? "MSN" : service == 4 ? "Yahoo!" : "AIM";
     }
