@@ -297,8 +297,9 @@ public class ChatServer {
                 break;
             case 405:
                 String user = p.getString(12);
-                if (user != null && !accounts.containsKey(user)) {
-                    reply(0, 2, "No user " + user + ".");
+                if (user != null && (!accounts.containsKey(user) || user.equals(a.user) || a.listed(12, user) != null)) {
+                    reply(0, 2, user.equals(a.user) ? "You can't add yourself." : a.listed(12, user) != null
+                            ? user + " is already a contact." : "No user " + user + ".");
                     break;
                 }
                 Account.Contact added = new Account.Contact(nextId++, a.group(p.getInt(2)));
