@@ -297,9 +297,11 @@ public class ChatServer {
                 break;
             case 405:
                 String user = p.getString(12);
-                if (user != null && (!accounts.containsKey(user) || user.equals(a.user) || a.listed(12, user) != null)) {
-                    reply(0, 2, user.equals(a.user) ? "You can't add yourself." : a.listed(12, user) != null
-                            ? user + " is already a contact." : "No user " + user + ".");
+                String refusal = user == null ? null : user.equals(a.user) ? "You can't add yourself."
+                        : a.listed(12, user) != null ? user + " is already a contact."
+                        : accounts.containsKey(user) ? null : "No user " + user + ".";
+                if (refusal != null) {
+                    reply(0, 2, refusal);
                     break;
                 }
                 Account.Contact added = new Account.Contact(nextId++, a.group(p.getInt(2)));
