@@ -973,8 +973,9 @@ public final class ChatCanvas extends Canvas
     {
         // Each step checks the stored auto sign-in flag of one service. The first test needs
         // serviceId to be exactly 85, while the next two accept any id up to their own. A call
-        // with 85 whose flag is off therefore falls through to 86 and then 87. With all three
-        // flags off, the list opens with connectStage 4.
+        // with 85 whose flag is off therefore falls through to 86 and then 87, and serviceId
+        // follows to the service signed in to. With all three flags off, the list opens with
+        // connectStage 4.
         if(loadOption(4) == 1 && serviceId == 85)
         {
             showAlert("Nyambung", 0, "Nyambung neng MSN");
@@ -983,12 +984,14 @@ public final class ChatCanvas extends Canvas
         }
         if(loadOption(5) == 1 && serviceId <= 86)
         {
+            serviceId = 86;
             showAlert("Nyambung", 0, "Konek neng Yahoo!....");
             serverChat.sendStatus((short)206, 4, 1, hideStatus);
             return;
         }
         if(loadOption(7) == 1 && serviceId <= 87)
         {
+            serviceId = 87;
             showAlert("Nyambung", 0, "Nyambung neng AIM");
             serverChat.sendStatus((short)206, 3, 1, hideStatus);
             return;

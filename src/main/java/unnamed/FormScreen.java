@@ -526,7 +526,7 @@ public final class FormScreen {
             case 5:
                 return pixelsLeft - (buttonHeight + 2);
             case 6:
-                return pixelsLeft - (lineHeight);
+                return pixelsLeft - (lineHeight + 2);
             default:
                 return 0;
         }

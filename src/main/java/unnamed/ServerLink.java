@@ -878,6 +878,8 @@ public final class ServerLink extends Thread {
                             this.screen.alertDialog = new MenuScreen(this.screen, 21, "AIM", 0);
                             this.contactList.setActiveService(3);
                             ChatCanvas.aimChatEnabled = false;
+                        } else {
+                            break;
                         }
                         this.screen.alertDialog.setMessage(array[i].getString(3));
                         this.screen.menuState = 21;

@@ -40,6 +40,12 @@ public class OtherImTest {
         serviceMenu(phone, "Yahoo!").choose("Mbuang IM").awaitDialog("Yahoo!");
         phone.soft("Terus").await("the service menu without the account", () -> phone.canvas.menuState == 24 && phone.menu().isDisabled(4));
         assertEquals("", server.lastReceived(907).getString(18));
+
+        // an offline notice for a service already off shows nothing; the notice after it is read
+        server.push("ayu", ChatServer.packet(207, 1, (byte) 4, 2, (byte) 0, 3, "Yahoo! signed out."));
+        server.push("ayu", ChatServer.packet(207, 1, (byte) 2, 2, (byte) 1, 3, "MSN signed in."));
+        phone.await("the next notice", () -> ChatCanvas.msnChatEnabled);
+        assertEquals(24, phone.canvas.menuState);
     }
 
     @Test
