@@ -34,8 +34,8 @@ public final class ChatCanvas extends Canvas
         // gives contentTop 16 and contentHeight 192.
         contentTop = fontHeight + 4;
         contentHeight = screenHeight - contentTop;
-        blockedList = new ContactList(this);
-        contacts = new ChatPanel(this, blockedList);
+        contactList = new ContactList(this);
+        chatPanel = new ChatPanel(this, contactList);
         // Command type 4 is Command.OK and type 2 is Command.BACK, so write, exit, back and leave
         // go on the device's back slot.
         sendCmd = new Command("Kirim", 4, 1);
@@ -126,7 +126,7 @@ public final class ChatCanvas extends Canvas
         settingsMenu.addMenuEntry(-1, "Seng Baurekso", (byte)1, null, -1);
         // The server link starts before the first screen is chosen. It receives the contact list
         // and the chat panel.
-        serverChat = new ServerLink(this, midlet, blockedList, contacts);
+        serverChat = new ServerLink(this, midlet, contactList, chatPanel);
         serverChat.start();
         // A saved sign-in opens the login form with the user name, plus the password unless option
         // 1 reads 0. Without one, first-run screen 42 opens.
@@ -241,7 +241,7 @@ public final class ChatCanvas extends Canvas
         {
             synchronized(pendingContacts)
             {
-                chatPanel = new FormScreen(this, "Njaluk Kontak", 8, pendingContacts.elementAt(0).toString());
+                infoPanel = new FormScreen(this, "Njaluk Kontak", 8, pendingContacts.elementAt(0).toString());
                 screenState = 8;
                 menuState = 0;
             }
@@ -355,14 +355,14 @@ public final class ChatCanvas extends Canvas
                     panel = new FormScreen(this, "Sugeng Rawuh", screenState, null);
                     break;
                 }
-            // Only screens 8 and 1 create chatPanel here. The other ids below that paint chatPanel
+            // Only screens 8 and 1 create infoPanel here. The other ids below that paint infoPanel
             // rely on it having been set elsewhere.
-            if(chatPanel == null || chatPanel.kind != screenState)
+            if(infoPanel == null || infoPanel.kind != screenState)
                 if(screenState == 8)
-                    chatPanel = new FormScreen(this, "Njaluk Kontak", screenState, " ");
+                    infoPanel = new FormScreen(this, "Njaluk Kontak", screenState, " ");
                 else
                 if(screenState == 1)
-                    chatPanel = new FormScreen(this, "Seng Baurekso", screenState, null);
+                    infoPanel = new FormScreen(this, "Seng Baurekso", screenState, null);
             switch(screenState)
             {
             case 1:
@@ -375,7 +375,7 @@ public final class ChatCanvas extends Canvas
             case 36:
             case 37:
             case 39:
-                chatPanel.paint(graphics);
+                infoPanel.paint(graphics);
                 break;
 
             default:
@@ -384,7 +384,7 @@ public final class ChatCanvas extends Canvas
             }
         } else
         {
-            contacts.paintBackground(graphics);
+            chatPanel.paintBackground(graphics);
             graphics.setColor(142, 179, 231);
             // The list and chat view is a blue frame over the content area with a white box inset
             // by margin on every side. On a 176x208 screen with contentTop 16 and margin 2, the
@@ -395,9 +395,9 @@ public final class ChatCanvas extends Canvas
             // The clip keeps list rows and messages inside the white box.
             graphics.setClip(margin, contentTop + margin, screenWidth - 2 * margin, contentHeight - 2 * margin);
             // selectedIndex -1 means no conversation is open, so the contact list is drawn.
-            Conversation shown = contacts.getCurrent();
+            Conversation shown = chatPanel.getCurrent();
             if(shown == null)
-                blockedList.paint(graphics);
+                contactList.paint(graphics);
             else
                 shown.paint(graphics);
             // The edges are darker on the top and left and lighter on the right and bottom. They
@@ -545,7 +545,7 @@ public final class ChatCanvas extends Canvas
                 return;
 
             case 8:
-                if(chatPanel.getItemType(chatPanel.selectedIndex) == 5)
+                if(infoPanel.getItemType(infoPanel.selectedIndex) == 5)
                 {
                     addCommand(nextCmd);
                     curCommand = nextCmd;
@@ -1018,7 +1018,7 @@ public final class ChatCanvas extends Canvas
 
     public final void setOption(int i, int j)
     {
-        contacts.setOption(i, j);
+        chatPanel.setOption(i, j);
     }
 
     // Drops a trailing NUL that some phones append to numeric input.
@@ -1064,7 +1064,7 @@ public final class ChatCanvas extends Canvas
         // There is one entry per group, tagged with its groupId. Callers show the picker only when
         // the count is above 1; with a single group they take tag 0 directly.
         blockListMenu = new MenuScreen(this, 8, s, i);
-        Vector vector = blockedList.getGroups();
+        Vector vector = contactList.getGroups();
         for(int j = 0; j < vector.size(); j++)
             blockListMenu.addMenuEntry(-1, ((Contact)vector.elementAt(j)).groupName, (byte)1, null, ((Contact)vector.elementAt(j)).groupId);
 
@@ -1073,7 +1073,7 @@ public final class ChatCanvas extends Canvas
 
     private void showChatMenu()
     {
-        Conversation conversation = contacts.getConversation(contacts.selectedIndex);
+        Conversation conversation = chatPanel.getConversation(chatPanel.selectedIndex);
         menuState = 29;
         mainMenu = new MenuScreen(this, 29, "Menu", 0);
         // These labels must match the text tests in commandAction's case 29 exactly. Type 3
@@ -1409,7 +1409,7 @@ public final class ChatCanvas extends Canvas
                 case 4:
                     // Back from the user-name form goes to the add-contact screen when no chat is
                     // open, otherwise to the chat.
-                    screenState = contacts.selectedIndex == -1 ? 3 : 6;
+                    screenState = chatPanel.selectedIndex == -1 ? 3 : 6;
                     break;
 
                 case 5:
@@ -1420,7 +1420,7 @@ public final class ChatCanvas extends Canvas
                     break;
 
                 case 9:
-                    if(contacts.selectedIndex != -1)
+                    if(chatPanel.selectedIndex != -1)
                     {
                         showChatMenu();
                         break;
@@ -1576,16 +1576,16 @@ public final class ChatCanvas extends Canvas
                     // These labels must match those built in the "Perang" branch; each one picks
                     // its protocol code.
                     if(mainMenu.getText(mainMenu.selectedIndex).equals("mig33 chat"))
-                        contacts.openChat(selectedContact, 1, 1);
+                        chatPanel.openChat(selectedContact, 1, 1);
                     else
                     if(mainMenu.getText(mainMenu.selectedIndex).equals("MSN chat"))
-                        contacts.openChat(selectedContact, 4, 1);
+                        chatPanel.openChat(selectedContact, 4, 1);
                     else
                     if(mainMenu.getText(mainMenu.selectedIndex).equals("Chat Yahoo!"))
-                        contacts.openChat(selectedContact, 6, 1);
+                        chatPanel.openChat(selectedContact, 6, 1);
                     else
                     if(mainMenu.getText(mainMenu.selectedIndex).equals("Ngrumpi AIM"))
-                        contacts.openChat(selectedContact, 5, 1);
+                        chatPanel.openChat(selectedContact, 5, 1);
                     repaint();
                     return;
 
@@ -1609,14 +1609,14 @@ public final class ChatCanvas extends Canvas
                         // the only thing telling them apart.
                         inputMode = 40;
                         showAlert("Sopo Musuh Ku", menuState, "Sopo Wae seng di dupak...");
-                        serverChat.sendTextRequest((short)707, contacts.getConversation(contacts.selectedIndex).roomId);
+                        serverChat.sendTextRequest((short)707, chatPanel.getConversation(chatPanel.selectedIndex).roomId);
                     } else
                     if(mainMenu.getText(mainMenu.selectedIndex).equals("Ngundang Bocah"))
                     {
                         mainMenu = new MenuScreen(this, 32, "Ngundang Bocah", 0);
-                        synchronized(blockedList)
+                        synchronized(contactList)
                         {
-                            for(int i = 0; i < blockedList.entryCount; i++)
+                            for(int i = 0; i < contactList.entryCount; i++)
                             {
                                 // Only contacts with a user name are offered, excluding status 99
                                 // and the signed-in user.
@@ -1635,29 +1635,29 @@ public final class ChatCanvas extends Canvas
                     {
                         inputMode = 41;
                         showAlert("Kujum Asik", 29, "Ojo Plonga-plongo Mbul...");
-                        serverChat.sendTextRequest((short)707, contacts.getConversation(contacts.selectedIndex).roomId);
+                        serverChat.sendTextRequest((short)707, chatPanel.getConversation(chatPanel.selectedIndex).roomId);
                     } else
                     if(mainMenu.getText(mainMenu.selectedIndex).equals("Dupak Ndase"))
                     {
                         inputMode = 39;
                         showAlert("Dupak Ndase", 29, "Ojo Plonga-plongo Mbul...");
-                        serverChat.sendTextRequest((short)707, contacts.getConversation(contacts.selectedIndex).roomId);
+                        serverChat.sendTextRequest((short)707, chatPanel.getConversation(chatPanel.selectedIndex).roomId);
                     } else
                     if(mainMenu.getText(mainMenu.selectedIndex).equals("Minggat soko perang"))
                     {
                         showAlert("Minggat soko perang", 0, "Di proses sek Mbul...");
-                        serverChat.sendTextRequest((short)704, contacts.getConversation(contacts.selectedIndex).roomId);
+                        serverChat.sendTextRequest((short)704, chatPanel.getConversation(chatPanel.selectedIndex).roomId);
                     } else
                     if(mainMenu.getText(mainMenu.selectedIndex).equals("Nambah neng Kontak"))
                     {
-                        if(contacts.getConversation(contacts.selectedIndex).getUsername() == null)
+                        if(chatPanel.getConversation(chatPanel.selectedIndex).getUsername() == null)
                         {
                             inputMode = 42;
                             showAlert("Grup Perang", 0, "Mugo2 Gelem hehe...");
-                            serverChat.sendTextRequest((short)754, contacts.getConversation(contacts.selectedIndex).roomId);
+                            serverChat.sendTextRequest((short)754, chatPanel.getConversation(chatPanel.selectedIndex).roomId);
                         } else
                         {
-                            panel = new FormScreen(this, "Nambah Kontak Mig33", 4, contacts.getConversation(contacts.selectedIndex).getUsername());
+                            panel = new FormScreen(this, "Nambah Kontak Mig33", 4, chatPanel.getConversation(chatPanel.selectedIndex).getUsername());
                             screenState = 4;
                             menuState = 0;
                         }
@@ -1666,18 +1666,18 @@ public final class ChatCanvas extends Canvas
                     {
                         inputMode = 35;
                         detailPanel = new MenuScreen(this, 22, "Jeneng Di Blok", menuState);
-                        detailPanel.setMessage((new StringBuffer("Serius pengen ngeblok Mbul")).append(contacts.getConversation(contacts.selectedIndex).getUsername()).append(" ?").toString());
+                        detailPanel.setMessage((new StringBuffer("Serius pengen ngeblok Mbul")).append(chatPanel.getConversation(chatPanel.selectedIndex).getUsername()).append(" ?").toString());
                         menuState = 22;
                     } else
                     if(mainMenu.getText(mainMenu.selectedIndex).equals("Metu Soko Kumpul"))
                     {
-                        if(contacts.getConversation(contacts.selectedIndex).type == 2)
+                        if(chatPanel.getConversation(chatPanel.selectedIndex).type == 2)
                         {
                             showAlert("Minggat soko perang", 0, "Minggat soko grup...");
-                            serverChat.sendTextRequest((short)753, contacts.getConversation(contacts.selectedIndex).roomId);
+                            serverChat.sendTextRequest((short)753, chatPanel.getConversation(chatPanel.selectedIndex).roomId);
                         } else
                         {
-                            contacts.closeCurrent();
+                            chatPanel.closeCurrent();
                             menuState = 0;
                         }
                     }
@@ -1686,7 +1686,7 @@ public final class ChatCanvas extends Canvas
 
                 case 30:
                     showAlert("Dupak Ndase", 0, "Modar pora we...");
-                    serverChat.kickFromRoom(mainMenu.getText(mainMenu.selectedIndex), contacts.getConversation(contacts.selectedIndex).roomId);
+                    serverChat.kickFromRoom(mainMenu.getText(mainMenu.selectedIndex), chatPanel.getConversation(chatPanel.selectedIndex).roomId);
                     return;
 
                 case 31:
@@ -1701,7 +1701,7 @@ public final class ChatCanvas extends Canvas
                     }
                     Contact contact = new Contact(mainMenu.getText(mainMenu.selectedIndex), 1, 1, 0);
                     contact.setField(57, mainMenu.getText(mainMenu.selectedIndex));
-                    contacts.openChat(contact, 1, 1);
+                    chatPanel.openChat(contact, 1, 1);
                     menuState = 0;
                     repaint();
                     return;
@@ -1710,7 +1710,7 @@ public final class ChatCanvas extends Canvas
                 case 32:
                     showAlert("Ngundang Bocah", menuState, "Lagi bengok-bengok...");
                     // A user name is passed only for conversations without a room id.
-                    serverChat.inviteToRoom(contacts.getConversation(contacts.selectedIndex).roomId != null ? null : contacts.getConversation(contacts.selectedIndex).getUsername(), mainMenu.getText(mainMenu.selectedIndex), contacts.getConversation(contacts.selectedIndex).roomId);
+                    serverChat.inviteToRoom(chatPanel.getConversation(chatPanel.selectedIndex).roomId != null ? null : chatPanel.getConversation(chatPanel.selectedIndex).getUsername(), mainMenu.getText(mainMenu.selectedIndex), chatPanel.getConversation(chatPanel.selectedIndex).roomId);
                     return;
 
                 case 35:
@@ -1752,7 +1752,7 @@ public final class ChatCanvas extends Canvas
                         if(mainMenu.size() > 1)
                             menuState = 25;
                         else
-                            contacts.openChat(selectedContact, protocol, 1);
+                            chatPanel.openChat(selectedContact, protocol, 1);
                         repaint();
                         return;
                     }
@@ -1850,9 +1850,9 @@ public final class ChatCanvas extends Canvas
                     }
                     if(s1.compareTo("Mbalik") == 0)
                     {
-                        synchronized(blockedList)
+                        synchronized(contactList)
                         {
-                            blockedList.setCollapsed(false, ContactList.getSelectedIndex());
+                            contactList.setCollapsed(false, ContactList.getSelectedIndex());
                         }
                         menuState = 0;
                         repaint();
@@ -1860,9 +1860,9 @@ public final class ChatCanvas extends Canvas
                     }
                     if(s1.compareTo("Collapse") == 0)
                     {
-                        synchronized(blockedList)
+                        synchronized(contactList)
                         {
-                            blockedList.setCollapsed(true, ContactList.getSelectedIndex());
+                            contactList.setCollapsed(true, ContactList.getSelectedIndex());
                             ContactList.setChanged(true);
                         }
                         menuState = 0;
@@ -1886,7 +1886,7 @@ public final class ChatCanvas extends Canvas
                         // group remains.
                         if(selectedGroup.memberCount == 0)
                         {
-                            if(blockedList.getGroups().size() > 1)
+                            if(contactList.getGroups().size() > 1)
                             {
                                 inputMode = 22;
                                 detailPanel = new MenuScreen(this, 22, "Mbusek Grup?", menuState);
@@ -2219,7 +2219,7 @@ public final class ChatCanvas extends Canvas
                         return;
 
                     case 8:
-                        chatPanel.setChecked(chatPanel.selectedIndex, !chatPanel.isChecked(chatPanel.selectedIndex));
+                        infoPanel.setChecked(infoPanel.selectedIndex, !infoPanel.isChecked(infoPanel.selectedIndex));
                         repaint();
                         return;
 
@@ -2384,7 +2384,7 @@ public final class ChatCanvas extends Canvas
 
                     case 35:
                         showAlert("Jeneng Di Blok", 29, "Di proses sek Mbul...");
-                        serverChat.setBlocked(contacts.getConversation(contacts.selectedIndex).getUsername(), true);
+                        serverChat.setBlocked(chatPanel.getConversation(chatPanel.selectedIndex).getUsername(), true);
                         break;
 
                     case 38:
@@ -2393,7 +2393,7 @@ public final class ChatCanvas extends Canvas
                             // The name is lowercased before the chat opens.
                             Contact contact = new Contact(inputBox.getString().toLowerCase(), 1, 1, 0);
                             contact.setField(57, inputBox.getString().toLowerCase());
-                            contacts.openChat(contact, 1, 1);
+                            chatPanel.openChat(contact, 1, 1);
                             display.setCurrent(this);
                         }
                         break;
@@ -2504,9 +2504,9 @@ public final class ChatCanvas extends Canvas
                         String text = inputBox.getString().trim();
                         if(text.length() > 0)
                         {
-                            synchronized(contacts)
+                            synchronized(chatPanel)
                             {
-                                Conversation conversation = contacts.getConversation(contacts.selectedIndex);
+                                Conversation conversation = chatPanel.getConversation(chatPanel.selectedIndex);
                                 conversation.addMessage(0, ServerLink.credentials[0], text);
                                 if(conversation.roomId != null)
                                 {
@@ -3188,21 +3188,21 @@ public final class ChatCanvas extends Canvas
                     return;
 
                 case 8:
-                    if(chatPanel.getLabel(chatPanel.selectedIndex).equals("Huk-uh"))
+                    if(infoPanel.getLabel(infoPanel.selectedIndex).equals("Huk-uh"))
                     {
                         addAsContact = true;
                         findNumber = true;
                         // Both flags start on, and an unchecked box turns its flag off.
-                        for(int i = 0; i < chatPanel.itemCount(); i++)
+                        for(int i = 0; i < infoPanel.itemCount(); i++)
                         {
-                            if(chatPanel.getItemType(i) == 6)
+                            if(infoPanel.getItemType(i) == 6)
                             {
-                                if(chatPanel.getValue(i).equals("Nambah neng Kontak"))
+                                if(infoPanel.getValue(i).equals("Nambah neng Kontak"))
                                 {
-                                    if(!chatPanel.isChecked(i))
+                                    if(!infoPanel.isChecked(i))
                                         addAsContact = false;
                                 } else
-                                if(chatPanel.getValue(i).equals("Golek Nomer") && !chatPanel.isChecked(i))
+                                if(infoPanel.getValue(i).equals("Golek Nomer") && !infoPanel.isChecked(i))
                                 {
                                     findNumber = false;
                                 }
@@ -3220,7 +3220,7 @@ public final class ChatCanvas extends Canvas
                         serverChat.acceptContact(pendingContacts.firstElement().toString(), addAsContact, findNumber, blockListMenu.getTag(0));
                         return;
                     }
-                    if(chatPanel.getLabel(chatPanel.selectedIndex).equals("Tolak"))
+                    if(infoPanel.getLabel(infoPanel.selectedIndex).equals("Tolak"))
                     {
                         showAlert("Njaluk Kontak", 0, "Di proses sek Mbul...");
                         serverChat.sendTextRequest((short)414, pendingContacts.firstElement().toString());
@@ -3309,23 +3309,23 @@ public final class ChatCanvas extends Canvas
             case 36:
             case 37:
             case 39:
-                chatPanel.scrollUp();
+                infoPanel.scrollUp();
                 repaint();
                 return;
 
             case 6:
                 // Only the content area is repainted, and only when the view actually moved.
-                if(contacts.getConversation(contacts.selectedIndex).scrollUp())
+                if(chatPanel.getConversation(chatPanel.selectedIndex).scrollUp())
                     repaint(0, contentTop, screenWidth, screenHeight - contentTop);
                 return;
 
             case 10:
-                blockedList.moveUp();
+                contactList.moveUp();
                 repaint(0, contentTop, screenWidth, screenHeight - contentTop);
                 return;
 
             default:
-                (screenState == 8 ? chatPanel : panel).selectPrevious();
+                (screenState == 8 ? infoPanel : panel).selectPrevious();
                 repaint();
                 return;
             }
@@ -3334,7 +3334,7 @@ public final class ChatCanvas extends Canvas
             // Tabs switch (1 or 2) only on the list or a chat with no menu open.
             if(menuState == 0 && (screenState == 10 || screenState == 6))
             {
-                contacts.switchTab(1);
+                chatPanel.switchTab(1);
                 break;
             }
             return;
@@ -3342,7 +3342,7 @@ public final class ChatCanvas extends Canvas
         case RIGHT:
             if(menuState == 0 && (screenState == 10 || screenState == 6))
             {
-                contacts.switchTab(2);
+                chatPanel.switchTab(2);
                 break;
             }
             return;
@@ -3363,22 +3363,22 @@ public final class ChatCanvas extends Canvas
             case 36:
             case 37:
             case 39:
-                chatPanel.scrollDown();
+                infoPanel.scrollDown();
                 repaint();
                 return;
 
             case 6:
-                if(contacts.getConversation(contacts.selectedIndex).scrollDown())
+                if(chatPanel.getConversation(chatPanel.selectedIndex).scrollDown())
                     repaint(0, contentTop, screenWidth, screenHeight - contentTop);
                 return;
 
             case 10:
-                blockedList.moveDown();
+                contactList.moveDown();
                 repaint(0, contentTop, screenWidth, screenHeight - contentTop);
                 return;
 
             default:
-                (screenState == 8 ? chatPanel : panel).selectNext();
+                (screenState == 8 ? infoPanel : panel).selectNext();
                 repaint();
                 return;
             }
@@ -3420,16 +3420,16 @@ public final class ChatCanvas extends Canvas
                 // Number keys move through the list: 3 and 9 by a page, 1 and 7 to either end.
                 // Other keys are ignored.
                 if(keyCode == KEY_NUM3)
-                    blockedList.pageUp();
+                    contactList.pageUp();
                 else
                 if(keyCode == KEY_NUM9)
-                    blockedList.pageDown();
+                    contactList.pageDown();
                 else
                 if(keyCode == KEY_NUM1)
-                    blockedList.jumpToTop();
+                    contactList.jumpToTop();
                 else
                 if(keyCode == KEY_NUM7)
-                    blockedList.jumpToBottom();
+                    contactList.jumpToBottom();
                 break;
             }
             return;
@@ -3531,10 +3531,10 @@ public final class ChatCanvas extends Canvas
     public static int contentHeight;
     public Vector pendingContacts = new Vector();
     private Main midlet;
-    public ChatPanel contacts = null;
-    private ContactList blockedList = null;
+    public ChatPanel chatPanel = null;
+    private ContactList contactList = null;
     public FormScreen panel = null;
-    public FormScreen chatPanel = null;
+    public FormScreen infoPanel = null;
     public Contact selectedGroup;
     public Contact selectedContact;
     public Vector groups = new Vector();

@@ -176,7 +176,7 @@ public final class ContactList {
         update(c, select);
         if (select) {
             // outside this list's lock, as ChatPanel takes its own lock before this one
-            canvas.contacts.setRoom(-1);
+            canvas.chatPanel.setRoom(-1);
         }
     }
 

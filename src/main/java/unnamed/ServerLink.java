@@ -779,31 +779,31 @@ public final class ServerLink extends Thread {
                             helpTopic: {
                                 final int state;
                                 if (request.getInt(1) == 1) {
-                                    this.screen.chatPanel = new FormScreen(this.screen, "Golek Medan perang", 35, array[i].getString(1));
+                                    this.screen.infoPanel = new FormScreen(this.screen, "Golek Medan perang", 35, array[i].getString(1));
                                     state = 35;
                                 } else if (request.getInt(1) == 2) {
-                                    this.screen.chatPanel = new FormScreen(this.screen, "Piye Gawe Kamar?", 12, array[i].getString(1));
+                                    this.screen.infoPanel = new FormScreen(this.screen, "Piye Gawe Kamar?", 12, array[i].getString(1));
                                     state = 12;
                                 } else if (request.getInt(1) == 3) {
-                                    this.screen.chatPanel = new FormScreen(this.screen, "Piye Kartu Kredit?", 26, array[i].getString(1));
+                                    this.screen.infoPanel = new FormScreen(this.screen, "Piye Kartu Kredit?", 26, array[i].getString(1));
                                     state = 26;
                                 } else if (request.getInt(1) == 4) {
-                                    this.screen.chatPanel = new FormScreen(this.screen, "Piya carane Telpon?", 18, array[i].getString(1));
+                                    this.screen.infoPanel = new FormScreen(this.screen, "Piya carane Telpon?", 18, array[i].getString(1));
                                     state = 18;
                                 } else if (request.getInt(1) == 5) {
-                                    this.screen.chatPanel = new FormScreen(this.screen, "Piye Carane Daftar?", 36, array[i].getString(1));
+                                    this.screen.infoPanel = new FormScreen(this.screen, "Piye Carane Daftar?", 36, array[i].getString(1));
                                     state = 36;
                                 } else if (request.getInt(1) == 6) {
-                                    this.screen.chatPanel = new FormScreen(this.screen, "Voucher/Prepaid Card Help?", 28, array[i].getString(1));
+                                    this.screen.infoPanel = new FormScreen(this.screen, "Voucher/Prepaid Card Help?", 28, array[i].getString(1));
                                     state = 28;
                                 } else if (request.getInt(1) == 16) {
-                                    this.screen.chatPanel = new FormScreen(this.screen, "Kirim Duit Piye?", 37, array[i].getString(1));
+                                    this.screen.infoPanel = new FormScreen(this.screen, "Kirim Duit Piye?", 37, array[i].getString(1));
                                     state = 37;
                                 } else {
                                     if (request.getInt(1) != 17) {
                                         break helpTopic;
                                     }
-                                    this.screen.chatPanel = new FormScreen(this.screen, "Piye Carane Transfer?", 39, array[i].getString(1));
+                                    this.screen.infoPanel = new FormScreen(this.screen, "Piye Carane Transfer?", 39, array[i].getString(1));
                                     state = 39;
                                 }
                                 ChatCanvas.screenState = state;

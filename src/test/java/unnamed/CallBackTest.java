@@ -33,7 +33,7 @@ public class CallBackTest {
 
         phone.soft("Menu").choose("Telpon").awaitScreen(17);
         phone.press("Tulung?").awaitScreen(18);
-        Phone.check("the help text", MoneyTest.text(phone.canvas.chatPanel).contains("call you both"));
+        Phone.check("the help text", MoneyTest.text(phone.canvas.infoPanel).contains("call you both"));
         phone.soft("Metu").awaitScreen(17);
     }
 }

@@ -51,8 +51,8 @@ public class ChatRoomTest {
         awaitMenu(phone, "Medan Perang (1/2)");
         phone.choose("Lanjut");
         awaitMenu(phone, "Medan Perang (2/2)").choose("medan6").awaitScreen(10);
-        phone.await("the room's tab", () -> phone.canvas.contacts.getConversation(0) != null);
-        assertEquals("medan6", phone.canvas.contacts.getConversation(0).roomId);
+        phone.await("the room's tab", () -> phone.canvas.chatPanel.getConversation(0) != null);
+        assertEquals("medan6", phone.canvas.chatPanel.getConversation(0).roomId);
 
         // the room joined comes back among the recent ones; a new listing starts at page 1
         PrivateChatTest.fireOn(phone, "Medan Perang");
@@ -75,7 +75,7 @@ public class ChatRoomTest {
         PrivateChatTest.fireOn(phone, "Medan Perang");
         awaitMenu(phone, "Medan Perang").choose("Jeneng Medan Anyar").awaitScreen(11);
         phone.fill("Jeneng Medan Anyar", "pasar").press("Gawe").awaitScreen(10);
-        phone.await("the room's tab", () -> phone.canvas.contacts.getConversation(0) != null);
+        phone.await("the room's tab", () -> phone.canvas.chatPanel.getConversation(0) != null);
         tab(phone, "pasar").awaitScreen(6);
         Conversation room = PrivateChatTest.shown(phone);
         assertEquals(3, room.type);
@@ -114,8 +114,8 @@ public class ChatRoomTest {
         phone.soft("Menu").choose("Minggat soko perang");
         phone.await("the room closed", () -> phone.canvas.menuState == 0 && room != PrivateChatTest.shown(phone));
         assertEquals("pasar", server.lastReceived(704).getString(1));
-        for (int i = 0; phone.canvas.contacts.getConversation(i) != null; i++) {
-            assertNull(phone.canvas.contacts.getConversation(i).roomId);
+        for (int i = 0; phone.canvas.chatPanel.getConversation(i) != null; i++) {
+            assertNull(phone.canvas.chatPanel.getConversation(i).roomId);
         }
     }
 }

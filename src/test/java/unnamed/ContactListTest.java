@@ -54,15 +54,15 @@ public class ContactListTest {
         phone.await("budi online", () -> ContactList.getEntry(2).status == 1);
 
         budi.send(ChatServer.packet(500, 1, (byte) 1, 3, (byte) 1, 4, "ayu", 8, "halo"));
-        phone.await("budi's tab", () -> phone.canvas.contacts.getConversation(0) != null);
+        phone.await("budi's tab", () -> phone.canvas.chatPanel.getConversation(0) != null);
         assertEquals(10, ChatCanvas.screenState);
         phone.key(Canvas.RIGHT);
         assertEquals(6, ChatCanvas.screenState);
-        assertEquals(0, phone.canvas.contacts.selectedIndex);
+        assertEquals(0, phone.canvas.chatPanel.selectedIndex);
         phone.key(Canvas.LEFT);
         assertEquals(10, ChatCanvas.screenState);
         phone.key(Canvas.LEFT);
-        assertEquals(0, phone.canvas.contacts.selectedIndex);
+        assertEquals(0, phone.canvas.chatPanel.selectedIndex);
     }
 
     @Test

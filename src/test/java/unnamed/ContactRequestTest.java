@@ -32,7 +32,7 @@ public class ContactRequestTest {
 
         request(phone, server, "dedi");
         phone.press("Golek Nomer").press("Huk-uh").choose("Kerja").awaitScreen(10);
-        assertNull(phone.canvas.contacts.getCurrent());
+        assertNull(phone.canvas.chatPanel.getCurrent());
         assertEquals("Friends budi Kerja cici dedi ", ContactListTest.rows());
         Packet sent = server.lastReceived(413);
         assertEquals("dedi 1 1", sent.getString(1) + " " + sent.getByte(2) + " " + sent.getByte(4));
@@ -46,7 +46,7 @@ public class ContactRequestTest {
 
         request(phone, server, "eka");
         phone.press("Nambah neng Kontak").press("Huk-uh").choose("Friends").awaitScreen(10);
-        assertNull(phone.canvas.contacts.getCurrent());
+        assertNull(phone.canvas.chatPanel.getCurrent());
         assertEquals("Friends budi Kerja cici ", ContactListTest.rows());
         assertEquals(0, (int) server.lastReceived(413).getByte(2));
 

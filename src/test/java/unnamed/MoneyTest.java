@@ -74,13 +74,13 @@ public class MoneyTest {
     public void eachFormHasItsHelp() throws Exception {
         ChatServer server = Phone.server("ayu");
         Phone phone = balance(server).press("Kirim Duit").press("Tulung?").awaitScreen(39);
-        Phone.check("the transfer help", text(phone.canvas.chatPanel).contains("credit"));
+        Phone.check("the transfer help", text(phone.canvas.infoPanel).contains("credit"));
         phone.soft("Metu").awaitScreen(38);
         phone.soft("Mbalik").press("Isi").press("Kartu Kredit").press("Tulung?").awaitScreen(26);
-        Phone.check("the card help", text(phone.canvas.chatPanel).contains("expiry"));
+        Phone.check("the card help", text(phone.canvas.infoPanel).contains("expiry"));
         phone.soft("Metu").awaitScreen(29);
         phone.soft("Mbalik").press("Vocer/opo Kartu").press("Tulung?").awaitScreen(28);
-        Phone.check("the voucher help", text(phone.canvas.chatPanel).contains("voucher"));
+        Phone.check("the voucher help", text(phone.canvas.infoPanel).contains("voucher"));
     }
 
     @Test

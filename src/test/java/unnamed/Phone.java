@@ -229,7 +229,7 @@ public final class Phone {
 
     /** Moves the form's focus to the row with this label (or option key) and presses FIRE. */
     public Phone press(String label) {
-        FormScreen form = ChatCanvas.screenState == 8 ? canvas.chatPanel : canvas.panel;
+        FormScreen form = ChatCanvas.screenState == 8 ? canvas.infoPanel : canvas.panel;
         for (int tries = 0; tries < 2 * form.itemCount(); tries++) {
             int at = form.selectedIndex;
             if (label.equals(form.getLabel(at)) || (form.getItemType(at) == 6 && label.equals(form.getValue(at)))) {

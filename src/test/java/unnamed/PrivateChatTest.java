@@ -37,7 +37,7 @@ public class PrivateChatTest {
     }
 
     static Conversation shown(Phone phone) {
-        return phone.canvas.contacts.getConversation(phone.canvas.contacts.selectedIndex);
+        return phone.canvas.chatPanel.getConversation(phone.canvas.chatPanel.selectedIndex);
     }
 
     /** Waits for a message line in the shown conversation. */
@@ -90,7 +90,7 @@ public class PrivateChatTest {
         Phone.check("the own line", shows(phone, "ayu: halo budi"));
 
         phone.soft("Menu").choose("Metu Soko Kumpul").awaitScreen(10);
-        assertNull(phone.canvas.contacts.getCurrent());
+        assertNull(phone.canvas.chatPanel.getCurrent());
         assertFalse(phone.ended());
     }
 

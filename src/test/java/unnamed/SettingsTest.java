@@ -22,7 +22,7 @@ public class SettingsTest {
         assertEquals(2, ChatCanvas.loadOption(2));
 
         phone.choose("Seng Baurekso").awaitScreen(1);
-        Phone.check("the version", MoneyTest.text(phone.canvas.chatPanel).contains("Ver: 1.0"));
+        Phone.check("the version", MoneyTest.text(phone.canvas.infoPanel).contains("Ver: 1.0"));
         phone.soft("Metu").await("the settings menu", () -> phone.canvas.menuState == 3);
     }
 }
