@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -26,31 +27,28 @@ public final class ChatCanvas extends Canvas
         midlet = main;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        // g is a 1x1 offscreen Graphics, used here to measure text before anything is painted.
-        // Font.getFont(64, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-        g.setFont(Font.getFont(64, 0, 8));
-        fontHeight = getFontHeight(g);
+        // measureGraphics, a 1x1 offscreen Graphics, measures text before anything is painted.
+        measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        fontHeight = getFontHeight(measureGraphics);
         // The header strip is the font height plus 4 pixels. A height of 12 on a 208-pixel screen
         // gives contentTop 16 and contentHeight 192.
         contentTop = fontHeight + 4;
         contentHeight = screenHeight - contentTop;
         contactList = new ContactList(this);
         chatPanel = new ChatPanel(this, contactList);
-        // Command type 4 is Command.OK and type 2 is Command.BACK, so write, exit, back and leave
-        // go on the device's back slot.
-        sendCmd = new Command("Kirim", 4, 1);
-        mMenu = new Command("Menu", 4, 1);
-        selectCmd = new Command("Pilih", 4, 1);
-        editCmd = new Command("Ngedit", 4, 1);
-        nextCmd = new Command("Terus", 4, 1);
-        doneCmd = new Command("Rampung", 4, 1);
-        clearBlockCmd = new Command("Mbuka Blok", 4, 1);
-        // orCmd has a blank label and commandAction ignores it; it only takes up a softkey.
-        orCmd = new Command(" ", 4, 1);
-        writeCmd = new Command("Nulis", 2, 1);
-        exitCmd = new Command("Metu", 2, 1);
-        backCmd = new Command("Mbalik", 2, 1);
-        leaveCmd = new Command("Minggat", 2, 1);
+        sendCmd = new Command("Kirim", Command.OK, 1);
+        menuCmd = new Command("Menu", Command.OK, 1);
+        selectCmd = new Command("Pilih", Command.OK, 1);
+        editCmd = new Command("Ngedit", Command.OK, 1);
+        nextCmd = new Command("Terus", Command.OK, 1);
+        doneCmd = new Command("Rampung", Command.OK, 1);
+        clearBlockCmd = new Command("Mbuka Blok", Command.OK, 1);
+        // blankCmd has a blank label and commandAction ignores it; it only takes up a softkey.
+        blankCmd = new Command(" ", Command.OK, 1);
+        writeCmd = new Command("Nulis", Command.BACK, 1);
+        exitCmd = new Command("Metu", Command.BACK, 1);
+        backCmd = new Command("Mbalik", Command.BACK, 1);
+        leaveCmd = new Command("Minggat", Command.BACK, 1);
         setCommandListener(this);
         display = Display.getDisplay(midlet);
         try
@@ -62,24 +60,24 @@ public final class ChatCanvas extends Canvas
         catch(Exception _ex) { }
         // Entry positions matter: each time this menu opens, commandAction rewrites entry 0 to
         // enable or disable chatting, so that entry must stay first.
-        warMenu = new MenuScreen(this, 1, "Menu", 0);
-        warMenu.addMenuEntry(-1, "Perang", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, null, (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Telpon", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Kirim SMS", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Nambah Kontak", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Ngajak Konco", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, null, (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Duwit Ku", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "IM liane", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Ndeloki Detail", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Mbusek Kontak", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Pindah soko Grup", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, null, (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Nambah Grup", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Ngrubah Alasan", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Setingan", (byte)1, null, -1);
-        warMenu.addMenuEntry(-1, "Minggat", (byte)1, null, -1);
+        contactMenu = new MenuScreen(this, 1, "Menu", 0);
+        contactMenu.addMenuEntry(-1, "Perang", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, null, (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Telpon", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Kirim SMS", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Nambah Kontak", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Ngajak Konco", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, null, (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Duwit Ku", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "IM liane", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Ndeloki Detail", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Mbusek Kontak", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Pindah soko Grup", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, null, (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Nambah Grup", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Ngrubah Alasan", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Setingan", (byte)1, null, -1);
+        contactMenu.addMenuEntry(-1, "Minggat", (byte)1, null, -1);
         // Each time this menu opens, entry 0 is rewritten to "Mbalik" or "Collapse", so it must
         // stay first.
         groupMenu = new MenuScreen(this, 2, "Menu", 0);
@@ -142,8 +140,8 @@ public final class ChatCanvas extends Canvas
         }
         // This starts run(), which blinks the header while beginRedraw calls outnumber endRedraw
         // calls.
-        alarmTimer = new Thread(this);
-        alarmTimer.start();
+        blinkThread = new Thread(this);
+        blinkThread.start();
     }
 
     public static int getFontHeight(Graphics graphics)
@@ -181,9 +179,9 @@ public final class ChatCanvas extends Canvas
         catch(Exception _ex) { }
         Image icon = Image.createImage(12, 12);
         Graphics graphics = icon.getGraphics();
-        // Anchor 20 is TOP | LEFT. Drawing the sheet at (-x, -y) moves the wanted cell onto the
+        // Drawing the sheet at (-x, -y) moves the wanted cell onto the
         // cut-out's origin, and the rest falls outside the 12x12 image.
-        graphics.drawImage(sheet, -x, -y, 20);
+        graphics.drawImage(sheet, -x, -y, Graphics.TOP | Graphics.LEFT);
         // The icon is cached under the caller's key, so later calls skip the sheet.
         imageCache.put(key, icon);
     }
@@ -423,7 +421,7 @@ public final class ChatCanvas extends Canvas
         // Softkeys are rebuilt on every paint so they always match menuState and screenState.
         // curCommand is the command FIRE runs.
         removeCommand(selectCmd);
-        removeCommand(mMenu);
+        removeCommand(menuCmd);
         removeCommand(writeCmd);
         removeCommand(exitCmd);
         removeCommand(doneCmd);
@@ -432,7 +430,7 @@ public final class ChatCanvas extends Canvas
         removeCommand(leaveCmd);
         removeCommand(backCmd);
         removeCommand(clearBlockCmd);
-        removeCommand(orCmd);
+        removeCommand(blankCmd);
         // When a menu or dialog is on top, it alone decides the commands, whatever screen lies
         // beneath.
         if(menuState > 0)
@@ -456,7 +454,7 @@ public final class ChatCanvas extends Canvas
             case 33:
                 // addCommand ignores a command that is already present, so the back added after
                 // the switch is not doubled.
-                addCommand(orCmd);
+                addCommand(blankCmd);
                 addCommand(backCmd);
                 curCommand = backCmd;
                 break;
@@ -490,7 +488,7 @@ public final class ChatCanvas extends Canvas
             case 36:
             case 37:
             case 39:
-                addCommand(orCmd);
+                addCommand(blankCmd);
                 addCommand(exitCmd);
                 curCommand = exitCmd;
                 return;
@@ -539,7 +537,7 @@ public final class ChatCanvas extends Canvas
                 return;
 
             case 6:
-                addCommand(mMenu);
+                addCommand(menuCmd);
                 addCommand(writeCmd);
                 curCommand = writeCmd;
                 return;
@@ -558,8 +556,8 @@ public final class ChatCanvas extends Canvas
                 return;
 
             case 10:
-                addCommand(mMenu);
-                curCommand = mMenu;
+                addCommand(menuCmd);
+                curCommand = menuCmd;
                 return;
 
             // Other screens show no commands.
@@ -1024,18 +1022,18 @@ public final class ChatCanvas extends Canvas
     // Drops a trailing NUL that some phones append to numeric input.
     private void trimInput()
     {
-        if(inputBox.getConstraints() == 3 && inputBox.getString().length() > 0 && inputBox.getString().charAt(inputBox.getString().length() - 1) == '\0')
+        if(inputBox.getConstraints() == TextField.PHONENUMBER && inputBox.getString().length() > 0 && inputBox.getString().charAt(inputBox.getString().length() - 1) == '\0')
             inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
     }
 
-    private void showWarMenu()
+    private void showRoomMenu()
     {
         // The page counter restarts at 1 whenever the root room menu is rebuilt.
-        warTurn = 1;
+        roomPage = 1;
         mainMenu = new MenuScreen(this, 7, "Medan Perang", 0);
-        for(int i = 0; i < groups.size(); i++)
+        for(int i = 0; i < recentRooms.size(); i++)
         {
-            Packet packet = (Packet)groups.elementAt(i);
+            Packet packet = (Packet)recentRooms.elementAt(i);
             // The label shows packet fields 4 and 3; values 3 and 20 give "(3/20)". Room rows
             // carry tag -1 and are joined on select.
             mainMenu.addMenuEntry(0, packet.getString(1), (byte)1, (new StringBuffer("(")).append(packet.getInt(4)).append("/").append(packet.getInt(3)).append(")").toString(), -1);
@@ -1059,16 +1057,16 @@ public final class ChatCanvas extends Canvas
         mainMenu.addMenuEntry(-1, "Mbenak'ke Kunci", (byte)1, null, -1);
     }
 
-    private int showContactPicker(String s, int i)
+    private int showGroupPicker(String s, int i)
     {
         // There is one entry per group, tagged with its groupId. Callers show the picker only when
         // the count is above 1; with a single group they take tag 0 directly.
-        blockListMenu = new MenuScreen(this, 8, s, i);
+        groupPicker = new MenuScreen(this, 8, s, i);
         Vector vector = contactList.getGroups();
         for(int j = 0; j < vector.size(); j++)
-            blockListMenu.addMenuEntry(-1, ((Contact)vector.elementAt(j)).groupName, (byte)1, null, ((Contact)vector.elementAt(j)).groupId);
+            groupPicker.addMenuEntry(-1, ((Contact)vector.elementAt(j)).groupName, (byte)1, null, ((Contact)vector.elementAt(j)).groupId);
 
-        return blockListMenu.size();
+        return groupPicker.size();
     }
 
     private void showChatMenu()
@@ -1110,7 +1108,7 @@ public final class ChatCanvas extends Canvas
     // Reopens the list menu that fits the selected entry.
     private void reopenListMenu()
     {
-        // Type 0 opens groupMenu, 1 warMenu and 3 guestMenu; any other type leaves menuState
+        // Type 0 opens groupMenu, 1 contactMenu and 3 guestMenu; any other type leaves menuState
         // unchanged.
         switch(ContactList.getEntry(ContactList.getSelectedIndex()).type)
         {
@@ -1130,8 +1128,8 @@ public final class ChatCanvas extends Canvas
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        // orCmd is a blank filler and does nothing.
-        if(command == orCmd)
+        // blankCmd is a blank filler and does nothing.
+        if(command == blankCmd)
             return;
         if(command == exitCmd)
         {
@@ -1180,7 +1178,7 @@ public final class ChatCanvas extends Canvas
             repaint();
             return;
         }
-        if(command == mMenu)
+        if(command == menuCmd)
         {
             if(screenState == 6)
             {
@@ -1208,9 +1206,9 @@ public final class ChatCanvas extends Canvas
                 if(entry.type == 1)
                 {
                     // Chatting is disabled for an entry that isn't available or has status 99.
-                    warMenu.setMenuEntry(0, -1, "Perang", entry.isAvailable() && entry.status != 99 ? (byte)1 : (byte)2, null, -1);
+                    contactMenu.setMenuEntry(0, -1, "Perang", entry.isAvailable() && entry.status != 99 ? (byte)1 : (byte)2, null, -1);
                     menuState = 1;
-                    warMenu.resetSelection();
+                    contactMenu.resetSelection();
                 }
             }
             repaint();
@@ -1253,12 +1251,12 @@ public final class ChatCanvas extends Canvas
                         menuState = 10;
                         break;
                     }
-                    showWarMenu();
+                    showRoomMenu();
                     break;
 
                 case 8:
                     // A picker return state of -1 is treated as 0.
-                    menuState = blockListMenu.returnState == -1 ? 0 : blockListMenu.returnState;
+                    menuState = groupPicker.returnState == -1 ? 0 : groupPicker.returnState;
                     break;
 
                 case 21:
@@ -1273,7 +1271,7 @@ public final class ChatCanvas extends Canvas
                     }
                     menuState = alertDialog.returnState;
                     if(alertDialog.returnState == 7)
-                        showWarMenu();
+                        showRoomMenu();
                     else
                     if(alertDialog.returnState == 29)
                         showChatMenu();
@@ -1305,14 +1303,14 @@ public final class ChatCanvas extends Canvas
                 case 22:
                     // Back from the remove prompt rebuilds the service menu rather than restoring
                     // it, so its entries reflect the current saved flags.
-                    if(detailPanel.returnState == 24)
+                    if(questionDialog.returnState == 24)
                     {
                         showImMenu();
                         break;
                     }
                     // backing out of a Confirm leaves the payment unconfirmed
                     inputMode = 0;
-                    menuState = detailPanel.returnState;
+                    menuState = questionDialog.returnState;
                     break;
 
                 case 23:
@@ -1360,7 +1358,7 @@ public final class ChatCanvas extends Canvas
                 // entered so far.
                 case 2:
                     inputMode = 1;
-                    showInput("Pesen SMS:", smsText != null ? smsText : "", 160, 0);
+                    showInput("Pesen SMS:", smsText != null ? smsText : "", 160, TextField.ANY);
                     return;
 
                 case 4:
@@ -1370,7 +1368,7 @@ public final class ChatCanvas extends Canvas
                 // Back from the display-name step reopens an empty phone input.
                 case 5:
                     inputMode = 4;
-                    showInput("Nomer Telpon", "", 320, 3);
+                    showInput("Nomer Telpon", "", 320, TextField.PHONENUMBER);
                     return;
 
                 case 6:
@@ -1431,7 +1429,7 @@ public final class ChatCanvas extends Canvas
 
                 case 11:
                 case 34:
-                    showWarMenu();
+                    showRoomMenu();
                     break;
 
                 case 13:
@@ -1498,18 +1496,18 @@ public final class ChatCanvas extends Canvas
             // Select on a disabled entry does nothing and the menu stays open.
             if(!menu.isDisabled(menu.selectedIndex))
             {
-                String s1 = menu.getText(menu.selectedIndex);
+                String choice = menu.getText(menu.selectedIndex);
                 switch(menuState)
                 {
                 case 7:
                     // Tagged entries are actions: 1 lists rooms, 2 opens the search form and 3 the
-                    // create form, while 4 and 5 step warTurn up or down before requesting. Rows
+                    // create form, while 4 and 5 step roomPage up or down before requesting. Rows
                     // with tag -1 are rooms and get joined.
                     if(mainMenu.getTag(mainMenu.selectedIndex) != -1)
                     {
                         if(mainMenu.getTag(mainMenu.selectedIndex) == 1)
                         {
-                            warTarget = null;
+                            roomSearch = null;
                             showAlert("Medan Perang", 0, "Ojo Plonga-plongo Mbul...");
                             serverChat.requestRooms(null, -1, null);
                         } else
@@ -1520,19 +1518,19 @@ public final class ChatCanvas extends Canvas
                         } else
                         if(mainMenu.getTag(mainMenu.selectedIndex) == 3)
                         {
-                            warTarget = null;
+                            roomSearch = null;
                             screenState = 11;
                             menuState = 0;
                         } else
                         if(mainMenu.getTag(mainMenu.selectedIndex) == 4)
                         {
                             showAlert("Medan Perang", 0, "Ojo Plonga-plongo Mbul...");
-                            serverChat.requestRooms(warTarget != null ? warTarget : null, ++warTurn, null);
+                            serverChat.requestRooms(roomSearch != null ? roomSearch : null, ++roomPage, null);
                         } else
                         if(mainMenu.getTag(mainMenu.selectedIndex) == 5)
                         {
                             showAlert("Medan Perang", 0, "Ojo Plonga-plongo Mbul...");
-                            serverChat.requestRooms(warTarget != null ? warTarget : null, --warTurn, null);
+                            serverChat.requestRooms(roomSearch != null ? roomSearch : null, --roomPage, null);
                         }
                         repaint();
                         return;
@@ -1665,8 +1663,8 @@ public final class ChatCanvas extends Canvas
                     if(mainMenu.getText(mainMenu.selectedIndex).equals("Jeneng Di Blok"))
                     {
                         inputMode = 35;
-                        detailPanel = new MenuScreen(this, 22, "Jeneng Di Blok", menuState);
-                        detailPanel.setMessage((new StringBuffer("Serius pengen ngeblok Mbul")).append(chatPanel.getConversation(chatPanel.selectedIndex).getUsername()).append(" ?").toString());
+                        questionDialog = new MenuScreen(this, 22, "Jeneng Di Blok", menuState);
+                        questionDialog.setMessage((new StringBuffer("Serius pengen ngeblok Mbul")).append(chatPanel.getConversation(chatPanel.selectedIndex).getUsername()).append(" ?").toString());
                         menuState = 22;
                     } else
                     if(mainMenu.getText(mainMenu.selectedIndex).equals("Metu Soko Kumpul"))
@@ -1696,7 +1694,7 @@ public final class ChatCanvas extends Canvas
                     if(mainMenu.selectedIndex == 0)
                     {
                         inputMode = 38;
-                        showInput("Lebok'ke Jeneng", "", 320, 0);
+                        showInput("Lebok'ke Jeneng", "", 320, TextField.ANY);
                         return;
                     }
                     Contact contact = new Contact(mainMenu.getText(mainMenu.selectedIndex), 1, 1, 0);
@@ -1725,7 +1723,7 @@ public final class ChatCanvas extends Canvas
                     return;
 
                 default:
-                    if(s1.compareTo("Perang") == 0)
+                    if(choice.compareTo("Perang") == 0)
                     {
                         int protocol = 1;
                         selectedContact = ContactList.getEntry(ContactList.getSelectedIndex());
@@ -1756,7 +1754,7 @@ public final class ChatCanvas extends Canvas
                         repaint();
                         return;
                     }
-                    if(s1.compareTo("Ndeloki Detail") == 0)
+                    if(choice.compareTo("Ndeloki Detail") == 0)
                     {
                         selectedContact = ContactList.getEntry(ContactList.getSelectedIndex());
                         // The form is filled here and keeps its values, because paint reuses a
@@ -1793,19 +1791,19 @@ public final class ChatCanvas extends Canvas
                         repaint();
                         return;
                     }
-                    if(s1.compareTo("Siap Mlebu") == 0)
+                    if(choice.compareTo("Siap Mlebu") == 0)
                     {
                         showAlert("Nyambung", menuState, (new StringBuffer("Nyambung Neng")).append(getServiceName()).toString());
                         serverChat.sendStatus((short)206, serviceId == 85 ? 2 : serviceId == 86 ? 4 : 3, 1, hideStatus);
                         return;
                     }
-                    if(s1.compareTo("Siap Metu") == 0)
+                    if(choice.compareTo("Siap Metu") == 0)
                     {
                         showAlert("Diskonek", menuState, (new StringBuffer("Diskonek seko")).append(getServiceName()).toString());
                         serverChat.sendStatus((short)302, serviceId == 85 ? 2 : serviceId == 86 ? 4 : 3, -1, false);
                         return;
                     }
-                    if(s1.compareTo("Nambah/Edit IM") == 0)
+                    if(choice.compareTo("Nambah/Edit IM") == 0)
                     {
                         connectStage = 2;
                         // Without a cached record the settings are requested first (905), and the
@@ -1837,18 +1835,18 @@ public final class ChatCanvas extends Canvas
                         repaint();
                         return;
                     }
-                    if(s1.compareTo("Mbuka Medan Perang") == 0)
+                    if(choice.compareTo("Mbuka Medan Perang") == 0)
                     {
-                        warTarget = null;
-                        warTurn = 1;
+                        roomSearch = null;
+                        roomPage = 1;
                         // Cached rooms are cleared and the stored recent room names go out with
                         // the request.
-                        groups.removeAllElements();
+                        recentRooms.removeAllElements();
                         showAlert("Medan Perang", 0, "Ojo Plonga-plongo Mbul...");
                         serverChat.requestRooms(null, -1, loadRecentNames());
                         return;
                     }
-                    if(s1.compareTo("Mbalik") == 0)
+                    if(choice.compareTo("Mbalik") == 0)
                     {
                         synchronized(contactList)
                         {
@@ -1858,7 +1856,7 @@ public final class ChatCanvas extends Canvas
                         repaint();
                         return;
                     }
-                    if(s1.compareTo("Collapse") == 0)
+                    if(choice.compareTo("Collapse") == 0)
                     {
                         synchronized(contactList)
                         {
@@ -1869,17 +1867,17 @@ public final class ChatCanvas extends Canvas
                         repaint();
                         return;
                     }
-                    if(s1.compareTo("Mbusek Kontak") == 0)
+                    if(choice.compareTo("Mbusek Kontak") == 0)
                     {
                         inputMode = 21;
                         selectedContact = ContactList.getEntry(ContactList.getSelectedIndex());
-                        detailPanel = new MenuScreen(this, 22, "Mbusek Kontak?", menuState);
-                        detailPanel.setMessage((new StringBuffer("Kowe meh mbusek \"")).append(selectedContact.displayName).append("\" seko kontakmu.").append(selectedContact.msnName == null && selectedContact.yahooId == null ? "" : "Kontakmu neng desktop melu dihapus lho. ").toString());
+                        questionDialog = new MenuScreen(this, 22, "Mbusek Kontak?", menuState);
+                        questionDialog.setMessage((new StringBuffer("Kowe meh mbusek \"")).append(selectedContact.displayName).append("\" seko kontakmu.").append(selectedContact.msnName == null && selectedContact.yahooId == null ? "" : "Kontakmu neng desktop melu dihapus lho. ").toString());
                         menuState = 22;
                         repaint();
                         return;
                     }
-                    if(s1.compareTo("Mbusek Grup") == 0)
+                    if(choice.compareTo("Mbusek Grup") == 0)
                     {
                         selectedGroup = ContactList.getEntry(ContactList.getSelectedIndex());
                         // A group can be removed only when it is empty and at least one other
@@ -1889,8 +1887,8 @@ public final class ChatCanvas extends Canvas
                             if(contactList.getGroups().size() > 1)
                             {
                                 inputMode = 22;
-                                detailPanel = new MenuScreen(this, 22, "Mbusek Grup?", menuState);
-                                detailPanel.setMessage((new StringBuffer("Kowe meh mbusek grup to Mbul \"")).append(selectedGroup.groupName).append("\" seko kontakmu.").toString());
+                                questionDialog = new MenuScreen(this, 22, "Mbusek Grup?", menuState);
+                                questionDialog.setMessage((new StringBuffer("Kowe meh mbusek grup to Mbul \"")).append(selectedGroup.groupName).append("\" seko kontakmu.").toString());
                                 menuState = 22;
                             } else
                             {
@@ -1903,20 +1901,20 @@ public final class ChatCanvas extends Canvas
                         repaint();
                         return;
                     }
-                    if(s1.compareTo("Minggat") == 0)
+                    if(choice.compareTo("Minggat") == 0)
                     {
                         showAlert("Minggat", 0, "Minggat cepet.....");
                         serverChat.sendRequest((short)300);
                         return;
                     }
-                    if(s1.compareTo("Seng Baurekso") == 0)
+                    if(choice.compareTo("Seng Baurekso") == 0)
                     {
                         screenState = 1;
                         menuState = 0;
                         repaint();
                         return;
                     }
-                    if(s1.compareTo("Telpon") == 0)
+                    if(choice.compareTo("Telpon") == 0)
                     {
                         // Calls need an activated account; otherwise a prompt leads to activation
                         // through inputMode 23.
@@ -1960,22 +1958,22 @@ public final class ChatCanvas extends Canvas
                             // from a menu action rather than from sign-in. The later choice on
                             // screen 41 then returns to the list instead of continuing sign-in.
                             addAsContact = true;
-                            detailPanel = new MenuScreen(this, 22, "Berita", menuState);
-                            detailPanel.setMessage("Kowe kudu ngaktifke akunmu ndhisik.");
+                            questionDialog = new MenuScreen(this, 22, "Berita", menuState);
+                            questionDialog.setMessage("Kowe kudu ngaktifke akunmu ndhisik.");
                             menuState = 22;
                             inputMode = 23;
                         }
                         repaint();
                         return;
                     }
-                    if(s1.compareTo("Nambah Kontak") == 0)
+                    if(choice.compareTo("Nambah Kontak") == 0)
                     {
                         screenState = 3;
                         menuState = 0;
                         repaint();
                         return;
                     }
-                    if(s1.compareTo("Ngajak Konco") == 0)
+                    if(choice.compareTo("Ngajak Konco") == 0)
                     {
                         screenState = 23;
                         menuState = 0;
@@ -1984,9 +1982,9 @@ public final class ChatCanvas extends Canvas
                     }
                     // Adding and renaming a group skip these tests and share the input at the end
                     // of this branch.
-                    if(s1.compareTo("Nambah Grup") != 0 && s1.compareTo("Ganti Jeneng Grup") != 0)
+                    if(choice.compareTo("Nambah Grup") != 0 && choice.compareTo("Ganti Jeneng Grup") != 0)
                     {
-                        if(s1.compareTo("Kirim SMS") == 0)
+                        if(choice.compareTo("Kirim SMS") == 0)
                         {
                             if(activated)
                             {
@@ -1996,18 +1994,18 @@ public final class ChatCanvas extends Canvas
                                 if(ContactList.getEntry(ContactList.getSelectedIndex()).type == 1)
                                     selectedContact = ContactList.getEntry(ContactList.getSelectedIndex());
                                 menuState = 0;
-                                showInput("Kirim Layang", "", 160, 0);
+                                showInput("Kirim Layang", "", 160, TextField.ANY);
                                 return;
                             }
                             addAsContact = true;
                             inputMode = 23;
-                            detailPanel = new MenuScreen(this, 22, "Berita", menuState);
-                            detailPanel.setMessage("Kowe kudu ngaktifke akunmu ndhisik.");
+                            questionDialog = new MenuScreen(this, 22, "Berita", menuState);
+                            questionDialog.setMessage("Kowe kudu ngaktifke akunmu ndhisik.");
                             menuState = 22;
                             repaint();
                             return;
                         }
-                        if(s1.compareTo("Setingan") == 0)
+                        if(choice.compareTo("Setingan") == 0)
                         {
                             menuState = 3;
                             settingsMenu.resetSelection();
@@ -2017,15 +2015,15 @@ public final class ChatCanvas extends Canvas
                             repaint();
                             return;
                         }
-                        if(s1.compareTo("Pindah soko Grup") == 0)
+                        if(choice.compareTo("Pindah soko Grup") == 0)
                         {
                             selectedContact = ContactList.getEntry(ContactList.getSelectedIndex());
-                            showContactPicker("Nambah Grup", menuState);
+                            showGroupPicker("Nambah Grup", menuState);
                             menuState = 8;
                             repaint();
                             return;
                         }
-                        if(s1.compareTo("Ngrubah Alasan") == 0)
+                        if(choice.compareTo("Ngrubah Alasan") == 0)
                         {
                             mainMenu = new MenuScreen(this, 9, "Alasan", 0);
                             mainMenu.addMenuEntry(10, "Urip", (byte)1, null, -1);
@@ -2036,7 +2034,7 @@ public final class ChatCanvas extends Canvas
                             repaint();
                             return;
                         }
-                        if(s1.compareTo("IM liane") == 0)
+                        if(choice.compareTo("IM liane") == 0)
                         {
                             mainMenu = new MenuScreen(this, 27, "IMs", 0);
                             mainMenu.addMenuEntry(-1, "MSN", (byte)1, null, -1);
@@ -2046,7 +2044,7 @@ public final class ChatCanvas extends Canvas
                             repaint();
                             return;
                         }
-                        if(s1.compareTo("Simpen Kunci") == 0)
+                        if(choice.compareTo("Simpen Kunci") == 0)
                         {
                             // This toggles between 1 and 0. loadOption is read again so the label
                             // shows what was actually stored.
@@ -2056,7 +2054,7 @@ public final class ChatCanvas extends Canvas
                             repaint();
                             return;
                         }
-                        if(s1.compareTo("Musik") == 0)
+                        if(choice.compareTo("Musik") == 0)
                         {
                             // Music uses 1 for on and 2 for off, not 0. Toggling from 1 stores 2,
                             // toggling from anything else stores 1, and only 1 reads as "ON".
@@ -2066,43 +2064,43 @@ public final class ChatCanvas extends Canvas
                             repaint();
                             return;
                         }
-                        if(s1.compareTo("Duwit Ku") == 0)
+                        if(choice.compareTo("Duwit Ku") == 0)
                         {
                             showSavingsMenu();
                             repaint();
                             return;
                         }
-                        if(s1.compareTo("Tabungan Ku") == 0)
+                        if(choice.compareTo("Tabungan Ku") == 0)
                         {
                             showAlert("Nguripke Akun", menuState, "Jek piro yo duitku...");
                             serverChat.sendRequest((short)901);
                             return;
                         }
-                        if(s1.compareTo("Mbenak'ke Kunci") == 0)
+                        if(choice.compareTo("Mbenak'ke Kunci") == 0)
                         {
                             screenState = 5;
                             menuState = 0;
                             repaint();
                             return;
                         }
-                        if(s1.compareTo("Isi") == 0)
+                        if(choice.compareTo("Isi") == 0)
                         {
                             screenState = 25;
                             menuState = 0;
                             repaint();
                             return;
                         }
-                        if(s1.compareTo("Mbuang IM") == 0)
+                        if(choice.compareTo("Mbuang IM") == 0)
                         {
                             inputMode = 30;
                             // The return state 24 makes back rebuild the service menu.
-                            detailPanel = new MenuScreen(this, 22, "Mbuang IM", 24);
-                            detailPanel.setMessage((new StringBuffer("Mbuang")).append(getServiceName()).append(" IM ape dibuang kabeh").append(getServiceName()).append(" ").toString());
+                            questionDialog = new MenuScreen(this, 22, "Mbuang IM", 24);
+                            questionDialog.setMessage((new StringBuffer("Mbuang")).append(getServiceName()).append(" IM ape dibuang kabeh").append(getServiceName()).append(" ").toString());
                             menuState = 22;
                             repaint();
                             return;
                         }
-                        if(s1.compareTo("Blok Musuh") == 0)
+                        if(choice.compareTo("Blok Musuh") == 0)
                         {
                             showAlert("Blok Musuh", menuState, "Ojo Plonga-plongo Mbul...");
                             serverChat.requestBlockList();
@@ -2110,17 +2108,17 @@ public final class ChatCanvas extends Canvas
                         }
                         break;
                     }
-                    if(s1.compareTo("Nambah Grup") == 0)
+                    if(choice.compareTo("Nambah Grup") == 0)
                     {
                         inputMode = 0;
                     } else
-                    if(s1.compareTo("Ganti Jeneng Grup") == 0)
+                    if(choice.compareTo("Ganti Jeneng Grup") == 0)
                     {
                         inputMode = 10;
                         selectedGroup = ContactList.getEntry(ContactList.getSelectedIndex());
                     }
                     menuState = 0;
-                    showInput(s1.equals("Nambah Grup") ? "Grup Jeneng" : "Jeneng Grup Anyar", "", 320, 0);
+                    showInput(choice.equals("Nambah Grup") ? "Grup Jeneng" : "Jeneng Grup Anyar", "", 320, TextField.ANY);
                     return;
                 }
             }
@@ -2132,7 +2130,7 @@ public final class ChatCanvas extends Canvas
                 menuState = 0;
                 // A new text box is made for each message, and its send and back reach this
                 // listener.
-                inputBox = new TextBox("", "", 320, 0);
+                inputBox = new TextBox("", "", 320, TextField.ANY);
                 inputBox.addCommand(sendCmd);
                 inputBox.addCommand(backCmd);
                 inputBox.setCommandListener(this);
@@ -2153,7 +2151,7 @@ public final class ChatCanvas extends Canvas
                         {
                             showAlert("Nambah Kontak", 8, "Di proses sek Mbul...");
                             // The tag of the chosen picker entry is the group id.
-                            serverChat.addContact(inputBox.getString(), smsText, null, null, null, null, blockListMenu.getTag(blockListMenu.selectedIndex), false);
+                            serverChat.addContact(inputBox.getString(), smsText, null, null, null, null, groupPicker.getTag(groupPicker.selectedIndex), false);
                             return;
                         }
                     } else
@@ -2161,19 +2159,19 @@ public final class ChatCanvas extends Canvas
                         if(screenState == 10)
                         {
                             showAlert("Pindah soko Grup", 8, "Di proses sek Mbul...");
-                            serverChat.moveContact(selectedContact.id, blockListMenu.getTag(blockListMenu.selectedIndex));
+                            serverChat.moveContact(selectedContact.id, groupPicker.getTag(groupPicker.selectedIndex));
                             return;
                         }
                         if(screenState == 4)
                         {
                             showAlert("Nambah Kontak", 0, "Di proses sek Mbul...");
-                            serverChat.addContact(null, null, smsText, null, null, null, blockListMenu.getTag(blockListMenu.selectedIndex), addAsContact);
+                            serverChat.addContact(null, null, smsText, null, null, null, groupPicker.getTag(groupPicker.selectedIndex), addAsContact);
                             return;
                         }
                         if(screenState == 8)
                         {
                             showAlert("Nompo Kontak", 0, "Di proses sek Mbul...");
-                            serverChat.acceptContact(pendingContacts.firstElement().toString(), addAsContact, findNumber, blockListMenu.getTag(blockListMenu.selectedIndex));
+                            serverChat.acceptContact(pendingContacts.firstElement().toString(), addAsContact, findNumber, groupPicker.getTag(groupPicker.selectedIndex));
                             return;
                         }
                     }
@@ -2213,9 +2211,7 @@ public final class ChatCanvas extends Canvas
                         else
                         if(screenState == 30)
                             inputMode = 27;
-                        // 3 is TextField.PHONENUMBER and 65536 is TextField.PASSWORD; any other
-                        // label gets ANY (0).
-                        showInput(panel.getLabel(panel.selectedIndex), panel.getValue(panel.selectedIndex) != null ? panel.getValue(panel.selectedIndex) : "", 320, panel.getLabel(panel.selectedIndex).equals("Nomer Telpon") ? 3 : panel.getLabel(panel.selectedIndex).equals("Kunci") ? 65536 : 0);
+                        showInput(panel.getLabel(panel.selectedIndex), panel.getValue(panel.selectedIndex) != null ? panel.getValue(panel.selectedIndex) : "", 320, panel.getLabel(panel.selectedIndex).equals("Nomer Telpon") ? TextField.PHONENUMBER : panel.getLabel(panel.selectedIndex).equals("Kunci") ? TextField.PASSWORD : TextField.ANY);
                         return;
 
                     case 8:
@@ -2226,37 +2222,37 @@ public final class ChatCanvas extends Canvas
                     default:
                     {
                         inputMode = 27;
-                        int constraints = 0;
+                        int constraints = TextField.ANY;
                         if(screenState == 23)
                         {
                             if(panel.getLabel(panel.selectedIndex).equals("Nomer Telpon"))
-                                constraints = 3;
+                                constraints = TextField.PHONENUMBER;
                         } else
                         if(screenState == 17)
                         {
                             inputMode = 6;
-                            constraints = 3;
+                            constraints = TextField.PHONENUMBER;
                         } else
                         if(screenState == 29)
                         {
                             // On the card form, every field except the card name and number is
                             // NUMERIC (2).
                             if(!panel.getLabel(panel.selectedIndex).equals("Jeneng Kartu Kredit") && !panel.getLabel(panel.selectedIndex).equals("Nomer Kartu Kredit"))
-                                constraints = 2;
+                                constraints = TextField.NUMERIC;
                         } else
                         if(screenState == 40)
                         {
                             inputMode = 15;
-                            constraints = 3;
+                            constraints = TextField.PHONENUMBER;
                         } else
                         if(screenState == 14)
                         {
                             inputMode = 24;
-                            constraints = 3;
+                            constraints = TextField.PHONENUMBER;
                         } else
                         if(screenState == 38 ? !panel.getLabel(panel.selectedIndex).equals("Jeneng seng Nompo") : screenState == 13 && panel.getLabel(panel.selectedIndex).equals("Port"))
                         {
-                            constraints = 2;
+                            constraints = TextField.NUMERIC;
                         }
                         showInput(panel.getLabel(panel.selectedIndex), panel.getValue(panel.selectedIndex) != null ? panel.getValue(panel.selectedIndex) : "", 320, constraints);
                         return;
@@ -2444,7 +2440,7 @@ public final class ChatCanvas extends Canvas
                         inputMode = 2;
                         // The number field is prefilled from the contact picked in the list, when
                         // there was one.
-                        showInput("Nomer Telpon", selectedContact != null && selectedContact.phoneNumber != null ? selectedContact.phoneNumber : "", 320, 3);
+                        showInput("Nomer Telpon", selectedContact != null && selectedContact.phoneNumber != null ? selectedContact.phoneNumber : "", 320, TextField.PHONENUMBER);
                         return;
 
                     case 2:
@@ -2462,20 +2458,20 @@ public final class ChatCanvas extends Canvas
                             trimInput();
                             smsText = inputBox.getString();
                             inputMode = 5;
-                            showInput("Tampilan Jeneng", "", 320, 0);
+                            showInput("Tampilan Jeneng", "", 320, TextField.ANY);
                         }
                         return;
 
                     case 5:
                         // With more than one group the picker chooses; with one group its id is
                         // used directly.
-                        if(showContactPicker("Nambah Grup", menuState) > 1)
+                        if(showGroupPicker("Nambah Grup", menuState) > 1)
                         {
                             menuState = 8;
                             break;
                         }
                         showAlert("Nambah Kontak", 0, "Di proses sek Mbul...");
-                        serverChat.addContact(inputBox.getString(), smsText, null, null, null, null, blockListMenu.getTag(0), false);
+                        serverChat.addContact(inputBox.getString(), smsText, null, null, null, null, groupPicker.getTag(0), false);
                         return;
 
                     case 6:
@@ -2661,25 +2657,25 @@ public final class ChatCanvas extends Canvas
                         if(panel.getLabel(panel.selectedIndex).equals("Nomer Telpon") && panel.getItemType(panel.selectedIndex) == 5)
                         {
                             inputMode = 4;
-                            showInput("Nomer Telpon", "", 320, 3);
+                            showInput("Nomer Telpon", "", 320, TextField.PHONENUMBER);
                             return;
                         }
                         if(panel.getLabel(panel.selectedIndex).equals("MSN"))
                         {
                             inputMode = 31;
-                            showInput("Jeneng MSN", "", 320, 0);
+                            showInput("Jeneng MSN", "", 320, TextField.ANY);
                             return;
                         }
                         if(panel.getLabel(panel.selectedIndex).equals("AIM"))
                         {
                             inputMode = 31;
-                            showInput("Jeneng Mu AIM", "", 320, 0);
+                            showInput("Jeneng Mu AIM", "", 320, TextField.ANY);
                             return;
                         }
                         if(panel.getLabel(panel.selectedIndex).equals("Yahoo!") && screenState == 3)
                         {
                             inputMode = 31;
-                            showInput("Yahoo! ID", "", 320, 0);
+                            showInput("Yahoo! ID", "", 320, TextField.ANY);
                             return;
                         }
                         if(panel.getLabel(panel.selectedIndex).equals("Tipe Koneksi"))
@@ -2694,7 +2690,7 @@ public final class ChatCanvas extends Canvas
                         if(panel.getLabel(panel.selectedIndex).equals("Lebok'ke Kode"))
                         {
                             inputMode = 13;
-                            showInput("Lebok'ke Kode", "", 320, 2);
+                            showInput("Lebok'ke Kode", "", 320, TextField.NUMERIC);
                             return;
                         }
                         if(panel.getLabel(panel.selectedIndex).equals("Kirim Kode"))
@@ -3022,14 +3018,14 @@ public final class ChatCanvas extends Canvas
                                     // finishes through doneCmd.
                                     smsText = username;
                                     addAsContact = lookupNumber;
-                                    if(showContactPicker("Nambah Grup", menuState) > 1)
+                                    if(showGroupPicker("Nambah Grup", menuState) > 1)
                                     {
                                         menuState = 8;
                                         repaint();
                                         break;
                                     }
                                     showAlert("Nambah Kontak", 0, "Di proses sek Mbul...");
-                                    serverChat.addContact(null, null, username, null, null, null, blockListMenu.getTag(0), lookupNumber);
+                                    serverChat.addContact(null, null, username, null, null, null, groupPicker.getTag(0), lookupNumber);
                                     break;
 
                                 case 5:
@@ -3133,10 +3129,10 @@ public final class ChatCanvas extends Canvas
                                         break;
                                     }
                                     inputMode = 45;
-                                    detailPanel = new MenuScreen(this, 22, "Confirm", 0);
+                                    questionDialog = new MenuScreen(this, 22, "Confirm", 0);
                                     // For example, focus on "Isi AUD$20" gives cents "2000", and
                                     // the message shows 2000 / 100 = 20.
-                                    detailPanel.setMessage((new StringBuffer("You are about to recharge AUD$")).append(Integer.parseInt(cents) / 100).append(" through credit card.").toString());
+                                    questionDialog.setMessage((new StringBuffer("You are about to recharge AUD$")).append(Integer.parseInt(cents) / 100).append(" through credit card.").toString());
                                     menuState = 22;
                                     break;
                                 }
@@ -3148,7 +3144,7 @@ public final class ChatCanvas extends Canvas
 
                                 case 34:
                                     mainMenu = null;
-                                    warTarget = roomName;
+                                    roomSearch = roomName;
                                     showAlert("Golek Medan perang", 0, "Nompo Berita...");
                                     serverChat.requestRooms(roomName, -1, null);
                                     break;
@@ -3209,7 +3205,7 @@ public final class ChatCanvas extends Canvas
                             }
                         }
 
-                        if(showContactPicker("Nambah Grup", menuState) > 1)
+                        if(showGroupPicker("Nambah Grup", menuState) > 1)
                         {
                             menuState = 8;
                             display.setCurrent(this);
@@ -3217,7 +3213,7 @@ public final class ChatCanvas extends Canvas
                             return;
                         }
                         showAlert("Nompo Kontak", 0, "Di proses sek Mbul...");
-                        serverChat.acceptContact(pendingContacts.firstElement().toString(), addAsContact, findNumber, blockListMenu.getTag(0));
+                        serverChat.acceptContact(pendingContacts.firstElement().toString(), addAsContact, findNumber, groupPicker.getTag(0));
                         return;
                     }
                     if(infoPanel.getLabel(infoPanel.selectedIndex).equals("Tolak"))
@@ -3394,7 +3390,7 @@ public final class ChatCanvas extends Canvas
                 if(ContactList.getEntry(ContactList.getSelectedIndex()).type == 1)
                 {
                     menuState = 1;
-                    warMenu.resetSelection();
+                    contactMenu.resetSelection();
                 } else
                 if(ContactList.getEntry(ContactList.getSelectedIndex()).type == 0)
                 {
@@ -3402,8 +3398,8 @@ public final class ChatCanvas extends Canvas
                     groupMenu.resetSelection();
                 }
                 // Fire on the list opens the menu and picks its first entry.
-                commandAction(mMenu, this);
-                // mMenu has just reset the selection, so this picks entry 0: chat for a contact,
+                commandAction(menuCmd, this);
+                // menuCmd has just reset the selection, so this picks entry 0: chat for a contact,
                 // expand or collapse for a group, the room list for a guest entry. If entry 0 is
                 // disabled, the menu stays open.
                 commandAction(selectCmd, this);
@@ -3446,11 +3442,11 @@ public final class ChatCanvas extends Canvas
         if(menuState == 3)
             return settingsMenu;
         if(menuState == 1)
-            return warMenu;
+            return contactMenu;
         if(menuState == 2)
             return groupMenu;
         if(menuState == 8)
-            return blockListMenu;
+            return groupPicker;
         if(menuState == 10)
             return guestMenu;
         if(menuState == 21)
@@ -3458,14 +3454,14 @@ public final class ChatCanvas extends Canvas
         if(menuState == 20)
             return confirmDialog;
         if(menuState == 22)
-            return detailPanel;
+            return questionDialog;
         if(menuState == 23)
             return promptDialog;
         else
             return mainMenu;
     }
 
-    public static void drawArrowLeft(Graphics graphics, int i, int j)
+    public static void drawArrowUp(Graphics graphics, int i, int j)
     {
         // This draws four rows 2, 4, 6 and 8 pixels wide, each one pixel lower and one pixel
         // further left, widening downward from (i, j).
@@ -3479,7 +3475,7 @@ public final class ChatCanvas extends Canvas
 
     }
 
-    public static void drawArrowRight(Graphics graphics, int i, int j)
+    public static void drawArrowDown(Graphics graphics, int i, int j)
     {
         // This draws four rows 8, 6, 4 and 2 pixels wide, each one pixel lower and one pixel
         // further right, narrowing downward from (i, j).
@@ -3537,7 +3533,7 @@ public final class ChatCanvas extends Canvas
     public FormScreen infoPanel = null;
     public Contact selectedGroup;
     public Contact selectedContact;
-    public Vector groups = new Vector();
+    public Vector recentRooms = new Vector();
     /**
      * Counts unmatched beginRedraw calls; it is read and changed under this canvas's monitor.
      */
@@ -3558,16 +3554,16 @@ public final class ChatCanvas extends Canvas
     public static boolean hideStatus = false;
     public static String pendingAlert = null;
     public static String pendingNews = null;
-    public static String pendingSms = null;
-    public static String pendingRequest = null;
-    public int warTurn = 1;
-    private String warTarget;
+    public static String infoText = null;
+    public static String currency = null;
+    public int roomPage = 1;
+    private String roomSearch;
     /**
      * Set to 0 while auto sign-in is being set up, 1 during automatic sign-in, 2 when editing from
      * the service menu, 3 while removing a service, and 4 once sign-in is done.
      */
     public int connectStage = 0;
-    private Thread alarmTimer;
+    private Thread blinkThread;
     public static Hashtable imageCache = new Hashtable();
     public boolean blinkOn = false;
     public int menuState = 0;
@@ -3591,11 +3587,10 @@ public final class ChatCanvas extends Canvas
      * whether to reuse a panel.
      */
     public static int screenState;
-    public static String smsRecipient = "";
     public Packet imRecord = null;
     public static boolean connectionTypeChosen = false;
     private Command exitCmd;
-    private Command mMenu;
+    private Command menuCmd;
     private Command writeCmd;
     private Command backCmd;
     private Command selectCmd;
@@ -3606,13 +3601,13 @@ public final class ChatCanvas extends Canvas
     private Command leaveCmd;
     private Command curCommand;
     private Command clearBlockCmd;
-    private Command orCmd;
-    private MenuScreen warMenu;
+    private Command blankCmd;
+    private MenuScreen contactMenu;
     private MenuScreen groupMenu;
     private MenuScreen settingsMenu;
-    private MenuScreen blockListMenu;
+    private MenuScreen groupPicker;
     private MenuScreen guestMenu;
-    public MenuScreen detailPanel;
+    public MenuScreen questionDialog;
     public MenuScreen mainMenu;
     public MenuScreen promptDialog = null;
     public MenuScreen alertDialog = null;
@@ -3624,7 +3619,7 @@ public final class ChatCanvas extends Canvas
      * A one-pixel offscreen image, giving a Graphics for font metrics before the canvas is first
      * painted.
      */
-    public static Graphics g = Image.createImage(1, 1).getGraphics();
+    public static Graphics measureGraphics = Image.createImage(1, 1).getGraphics();
     public int fontHeight = 0;
 
 }

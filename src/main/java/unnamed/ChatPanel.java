@@ -108,7 +108,7 @@ public final class ChatPanel {
     public synchronized void paintBackground(Graphics g) {
         int width = ChatCanvas.screenWidth;
         int height = ChatCanvas.contentTop;
-        g.setFont(ChatCanvas.g.getFont());
+        g.setFont(ChatCanvas.measureGraphics.getFont());
         for (int y = 0; y < height; y++) {
             int[] colour = gradientColor(255, 255, 255, 142, 179, 231, y, 0, height - 1);
             g.setColor(colour[0], colour[1], colour[2]);
@@ -201,10 +201,10 @@ public final class ChatPanel {
                 title = "*" + title;
             }
         }
-        return ChatCanvas.truncate(title, ChatCanvas.screenWidth / 3 - 6, ChatCanvas.g);
+        return ChatCanvas.truncate(title, ChatCanvas.screenWidth / 3 - 6, ChatCanvas.measureGraphics);
     }
 
     private int tabWidth(int tab) {
-        return ChatCanvas.g.getFont().stringWidth(tabLabel(tab)) + 6;
+        return ChatCanvas.measureGraphics.getFont().stringWidth(tabLabel(tab)) + 6;
     }
 }

@@ -26,11 +26,11 @@ public final class ContactList {
     private int rowHeight;
     private ChatCanvas canvas;
 
-    // the canvas must have set up ChatCanvas.g's font and the content area
+    // the canvas must have set up ChatCanvas.measureGraphics's font and the content area
     public ContactList(ChatCanvas canvas) {
         this.canvas = canvas;
         // the full font height, as rows are drawn in that font; icons are 12 high
-        rowHeight = Math.max(ChatCanvas.g.getFont().getHeight(), 12) + 2;
+        rowHeight = Math.max(ChatCanvas.measureGraphics.getFont().getHeight(), 12) + 2;
         list = this;
     }
 
@@ -311,7 +311,7 @@ public final class ContactList {
 
     public synchronized void paint(Graphics g) {
         buildRows();
-        Font font = ChatCanvas.g.getFont();
+        Font font = ChatCanvas.measureGraphics.getFont();
         g.setFont(font);
         int x = ChatCanvas.margin;
         int y = ChatCanvas.contentTop + ChatCanvas.margin;

@@ -33,7 +33,7 @@ public final class Conversation {
     public synchronized void addMessage(int kind, String sender, String text) {
         boolean end = top + rows >= lines.size();
         Vector wrapped = MenuScreen.wrap((sender == null ? "" : sender + ": ") + (text == null ? "" : text),
-                ChatCanvas.screenWidth - 2 * ChatCanvas.margin - 4, ChatCanvas.g.getFont());
+                ChatCanvas.screenWidth - 2 * ChatCanvas.margin - 4, ChatCanvas.measureGraphics.getFont());
         Integer colour = new Integer(kind == 0 ? 0x0040A0 : kind == 2 ? 0xC80000 : 0);
         for (int i = 0; i < wrapped.size(); i++) {
             lines.addElement(wrapped.elementAt(i));
@@ -45,7 +45,7 @@ public final class Conversation {
     }
 
     public synchronized void paint(Graphics g) {
-        Font font = ChatCanvas.g.getFont();
+        Font font = ChatCanvas.measureGraphics.getFont();
         g.setFont(font);
         int lineHeight = font.getHeight();
         int x = ChatCanvas.margin + 2;

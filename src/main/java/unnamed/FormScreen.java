@@ -53,9 +53,9 @@ public final class FormScreen {
         this.kind = kind;
 
         // initial heights
-        headerHeight = buttonHeight = inputHeight = lineHeight = labelHeight = ChatCanvas.g.getFont().getHeight()+2;
+        headerHeight = buttonHeight = inputHeight = lineHeight = labelHeight = ChatCanvas.measureGraphics.getFont().getHeight()+2;
         // Buttons get two more pixels than the other rows, e.g. 18 for a 14-pixel font.
-        buttonHeight = ChatCanvas.g.getFont().getHeight()+4;
+        buttonHeight = ChatCanvas.measureGraphics.getFont().getHeight()+4;
 
         int qidx;
         int pos;
@@ -227,8 +227,8 @@ public final class FormScreen {
                 items.addElement(new FormItem(this, false, null, 5, "Isi AUD$10"));
                 items.addElement(new FormItem(this, false, null, 5, "Isi AUD$20"));
                 items.addElement(new FormItem(this, false, null, 5, "Isi AUD$50"));
-                if (ChatCanvas.pendingSms != null) {
-                    wrapText(ChatCanvas.pendingSms);
+                if (ChatCanvas.infoText != null) {
+                    wrapText(ChatCanvas.infoText);
                 }
                 items.addElement(new FormItem(this, false, null, 5, "Tulung?"));
                 break;
@@ -252,8 +252,8 @@ public final class FormScreen {
             case 38:
                 addInputField("Jeneng seng Nompo", null);
                 addInputField(ChatCanvas.amountLabel, null);
-                if (ChatCanvas.pendingSms != null) {
-                    wrapText(ChatCanvas.pendingSms);
+                if (ChatCanvas.infoText != null) {
+                    wrapText(ChatCanvas.infoText);
                 }
                 items.addElement(new FormItem(this, false, null, 5, "Sampek'ne"));
                 items.addElement(new FormItem(this, false, null, 5, "Tulung?"));
@@ -636,13 +636,13 @@ public final class FormScreen {
 
         // arrow up
         if (topIndex > 0) {
-            ChatCanvas.drawArrowLeft(g, ChatCanvas.screenWidth - 7, headerHeight + 4);
+            ChatCanvas.drawArrowUp(g, ChatCanvas.screenWidth - 7, headerHeight + 4);
         }
 
         // arrow down
         if (pixelsUsed > ChatCanvas.screenHeight) {
             // The last row painted ended below the screen, so more lies beneath.
-            ChatCanvas.drawArrowRight(g, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
+            ChatCanvas.drawArrowDown(g, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
         }
     }
 
@@ -683,12 +683,12 @@ public final class FormScreen {
         if (pixelsUsed < 0) {
             // arrow up
             if (topIndex >= 0) {
-                ChatCanvas.drawArrowLeft(g, ChatCanvas.screenWidth - 7, headerHeight + 4);
+                ChatCanvas.drawArrowUp(g, ChatCanvas.screenWidth - 7, headerHeight + 4);
             }
 
             // arrow down
             if (bottomIndex != itemCount() - 1) {
-                ChatCanvas.drawArrowRight(g, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
+                ChatCanvas.drawArrowDown(g, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
             }
         }
     }
@@ -868,9 +868,9 @@ public final class FormScreen {
             // contentWidth; otherwise the row is emitted as a label and the word starts the next
             // one. A single word wider than contentWidth is never split and stays whole on its
             // row.
-            if (tempString.length() > 0 && ChatCanvas.g.getFont().stringWidth(tempString + " " + word) <= contentWidth) {
+            if (tempString.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(tempString + " " + word) <= contentWidth) {
                 tempString = tempString + " " + word;
-            } else if (tempString.length() == 0 && ChatCanvas.g.getFont().stringWidth(word) <= contentWidth) {
+            } else if (tempString.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= contentWidth) {
                 tempString = tempString + word;
             } else {
                 items.addElement(new FormItem(this, false, null, 2, tempString));
@@ -914,9 +914,9 @@ public final class FormScreen {
             }
             // The width limit leaves 19 pixels plus margin for the checkbox drawn by
             // drawToggleItem, e.g. 170 - 19 - 4 = 147 pixels for text.
-            if (tempString.length() > 0 && ChatCanvas.g.getFont().stringWidth(tempString + " " + word) <= contentWidth - 19 - margin) {
+            if (tempString.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(tempString + " " + word) <= contentWidth - 19 - margin) {
                 tempString = tempString + " " + word;
-            } else if (tempString.length() == 0 && ChatCanvas.g.getFont().stringWidth(word) <= contentWidth - 19 - margin) {
+            } else if (tempString.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= contentWidth - 19 - margin) {
                 tempString = tempString + word;
             } else {
                 // Only the first emitted row gets append true, marking the line start that carries

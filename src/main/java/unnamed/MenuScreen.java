@@ -132,7 +132,7 @@ public final class MenuScreen {
     }
 
     public synchronized void paint(Graphics g) {
-        Font font = ChatCanvas.g.getFont();
+        Font font = ChatCanvas.measureGraphics.getFont();
         g.setFont(font);
         int x = (ChatCanvas.screenWidth - width) / 2;
         int y = (ChatCanvas.contentHeight - height) / 2 + ChatCanvas.contentTop;
@@ -215,7 +215,7 @@ public final class MenuScreen {
 
     // Sizes the pop-up to its title and rows, within the content area less the 3-pixel shadow.
     private void layout() {
-        Font font = ChatCanvas.g.getFont();
+        Font font = ChatCanvas.measureGraphics.getFont();
         lineHeight = font.getHeight() + 2;
         int titleHeight = lineHeight + 2;
         int maxWidth = ChatCanvas.screenWidth - 6;

@@ -663,8 +663,8 @@ public final class ServerLink extends Thread {
                                         ChatCanvas.smsText = request.getString(1);
                                         ChatCanvas.phoneNumber = request.getString(2);
                                         ChatCanvas.inputMode = 29;
-                                        this.screen.detailPanel = new MenuScreen(this.screen, 22, "Confirm", 0);
-                                        this.screen.detailPanel.setMessage(array[i].getString(1));
+                                        this.screen.questionDialog = new MenuScreen(this.screen, 22, "Confirm", 0);
+                                        this.screen.questionDialog.setMessage(array[i].getString(1));
                                         this.screen.menuState = 22;
                                         break;
                                     }
@@ -734,8 +734,8 @@ public final class ServerLink extends Thread {
                                 }
                                 case 909: {
                                     if (request.getByte(3).byteValue() == 1) {
-                                        this.screen.detailPanel = new MenuScreen(this.screen, 22, "Confirm", 0);
-                                        this.screen.detailPanel.setMessage(array[i].getString(1));
+                                        this.screen.questionDialog = new MenuScreen(this.screen, 22, "Confirm", 0);
+                                        this.screen.questionDialog.setMessage(array[i].getString(1));
                                         this.screen.menuState = 22;
                                         break;
                                     }
@@ -837,9 +837,9 @@ public final class ServerLink extends Thread {
                             ChatCanvas.yahooChatEnabled = (array[i].getByte(8).byteValue() == 2);
                             ChatCanvas.aimSaved = (array[i].getByte(7).byteValue() != 0);
                             ChatCanvas.aimChatEnabled = (array[i].getByte(7).byteValue() == 2);
-                            ChatCanvas.pendingRequest = array[i].getString(11);
-                            ChatCanvas.pendingSms = array[i].getString(12);
-                            ChatCanvas.amountLabel = new StringBuffer("Jumlah (").append(ChatCanvas.pendingRequest).append(")").toString();
+                            ChatCanvas.currency = array[i].getString(11);
+                            ChatCanvas.infoText = array[i].getString(12);
+                            ChatCanvas.amountLabel = new StringBuffer("Jumlah (").append(ChatCanvas.currency).append(")").toString();
                             if (array[i].getString(3) != null) {
                                 ChatCanvas.pendingAlert = array[i].getString(3);
                             }
@@ -1048,7 +1048,7 @@ public final class ServerLink extends Thread {
                         // One chat room entry
                         if (request != null && (array[i].id == request.id || array[i].id <= 0)) {
                             if (request.type == 700 && request.getString(3) != null) {
-                                this.screen.groups.addElement(array[i]);
+                                this.screen.recentRooms.addElement(array[i]);
                                 break;
                             }
                             if (this.screen.mainMenu == null || this.screen.mainMenu.type != 7) {
@@ -1064,8 +1064,8 @@ public final class ServerLink extends Thread {
                             this.screen.promptDialog.stopProgress();
                             if (request.type == 700 && request.getString(3) != null) {
                                 this.screen.mainMenu = new MenuScreen(this.screen, 7, "Medan Perang", 10);
-                                for (int j = 0; j < this.screen.groups.size(); ++j) {
-                                    final Packet packet = (Packet) this.screen.groups.elementAt(j);
+                                for (int j = 0; j < this.screen.recentRooms.size(); ++j) {
+                                    final Packet packet = (Packet) this.screen.recentRooms.elementAt(j);
                                     this.screen.mainMenu.addMenuEntry(0, packet.getString(1), (byte) 1, new StringBuffer("(").append(packet.getInt(4)).append("/").append(packet.getInt(3)).append(")").toString(), -1);
                                 }
                                 this.screen.mainMenu.addMenuEntry(-1, null, (byte) 1, null, -1);
@@ -1080,15 +1080,15 @@ public final class ServerLink extends Thread {
                                     this.notify();
                                     return;
                                 }
-                                this.screen.mainMenu.title = new StringBuffer("Medan Perang (").append(this.screen.warTurn).append("/").append(array[i].getByte(1).byteValue()).append(")").toString();
-                                if (this.screen.warTurn < array[i].getByte(1).byteValue() || this.screen.warTurn > 1) {
+                                this.screen.mainMenu.title = new StringBuffer("Medan Perang (").append(this.screen.roomPage).append("/").append(array[i].getByte(1).byteValue()).append(")").toString();
+                                if (this.screen.roomPage < array[i].getByte(1).byteValue() || this.screen.roomPage > 1) {
                                     this.screen.mainMenu.addMenuEntry(-1, null, (byte) 1, null, -1);
                                 }
-                                if (this.screen.warTurn < array[i].getByte(1).byteValue()) {
+                                if (this.screen.roomPage < array[i].getByte(1).byteValue()) {
                                     this.screen.mainMenu.addMenuEntry(-1, "Lanjut", (byte) 1, null, 4);
                                 }
-                                if (this.screen.warTurn > 1) {
-                                    this.screen.mainMenu.addMenuEntry(-1, "Mbalik", (byte) ((this.screen.warTurn == 1) ? 2 : 1), null, 5);
+                                if (this.screen.roomPage > 1) {
+                                    this.screen.mainMenu.addMenuEntry(-1, "Mbalik", (byte) ((this.screen.roomPage == 1) ? 2 : 1), null, 5);
                                 }
                             }
                             ChatCanvas.screenState = 10;
