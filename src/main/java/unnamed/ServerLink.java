@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -56,7 +55,7 @@ public final class ServerLink extends Thread {
                     this.connection = null;
                     return false;
                 }
-            } else if (ChatCanvas.loadSetting((byte) 1) == null) {
+            } else if (ChatCanvas.loadSetting(1) == null) {
                 // No stored gateway: try the default port first, then the fallback port
                 try {
                     this.connection.open("socket://gateway.mig33.com:25");
@@ -64,7 +63,6 @@ public final class ServerLink extends Thread {
                     ConnectionSettings.port = "25";
                 } catch (Exception ex2) {
                     this.connection.close();
-                    this.connection = null;
                     this.connection = new ConnectionSettings(this);
                     try {
                         this.connection.open("socket://gateway.mig33.com:9119");
@@ -79,8 +77,8 @@ public final class ServerLink extends Thread {
             } else {
                 try {
                     final StringBuffer sb2 = new StringBuffer("socket://");
-                    sb2.append(ChatCanvas.loadSetting((byte) 1)).append(":");
-                    sb2.append(ChatCanvas.loadSetting((byte) 2));
+                    sb2.append(ChatCanvas.loadSetting(1)).append(":");
+                    sb2.append(ChatCanvas.loadSetting(2));
                     this.connection.open(sb2.toString());
                 } catch (Exception ex3) {
                     this.connection.close();
@@ -163,18 +161,17 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void inviteToRoom(final String s, final String s2, final String s3) {
-        Packet packet = null;
-        Packet packet2;
-        if (s3 != null) {
-            packet = (packet2 = new Packet((short)752));
-            packet2.addField(new PacketField((byte) 1, s3));
+    public final void inviteToRoom(final String partner, final String invitee, final String roomId) {
+        final Packet packet;
+        if (roomId != null) {
+            packet = new Packet((short)752);
+            packet.addField(new PacketField((byte) 1, roomId));
         } else {
-            packet = (packet2 = new Packet((short)751));
-            packet2.addField(new PacketField((byte) 1, s));
+            packet = new Packet((short)751);
+            packet.addField(new PacketField((byte) 1, partner));
         }
-        packet.addField(new PacketField((byte) 2, s2));
-        this.enqueue(packet2);
+        packet.addField(new PacketField((byte) 2, invitee));
+        this.enqueue(packet);
     }
 
     public final void login(final String s, final String s2) {
@@ -314,9 +311,9 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    private void sendHashedName(final String s, final String s2) {
+    private void sendPasswordHash(final String password, final String challenge) {
         final Packet packet = new Packet((short)202);
-        packet.addField(new PacketField((byte) 1, (String.valueOf(s2) + s.toLowerCase()).hashCode()));
+        packet.addField(new PacketField((byte) 1, (challenge + password.toLowerCase()).hashCode()));
         this.enqueue(packet);
     }
 
@@ -478,7 +475,7 @@ public final class ServerLink extends Thread {
                                     if (this.connection != null) {
                                         this.connection.close();
                                         this.connection = null;
-                                        Main.connectionMode = ChatCanvas.loadOption((byte) 10);
+                                        Main.connectionMode = ChatCanvas.loadOption(10);
                                     }
                                     this.screen.showMessage(array[i].getString(2), ChatCanvas.inputMode, "Bubrah", this.screen.promptDialog.returnState, ChatCanvas.screenState, 21);
                                     this.loggedIn = false;
@@ -489,7 +486,7 @@ public final class ServerLink extends Thread {
                                     break;
                                 }
                                 case 500: {
-                                    switch ((short) request.getByte(1).byteValue()) {
+                                    switch (request.getByte(1).byteValue()) {
                                         case 1:
                                         case 4:
                                         case 5:
@@ -618,7 +615,7 @@ public final class ServerLink extends Thread {
                                     final int contactId = request.getInt(1);
                                     final Contact chatContact = this.screen.selectedContact;
                                     if (this.contactList.removeContact(this.screen.selectedContact)) {
-                                        chatContact.setField((short) 54, new StringBuffer().append(groupId).toString());
+                                        chatContact.setField(54, String.valueOf(groupId));
                                         this.contactList.updateContact(chatContact, true, false);
                                     } else {
                                         this.contactList.selectIndex(this.contactList.findIndex(contactId));
@@ -642,7 +639,7 @@ public final class ServerLink extends Thread {
                                     break;
                                 }
                                 case 500: {
-                                    if ((short) request.getByte(1).byteValue() == 2) {
+                                    if (request.getByte(1).byteValue() == 2) {
                                         this.screen.menuState = 0;
                                     }
                                     break;
@@ -756,9 +753,9 @@ public final class ServerLink extends Thread {
                             if (ChatCanvas.screenState == 42 || ChatCanvas.screenState == 13) {
                                 this.screen.promptDialog.stopProgress();
                                 this.screen.menuState = 0;
-                                ChatCanvas.storeOption((byte) 10, Main.connectionMode);
-                                ChatCanvas.saveTextSetting((byte) 1, ConnectionSettings.host);
-                                ChatCanvas.saveTextSetting((byte) 2, ConnectionSettings.port);
+                                ChatCanvas.storeOption(10, Main.connectionMode);
+                                ChatCanvas.saveTextSetting(1, ConnectionSettings.host);
+                                ChatCanvas.saveTextSetting(2, ConnectionSettings.port);
                                 ChatCanvas.screenState = (ChatCanvas.connectionTypeChosen ? 15 : 43);
                                 this.connection.close();
                                 this.connection = null;
@@ -819,7 +816,7 @@ public final class ServerLink extends Thread {
                         if (request != null && (array[i].id == request.id || array[i].id <= 0)) {
                             ConnectionSettings.serverNotice = array[i].getString(2);
                             this.screen.promptDialog.setMessage("Moco Bismillah sek Mbul...");
-                            this.sendHashedName(ServerLink.credentials[1], array[i].getString(1));
+                            this.sendPasswordHash(ServerLink.credentials[1], array[i].getString(1));
                             this.responded = true;
                             this.notify();
                         }
@@ -891,7 +888,7 @@ public final class ServerLink extends Thread {
                         if (this.connection != null) {
                             this.connection.close();
                             this.connection = null;
-                            Main.connectionMode = ChatCanvas.loadOption((byte) 10);
+                            Main.connectionMode = ChatCanvas.loadOption(10);
                         }
                         this.loggedIn = false;
                         this.screen.showMessage(array[i].getString(1), ChatCanvas.inputMode, "Bubrah", -1, ChatCanvas.screenState, 21);
@@ -924,44 +921,44 @@ public final class ServerLink extends Thread {
                     case 402: {
                         // Contact details; field 69 takes the first status present
                         int hasStatus = 0;
-                        final Contact contact;
-                        (contact = new Contact(null, 99, -1, 0)).setField((short) 53, new StringBuffer().append(array[i].getInt(1)).toString());
+                        final Contact contact = new Contact(null, 99, -1, 0);
+                        contact.setField(53, String.valueOf(array[i].getInt(1)));
                         if (array[i].getInt(2) != null) {
-                            contact.setField((short) 54, new StringBuffer().append(array[i].getInt(2)).toString());
+                            contact.setField(54, String.valueOf(array[i].getInt(2)));
                         }
                         if (array[i].getString(3) != null) {
-                            contact.setField((short) 4, array[i].getString(3));
+                            contact.setField(4, array[i].getString(3));
                         }
                         if (array[i].getString(8) != null) {
-                            contact.setField((short) 1, array[i].getString(8));
+                            contact.setField(1, array[i].getString(8));
                         }
                         if (array[i].getString(12) != null) {
-                            contact.setField((short) 57, array[i].getString(12));
-                            contact.setField((short) 58, new StringBuffer().append(array[i].getByte(13).byteValue()).toString());
-                            contact.setField((short) 69, new StringBuffer().append(contact.usernameStatus).toString());
+                            contact.setField(57, array[i].getString(12));
+                            contact.setField(58, String.valueOf(array[i].getByte(13).byteValue()));
+                            contact.setField(69, String.valueOf(contact.usernameStatus));
                             hasStatus = 1;
                         }
                         if (array[i].getString(14) != null) {
-                            contact.setField((short) 59, array[i].getString(14));
-                            contact.setField((short) 60, new StringBuffer().append((array[i].getByte(15) != null) ? (int) array[i].getByte(15).byteValue() : 99).toString());
+                            contact.setField(59, array[i].getString(14));
+                            contact.setField(60, String.valueOf(array[i].getByte(15) != null ? array[i].getByte(15).byteValue() : 99));
                             if (hasStatus == 0) {
-                                contact.setField((short) 69, new StringBuffer().append(contact.msnStatus).toString());
+                                contact.setField(69, String.valueOf(contact.msnStatus));
                                 hasStatus = 1;
                             }
                         }
                         if (array[i].getString(18) != null) {
-                            contact.setField((short) 75, array[i].getString(18));
-                            contact.setField((short) 76, new StringBuffer().append((array[i].getByte(19) != null) ? (int) array[i].getByte(19).byteValue() : 99).toString());
+                            contact.setField(75, array[i].getString(18));
+                            contact.setField(76, String.valueOf(array[i].getByte(19) != null ? array[i].getByte(19).byteValue() : 99));
                             if (hasStatus == 0) {
-                                contact.setField((short) 69, new StringBuffer().append(contact.yahooStatus).toString());
+                                contact.setField(69, String.valueOf(contact.yahooStatus));
                                 hasStatus = 1;
                             }
                         }
                         if (array[i].getString(16) != null) {
-                            contact.setField((short) 77, array[i].getString(16));
-                            contact.setField((short) 78, new StringBuffer().append((array[i].getByte(17) != null) ? (int) array[i].getByte(17).byteValue() : 99).toString());
+                            contact.setField(77, array[i].getString(16));
+                            contact.setField(78, String.valueOf(array[i].getByte(17) != null ? array[i].getByte(17).byteValue() : 99));
                             if (hasStatus == 0) {
-                                contact.setField((short) 69, new StringBuffer().append(contact.aimStatus).toString());
+                                contact.setField(69, String.valueOf(contact.aimStatus));
                             }
                         }
                         if (request != null && !this.responded && (array[i].id == request.id || array[i].id <= 0)
@@ -997,8 +994,8 @@ public final class ServerLink extends Thread {
                             this.contactList.selectIndex(0);
                             this.chatPanel.setRoom(-1);
                             this.screen.selectService(0);
-                            if (ChatCanvas.loadOption((byte) 10) == -1) {
-                                ChatCanvas.storeOption((byte) 10, Main.connectionMode);
+                            if (ChatCanvas.loadOption(10) == -1) {
+                                ChatCanvas.storeOption(10, Main.connectionMode);
                             }
                             this.online = true;
                             this.responded = true;
@@ -1075,7 +1072,7 @@ public final class ServerLink extends Thread {
                             } else {
                                 if (this.screen.mainMenu == null || this.screen.mainMenu.size() == 0) {
                                     this.screen.showMessage("Rume Sepi Mampring koyok Kuburan Mbul.", ChatCanvas.inputMode, "Bubrah", 7, ChatCanvas.screenState, 21);
-                                    ((Canvas) this.screen).repaint();
+                                    this.screen.repaint();
                                     this.responded = true;
                                     this.notify();
                                     return;
@@ -1200,7 +1197,7 @@ public final class ServerLink extends Thread {
             this.screen.promptDialog.stopProgress();
             this.screen.showMessage("Wkakaaaa.. Bubrah Mbul cek Pulsane sek nek bingung klik http://wap.mig33.com. Nek Gak duwe Golek Utangan.", ChatCanvas.inputMode, "Bubrah", this.screen.promptDialog.returnState, ChatCanvas.screenState, 21);
         }
-        ((Canvas) this.screen).repaint();
+        this.screen.repaint();
     }
 
     public final void onConnectionLost(final String str) {
@@ -1209,27 +1206,28 @@ public final class ServerLink extends Thread {
             if (this.connection != null) {
                 this.connection.close();
                 this.connection = null;
-                Main.connectionMode = ChatCanvas.loadOption((byte) 10);
+                Main.connectionMode = ChatCanvas.loadOption(10);
             }
             this.online = false;
             this.loggedIn = false;
         }
-        ((Canvas) this.screen).repaint();
+        this.screen.repaint();
     }
 
     public final void run() {
-        long n = 0L;
-        short n2 = 0;
+        long lastExchange = 0L;
+        short requestCount = 0;
         while (true) {
             synchronized (this.outbox) {
                 if (this.outbox.isEmpty()) {
                     // Idle: poll or send a keep-alive once the interval has passed
-                    if (this.online && System.currentTimeMillis() - n > ((Main.connectionMode == Main.httpMode) ? 5000 : 60000)) {
+                    if (this.online && System.currentTimeMillis() - lastExchange > ((Main.connectionMode == Main.httpMode) ? 5000 : 60000)) {
                         if (Main.connectionMode == Main.httpMode) {
                             this.pending = null;
                         }
                         else if (Main.connectionMode == Main.tcpMode) {
-                            (this.pending = new Packet((short)2)).id = (short)(n2 % 32767 + 1);
+                            this.pending = new Packet((short)2);
+                            this.pending.id = (short)(requestCount % 32767 + 1);
                         }
                     }
                     else {
@@ -1242,7 +1240,7 @@ public final class ServerLink extends Thread {
                 }
                 else {
                     this.pending = (Packet) this.outbox.firstElement();
-                    this.pending.id = (short)(n2 % 32767 + 1);
+                    this.pending.id = (short)(requestCount % 32767 + 1);
                     this.outbox.removeElementAt(0);
                 }
             }
@@ -1253,7 +1251,7 @@ public final class ServerLink extends Thread {
                 }
                 synchronized (this) {
                     final Packet[] exchange = this.connection.exchange(this.pending);
-                    n = System.currentTimeMillis();
+                    lastExchange = System.currentTimeMillis();
                     if (Main.connectionMode == Main.tcpMode && exchange == null) {
                         // Socket replies arrive asynchronously; wait for them
                         try {
@@ -1266,8 +1264,8 @@ public final class ServerLink extends Thread {
                         }
                         catch (Exception ex2) {}
                         if (!this.responded) {
-                            final Packet packet;
-                            (packet = new Packet((short)301)).addField(new PacketField((byte)1, new StringBuffer("Wew Koneksi neng server bobrok. Konek meneh Sampek Jempolmu Kemeng!.").append(this.pending.type).toString()));
+                            final Packet packet = new Packet((short)301);
+                            packet.addField(new PacketField((byte)1, new StringBuffer("Wew Koneksi neng server bobrok. Konek meneh Sampek Jempolmu Kemeng!.").append(this.pending.type).toString()));
                             try {
                                 this.handleResponses(new Packet[] { packet });
                             }
@@ -1287,8 +1285,8 @@ public final class ServerLink extends Thread {
                 }
             }
             catch (Exception ex5) {
-                final Packet packet2;
-                (packet2 = new Packet((short)0)).addField(new PacketField((byte)2, ex5.getMessage()));
+                final Packet packet2 = new Packet((short)0);
+                packet2.addField(new PacketField((byte)2, ex5.getMessage()));
                 try {
                     this.handleResponses(new Packet[] { packet2 });
                 }
@@ -1296,7 +1294,7 @@ public final class ServerLink extends Thread {
                     this.onConnectionLost(ex5.toString());
                 }
             }
-            ++n2;
+            ++requestCount;
         }
     }
 }
