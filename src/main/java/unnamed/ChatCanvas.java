@@ -1525,12 +1525,12 @@ public final class ChatCanvas extends Canvas
                         if(mainMenu.getTag(mainMenu.selectedIndex) == 4)
                         {
                             showAlert("Medan Perang", 0, "Ojo Plonga-plongo Mbul...");
-                            serverChat.requestRooms(roomSearch != null ? roomSearch : null, ++roomPage, null);
+                            serverChat.requestRooms(roomSearch, ++roomPage, null);
                         } else
                         if(mainMenu.getTag(mainMenu.selectedIndex) == 5)
                         {
                             showAlert("Medan Perang", 0, "Ojo Plonga-plongo Mbul...");
-                            serverChat.requestRooms(roomSearch != null ? roomSearch : null, --roomPage, null);
+                            serverChat.requestRooms(roomSearch, --roomPage, null);
                         }
                         repaint();
                         return;
@@ -2971,8 +2971,6 @@ public final class ChatCanvas extends Canvas
                                             break;
                                         }
                                         password = value;
-                                        if(screenState == 15)
-                                            password = value.toString();
                                     }
                                 } else
                                 if(panel.getItemType(i) == 6)

@@ -354,7 +354,7 @@ public final class FormScreen {
      */
     private void addInputField(String title, String content) {
         items.addElement(new FormItem(this, false, null, 2, title));
-        items.addElement(new FormItem(this, false, content != null ? content : null, 0, title));
+        items.addElement(new FormItem(this, false, content, 0, title));
         items.addElement(new FormItem(this, false, null, 4, null));
     }
 
@@ -697,13 +697,13 @@ public final class FormScreen {
      * Only an option's first row draws the checkbox; continuation rows leave that space blank so
      * their text lines up. Text starts at offsetX + margin + 12, e.g. 6 + 4 + 12 = 22.
      */
-    private static int drawToggleItem(Graphics g, String text, int offsetX, int pixelsUsed, boolean focused, boolean lineStart, boolean value) {
+    private static int drawToggleItem(Graphics g, String text, int offsetX, int pixelsUsed, boolean focused, boolean lineStart, boolean checked) {
         // draw checkbox
         g.setColor(0, 0, 0);
         if (lineStart) {
             // focused picks icon 3 or 4 instead of 1 or 2, and checked picks the higher of each
             // pair.
-            g.drawImage(focused ? ChatCanvas.getIcon(value ? 4 : 3) : ChatCanvas.getIcon(value ? 2 : 1), offsetX, pixelsUsed + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(focused ? ChatCanvas.getIcon(checked ? 4 : 3) : ChatCanvas.getIcon(checked ? 2 : 1), offsetX, pixelsUsed + 2, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString(text, offsetX + margin + 12, pixelsUsed + lineHeight / 2 - ChatCanvas.getFontHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
         return lineHeight + 2;
@@ -886,12 +886,12 @@ public final class FormScreen {
      * Wraps an option into one or more type 6 rows, all built with the same initial checked state
      * and label, so the label names the option however many rows it wrapped into.
      */
-    private synchronized void wrapOption(String line, boolean type, String label) {
+    private synchronized void wrapOption(String line, boolean checked, String label) {
 
         int linePos = 0;
         int lineCount = 0;
         String tempString = "";
-        boolean append = true;
+        boolean lineStart = true;
 
         // count amount of words
         if (line.length() > 0) {
@@ -919,16 +919,16 @@ public final class FormScreen {
             } else if (tempString.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= contentWidth - 19 - margin) {
                 tempString = tempString + word;
             } else {
-                // Only the first emitted row gets append true, marking the line start that carries
+                // Only the first emitted row gets lineStart true, marking the line start that carries
                 // the checkbox and can take focus; later rows of the same option are continuation
                 // rows.
-                items.addElement(new FormItem(this, append, type, label, 6, tempString));
-                append = false;
+                items.addElement(new FormItem(this, lineStart, checked, label, 6, tempString));
+                lineStart = false;
                 tempString = word;
             }
             if (++currentWord == lineCount) {
-                items.addElement(new FormItem(this, append, type, label, 6, tempString));
-                append = false;
+                items.addElement(new FormItem(this, lineStart, checked, label, 6, tempString));
+                lineStart = false;
             }
         }
     }
