@@ -395,55 +395,55 @@ public final class ServerLink extends Thread {
         this.enqueue(packet);
     }
 
-    public final void addContact(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final int n, final boolean b) {
+    public final void addContact(final String displayName, final String phone, final String username, final String aimName, final String msnName, final String yahooId, final int groupId, final boolean lookupNumber) {
         final Packet packet = new Packet((short)405);
-        if (n != -1) {
-            packet.addField(new PacketField((byte) 2, n));
+        if (groupId != -1) {
+            packet.addField(new PacketField((byte) 2, groupId));
         }
-        if (s != null) {
-            packet.addField(new PacketField((byte) 3, s));
+        if (displayName != null) {
+            packet.addField(new PacketField((byte) 3, displayName));
         }
-        if (s3 != null) {
-            packet.addField(new PacketField((byte) 12, s3));
-            packet.addField(new PacketField((byte) 24, b ? (byte) 1 : (byte) 0));
+        if (username != null) {
+            packet.addField(new PacketField((byte) 12, username));
+            packet.addField(new PacketField((byte) 24, lookupNumber ? (byte) 1 : (byte) 0));
         }
-        if (s5 != null) {
-            packet.addField(new PacketField((byte) 14, s5));
+        if (msnName != null) {
+            packet.addField(new PacketField((byte) 14, msnName));
         }
-        if (s4 != null) {
-            packet.addField(new PacketField((byte) 16, s4));
+        if (aimName != null) {
+            packet.addField(new PacketField((byte) 16, aimName));
         }
-        if (s6 != null) {
-            packet.addField(new PacketField((byte) 18, s6));
+        if (yahooId != null) {
+            packet.addField(new PacketField((byte) 18, yahooId));
         }
-        if (s2 != null) {
-            packet.addField(new PacketField((byte) 8, s2));
+        if (phone != null) {
+            packet.addField(new PacketField((byte) 8, phone));
         }
         this.enqueue(packet);
     }
 
-    public final void updateContact(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final int n, final int n2) {
+    public final void updateContact(final String displayName, final String phone, final String username, final String msnName, final String yahooId, final String aimName, final int contactId, final int groupId) {
         final Packet packet = new Packet((short)407);
-        packet.addField(new PacketField((byte) 1, n));
-        if (s != null) {
-            packet.addField(new PacketField((byte) 3, s));
+        packet.addField(new PacketField((byte) 1, contactId));
+        if (displayName != null) {
+            packet.addField(new PacketField((byte) 3, displayName));
         }
-        if (s2 != null) {
-            packet.addField(new PacketField((byte) 8, s2));
+        if (phone != null) {
+            packet.addField(new PacketField((byte) 8, phone));
         }
-        if (s3 != null) {
-            packet.addField(new PacketField((byte) 12, s3));
+        if (username != null) {
+            packet.addField(new PacketField((byte) 12, username));
         }
-        if (s4 != null) {
-            packet.addField(new PacketField((byte) 14, s4));
+        if (msnName != null) {
+            packet.addField(new PacketField((byte) 14, msnName));
         }
-        if (s6 != null) {
-            packet.addField(new PacketField((byte) 16, s6));
+        if (aimName != null) {
+            packet.addField(new PacketField((byte) 16, aimName));
         }
-        if (s5 != null) {
-            packet.addField(new PacketField((byte) 18, s5));
+        if (yahooId != null) {
+            packet.addField(new PacketField((byte) 18, yahooId));
         }
-        packet.addField(new PacketField((byte) 2, n2));
+        packet.addField(new PacketField((byte) 2, groupId));
         this.enqueue(packet);
     }
 
